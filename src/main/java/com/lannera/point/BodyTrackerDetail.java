@@ -975,7 +975,7 @@ public class BodyTrackerDetail extends BaseFragment {
 								case WEIGHT:
 									trackerId = myDBAdapter.insertTrackerRow(
 											null, dateForDb, "", 0, mValue, 0,
-											0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+											0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 											true);
 									// The last weight is saved in kg, after conversion.
 									editor.putFloat("LAST_WEIGHT", mValue);

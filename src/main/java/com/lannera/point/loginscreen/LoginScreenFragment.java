@@ -398,7 +398,7 @@ public class LoginScreenFragment extends Fragment {
             return;
         }
         TextInputUtils.updateTextInputLayoutState(registerSecondLayout.getRegisterFirstNameTextInputLayout(), "", true);
-        TextInputUtils.updateTextInputLayoutState(registerSecondLayout.getRegisterFirstNameTextInputLayout(), "", true);
+        TextInputUtils.updateTextInputLayoutState(registerSecondLayout.getRegisterLastNameTextInputLayout(), "", true);
         new CompleteRegisterTask(this, getArguments().getInt(VERSION_ID),
                 getArguments().getInt(SHOP_ID)).execute(new CompleteRegistrationModel.Builder().firstName(registerSecondLayout.getFirstName()).lastName(registerSecondLayout.getLastName()).birthdayModel(birthdayModel).gender(registerSecondLayout.getGender().gender).build());
     }

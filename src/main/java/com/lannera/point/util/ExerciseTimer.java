@@ -22,7 +22,6 @@ import com.lannera.point.DBAdapter;
 import com.lannera.point.LogView;
 import com.lannera.point.MainActivity;
 import com.lannera.point.R;
-import com.lannera.point.Timer$1$$ExternalSyntheticApiModelOutline0;
 import com.lannera.point.WorkoutTimer;
 
 import java.text.SimpleDateFormat;
@@ -366,7 +365,7 @@ public class ExerciseTimer extends BaseFragment {
 					String CHANNEL_ID;                                // The id of the channel.
 					CHANNEL_ID = "mychannel";
 					int importance = NotificationManager.IMPORTANCE_HIGH;
-					mChannel = Timer$1$$ExternalSyntheticApiModelOutline0.m(CHANNEL_ID, "Fitness Point", importance);
+					mChannel = new NotificationChannel(CHANNEL_ID, "Fitness Point", importance);
 					mChannel.enableVibration(true);
 					mChannel.setDescription(ctx.getResources().getString(R.string.timerFinished));
 					mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});

@@ -349,7 +349,7 @@ public class QuerySendHelper {
 
     /**
      * Sends every exercise whose uuid is in TEMP_EXERCISE_IDS. Cursor columns map by index: 1 is
-     * the id, 2 to 7 run from name to image, 8 is the description, 14 the uuid and 12 the
+     * the id, 2 to 7 run from name to image, 9 is the description, 14 the uuid and 12 the
      * timestamp. exercise_has_third is fixed to "no".
      */
     public void addExercisesBatch() {
@@ -367,7 +367,7 @@ public class QuerySendHelper {
                         exerciseRow.getString(6),
                         exerciseRow.getString(7),
                         "no",
-                        exerciseRow.getString(8),
+                        exerciseRow.getString(9),
                         exerciseRow.getString(14),
                         exerciseRow.getString(12));
             } else

@@ -432,7 +432,7 @@ class WorkoutSettingsListViewAdapter extends ArrayAdapter<ListViewItem> {
                                                     // LAST_WEIGHT is then set, so the next time the
                                                     // switch is turned on the dialog is skipped.
                                                     myDBAdapter.open();
-                                                    myDBAdapter.insertTrackerRow(null, dateForDb, "", 0, v, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, true);
+                                                    myDBAdapter.insertTrackerRow(null, dateForDb, "", 0, v, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, true);
                                                     Preferences.putFloat("LAST_WEIGHT", v);
                                                     myDBAdapter.close();
 

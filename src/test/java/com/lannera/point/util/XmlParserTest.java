@@ -1,0 +1,47 @@
+package com.lannera.point.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.database.MatrixCursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmlParserTest {
+
+    private static final String PREFS = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+            + "    <boolean name=\"UNITS_METRIC\" value=\"false\" />\n"
+            + "    <int name=\"BREAK_TIME\" value=\"90\" />\n"
+            + "    <long name=\"LAST_EXERCISE_TIME\" value=\"1234567890123\" />\n"
+            + "</map>\n";
+
+    @Test
+    public void restoreWritesEachEntryToPreferences() throws Exception {
+        Preferences.initialize(RuntimeEnvironment.getApplication());
+        Preferences.putBoolean("UNITS_METRIC", true);
+
+        new XmlParser().parse(new ByteArrayInputStream(PREFS.getBytes(StandardCharsets.UTF_8)));
+
+        assertFalse(Preferences.getBoolean("UNITS_METRIC", true));
+        assertEquals(90, Preferences.getInt("BREAK_TIME", 0));
+        assertEquals(1234567890123L, Preferences.getLong("LAST_EXERCISE_TIME"));
+    }
+
+    @Test
+    public void exportListsTypeKeyAndValue() throws Exception {
+        MatrixCursor cursor = new XmlParser().parse(new ByteArrayInputStream(PREFS.getBytes(StandardCharsets.UTF_8)), true);
+
+        assertEquals(3, cursor.getCount());
+        cursor.moveToPosition(1);
+        assertEquals("int", cursor.getString(0));
+        assertEquals("BREAK_TIME", cursor.getString(1));
+        assertEquals("90", cursor.getString(2));
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for androidx.percentlayout's PercentRelativeLayout (not served): a RelativeLayout whose children may be
+// sized in percent of it.
+package androidx.percentlayout.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+public class PercentRelativeLayout extends RelativeLayout {
+
+    public PercentRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new LayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+        int height = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getLayoutParams() instanceof LayoutParams) {
+                ((LayoutParams) child.getLayoutParams()).getPercentLayoutInfo()
+                        .fillLayoutParams(child.getLayoutParams(), width, height);
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    public static class LayoutParams extends RelativeLayout.LayoutParams {
+
+        private final PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo;
+
+        public LayoutParams(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            percentLayoutInfo = new PercentLayoutHelper.PercentLayoutInfo(attrs);
+        }
+
+        public PercentLayoutHelper.PercentLayoutInfo getPercentLayoutInfo() {
+            return percentLayoutInfo;
+        }
+    }
+}
