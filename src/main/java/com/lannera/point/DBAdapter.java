@@ -2,19 +2,25 @@ package com.lannera.point;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.lannera.point.util.Preferences;
 import com.lannera.point.util.QuerySendHelper;
+import com.lannera.point.util.SubscriptionHelper;
 import com.lannera.point.util.TimeBasedHelper;
+import com.lannera.point.util.WearCommunicationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -1488,6 +1494,66 @@ public class DBAdapter {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    /**
+     * The sync driver: pulls from and pushes to the server (MainActivity.pushAllSynclogs) in the
+     * background for a logged-in user, with SYNC_RUNNING set meanwhile. Tasks started with
+     * execute() run one after another. Afterwards the app restarts for a language taken from the
+     * server, or the screens are refreshed, and a push error or an expired subscription is shown.
+     */
+    public class PingTask extends AsyncTask<Void, Void, Void> {
+
+        private final MainActivity activity = (MainActivity) context;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (Preferences.getBoolean("LOGGED_IN") && !Preferences.getBoolean("PREVENT_SYNC")) {
+                Preferences.putBoolean("SYNC_RUNNING", true);
+                try {
+                    activity.pushAllSynclogs();
+                } finally {
+                    Preferences.putBoolean("SYNC_RUNNING", false);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (Preferences.getBoolean("RESTART_APP")) {
+                Preferences.putBoolean("RESTART_APP", false);
+                Preferences.putBoolean("CHANGE_LANGUAGE", false);
+                activity.startActivity(new Intent(activity, SplashActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                return;
+            }
+            if (Preferences.getBoolean("REFRESH_UI")) {
+                Preferences.putBoolean("REFRESH_UI", false);
+                activity.refreshUIAfterSync();
+            }
+            String error = Preferences.getString("SYNC_ERROR");
+            if (!error.equals("")) {
+                Preferences.putString("SYNC_ERROR", "");
+                activity.showSyncErrorDialog(error);
+            } else if (subscriptionExpired()) {
+                activity.showSyncExpirationDialog();
+            }
+            WearCommunicationHelper.getInstance(activity).runAfterSync();
+        }
+
+        /**
+         * A logged-in user whose stored subscription has run out and is not active on Play.
+         */
+        private boolean subscriptionExpired() {
+            try {
+                Date validUntil = syncDateFormat.parse(MainActivity.decodePassword(Preferences.getString("SUBSCRIPTION_VALID_UNTIL")));
+                return Preferences.getBoolean("LOGGED_IN") && validUntil.before(new Date())
+                        && !SubscriptionHelper.getInstance(activity).isActive();
+            } catch (ParseException e) {
+                return false;
+            }
         }
     }
 }

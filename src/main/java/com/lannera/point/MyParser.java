@@ -26,7 +26,7 @@ public class MyParser {
     public MyParser(int versionId, int shopId) {
         String edition = (versionId == 1) ? "pro" : "std";
         try {
-            URL indexUrl = new URL("https://www.promo-host.example/promotion/android/new/" + edition + "/index.json");
+            URL indexUrl = new URL(MainActivity.serverUrl("https://www.promo-host.example/promotion/android/new/" + edition + "/index.json"));
             BufferedReader reader = new BufferedReader(new InputStreamReader(indexUrl.openStream(), "UTF-8"));
             StringBuilder json = new StringBuilder();
             String line;

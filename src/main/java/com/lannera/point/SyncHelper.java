@@ -23,10 +23,10 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Account and token calls of the login screen and the sync. login, getAcessToken,
- * refreshAccessToken and the response parsers block and run in the background; the others run on
- * the UI thread. Tokens come from the /oauth/v2/token endpoint the Facebook login uses, and every
- * result is kept in the preferences the rest of the app reads.
+ * Account and token calls of the login screen and the sync. login, getAcessToken and
+ * refreshAccessToken block, so callers run them in the background. Tokens come from the
+ * /oauth/v2/token endpoint the Facebook login uses, and every result is kept in the preferences
+ * the rest of the app reads.
  */
 public class SyncHelper {
 

@@ -2,6 +2,7 @@
 package com.google.android.gms.fitness;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -9,5 +10,9 @@ public class Fitness {
 
     public static ConfigClient getConfigClient(Activity activity, GoogleSignInAccount account) {
         return new ConfigClient();
+    }
+
+    public static SessionsClient getSessionsClient(Context context, GoogleSignInAccount account) {
+        return new SessionsClient();
     }
 }

@@ -77,12 +77,6 @@ public class Generator {
 
         String workoutName = ctx.getString(R.string.personalworkoutExtraShortName) + " "
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        String description = String.format("%s\n\n%s\n\n%s: %s\n\n%s",
-                ctx.getString(R.string.WBlockWorkoutBasicDescription),
-                String.format(ctx.getString(R.string.WBlockDays), LEVEL_DAYS[level]),
-                ctx.getString(R.string.WBlockPlace), ctx.getString(home ? R.string.WBlockHome : R.string.WBlockGym),
-                String.format(ctx.getString(R.string.WBlockTypeWorkout), String.valueOf(count)));
-        normalAdapter.insertWorkoutWoRow(workoutName, description, -1, null, null, false, true);
 
         // One exercise per muscle group in turn, until the count is reached or none are left.
         int order = 0;
@@ -100,6 +94,13 @@ public class Generator {
                 added = true;
             }
         }
+
+        String description = String.format("%s\n\n%s\n\n%s: %s\n\n%s",
+                ctx.getString(R.string.WBlockWorkoutBasicDescription),
+                String.format(ctx.getString(R.string.WBlockDays), LEVEL_DAYS[level]),
+                ctx.getString(R.string.WBlockPlace), ctx.getString(home ? R.string.WBlockHome : R.string.WBlockGym),
+                String.format(ctx.getString(R.string.WBlockTypeWorkout), String.valueOf(order)));
+        normalAdapter.insertWorkoutWoRow(workoutName, description, -1, null, null, false, true);
 
         normalAdapter.close();
         if (home) {

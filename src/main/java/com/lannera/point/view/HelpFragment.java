@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lannera.point.BaseFragment;
 import com.lannera.point.R;
-import com.lannera.point.util.StyleHelper;
 
 /**
  * Help page for one screen: the tips of that screen, one paragraph each. helpType is
@@ -45,7 +44,6 @@ public class HelpFragment extends BaseFragment {
         }
 
         // Built in code, like the More list: a scrolling text page.
-        mStyleHelper = new StyleHelper(getActivity());
         TextView help = new TextView(container.getContext());
         int padding = mStyleHelper.calculatePixels(16);
         help.setPadding(padding, padding, padding, padding);

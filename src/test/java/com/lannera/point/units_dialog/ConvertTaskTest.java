@@ -1,0 +1,60 @@
+package com.lannera.point.units_dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.lannera.point.DBAdapter;
+import com.lannera.point.util.Preferences;
+import com.lannera.point.util.UnitConverter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The units dialog shown after the upgrade: the user picks lb, the logs kept in lb become kg.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConvertTaskTest {
+
+    @Before
+    public void freshPreferences() {
+        // Preferences keeps the first test's preferences in a static field.
+        ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
+    }
+
+    @Test
+    public void switchingToPoundsConvertsTheStoredLogs() {
+        Context context = RuntimeEnvironment.getApplication();
+        Preferences.initialize(context);
+        DBAdapter myDBAdapter = new DBAdapter(context);
+        myDBAdapter.open();
+        long log = myDBAdapter.insertLogsRowCardio(-1, "2024-01-10-10:00:00.000", "Bench press", "Chest day", 1, 100f, 10f, "", "Chest", 0, 7, 0, 0, false, null, null, null, false);
+        myDBAdapter.close();
+
+        // What UnitsDialog stores before it runs the task.
+        Preferences.putBoolean("UPGRADED_TO_14", true);
+        Preferences.putBoolean("UNITS_WEIGHT_KG", false);
+        Preferences.putBoolean("UNITS_WEIGHT_ST", false);
+        Preferences.putBoolean("UNITS_WEIGHT_LB", true);
+
+        new ConvertTask(context, false).doInBackground(new Object[0]);
+
+        myDBAdapter.open();
+        Cursor c = myDBAdapter.open().rawQuery("SELECT weight FROM logs WHERE log_id=?", new String[]{String.valueOf(log)});
+        c.moveToFirst();
+        float stored = c.getFloat(0);
+        c.close();
+        myDBAdapter.close();
+
+        assertEquals(45.359f, stored, 0.001f);
+        assertEquals(100f, new UnitConverter(context).from(stored, "kg"), 0.001f);
+        assertFalse(Preferences.getBoolean("UPGRADED_TO_14", false));
+    }
+}
