@@ -1,0 +1,55 @@
+package com.lannera.point;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.lannera.point.util.Preferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the tests share: a fresh start of the app's main screen as the launcher hands it on, and the main looper. */
+public final class Harness {
+
+    private Harness() {
+    }
+
+    /** Preferences keeps the first test's preferences in a static field: each test starts from its own. */
+    public static void freshPreferences() {
+        ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
+        Preferences.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** MainActivity as SplashActivity starts it for the free Play build, on a fresh install with the built-in data. */
+    public static MainActivity startMain() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
+                .putExtra("passedPackage", "com.std.fitness.point");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, with background tasks posting to it, for up to millis or until done() holds. */
+    public static void settle(long millis, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !done.getAsBoolean(); Thread.sleep(20)) {
+            idle();
+        }
+        idle();
+    }
+
+    /** A tap on a list row, as the user gives it. */
+    public static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+}
