@@ -21,11 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.AppServer;
+
 /**
- * The host's part of starting the app, under Robolectric: builds the launcher activity from the launcher intent,
- * runs the main looper, starts each activity the app asks for in turn, and writes a screenshot of each screen to
- * target/start-N-Name.png. The system property start.clicks may name, per screen, the id of a view to tap once the
- * screen has settled. Run with the README's start command.
+ * The host's part of starting the app, under Robolectric, with the replacement of the app's server running: builds
+ * the launcher activity from the launcher intent, runs the main looper, starts each activity the app asks for in
+ * turn, and writes a screenshot of each screen to target/start-N-Name.png. The system property start.clicks may
+ * name, per screen, the id of a view to tap once the screen has settled. Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The app's server is its local replacement, unless point.server already names one.
+        if (System.getProperty("point.server") == null) {
+            System.setProperty("point.server", "http://127.0.0.1:" + new AppServer(0, 3600).getPort());
+        }
         Context context = RuntimeEnvironment.getApplication();
         String[] clicks = System.getProperty("start.clicks", "").split(",");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
