@@ -56,9 +56,9 @@ public class GraphViewTest {
         GraphView.start(host, exercise, "com.std.fitness.point", true);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(6662, started.requestCode);
-        assertEquals("com.lannera.point.GraphView", started.intent.getComponent().getClassName());
+        assertEquals("com.lannera.point.GRAPHVIEWTABLET", started.intent.getAction());
 
-        GraphView graphView = Robolectric.buildActivity(GraphView.class, started.intent).setup().get();
+        GraphViewTablet graphView = Robolectric.buildActivity(GraphViewTablet.class, started.intent).setup().get();
         LinearLayout chartContainer = graphView.findViewById(R.id.gvGraph);
         // The sets are read in the background and drawn on the main thread.
         for (int i = 0; i < 200 && chartContainer.getChildCount() == 0; i++) {

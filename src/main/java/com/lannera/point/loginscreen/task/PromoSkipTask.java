@@ -17,7 +17,7 @@ public class PromoSkipTask extends AsyncTask<String, Void, Integer> {
     /**
      * Alert
      */
-    private ProgressDialog dialog;
+    ProgressDialog dialog;
     private SyncHelper mSyncHelper;
     private Activity activity;
 
