@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.design.widget.CustomTextInputLayout;
 
 import com.lannera.point.loginscreen.LoginScreenFragment;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.AppServer;
 
@@ -55,8 +53,7 @@ public class AccountSyncTest {
     private void start(int tokenSeconds) throws Exception {
         server = new AppServer(0, tokenSeconds);
         System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
-        ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
-        Preferences.initialize(context);
+        Harness.freshPreferences();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -68,12 +65,8 @@ public class AccountSyncTest {
 
     private LoginScreenFragment loginScreen() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idle();
+        Harness.idle();
         return (LoginScreenFragment) splash.getSupportFragmentManager().findFragmentByTag("Login");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String error(CustomTextInputLayout layout) {
@@ -82,7 +75,7 @@ public class AccountSyncTest {
 
     private void register(LoginScreenFragment login, String email) {
         new RegisterTask(login, 0, 0).execute(email, PASSWORD, PASSWORD);
-        idle();
+        Harness.idle();
     }
 
     @Test
@@ -102,22 +95,22 @@ public class AccountSyncTest {
         assertEquals(context.getString(R.string.registration_error_email_invalid), error(login.getRegisterLayout().getRegisterEmailTextInputLayout()));
 
         new LoginTask(login, 0, 0, false).execute("ann@example.com", "wrong-password");
-        idle();
+        Harness.idle();
         assertEquals(context.getString(R.string.login_error_wrong_email_password_combination), error(login.getLoginLayout().getLoginEmailTextInputLayout()));
 
         // An empty e-mail does not get past the form.
         login.getLoginLayout().setEmail("");
         login.getLoginLayout().setPassword(PASSWORD);
         login.getView().findViewById(R.id.login_button).performClick();
-        idle();
+        Harness.idle();
         assertEquals(context.getString(R.string.registration_error_email_blank), error(login.getLoginLayout().getLoginEmailTextInputLayout()));
 
         new ForgotPasswordTask(login, login.getActivity(), 0, 0).execute("nobody@example.com");
-        idle();
+        Harness.idle();
         assertEquals(context.getString(R.string.forgot_email_error_not_registered), ShadowToast.getTextOfLatestToast());
 
         new LoginTask(login, 0, 0, false).execute("ann@example.com", PASSWORD);
-        idle();
+        Harness.idle();
         assertTrue(Preferences.getBoolean("LOGGED_IN"));
         assertEquals("ann@example.com", Preferences.getString("USER_LOGIN"));
         assertEquals(MainActivity.class.getName(), shadowOf(login.getActivity()).getNextStartedActivity().getComponent().getClassName());
@@ -133,7 +126,7 @@ public class AccountSyncTest {
 
         new CompleteRegisterTask(login, 0, 0).execute(new CompleteRegistrationModel.Builder()
                 .firstName("Bob").lastName("Stone").gender("male").build());
-        idle();
+        Harness.idle();
         assertNotEquals(expired, Preferences.getString("ACCESS_TOKEN"));
         assertTrue(Preferences.getBoolean("LOGGED_IN"));
         assertEquals(MainActivity.class.getName(), shadowOf(login.getActivity()).getNextStartedActivity().getComponent().getClassName());
@@ -160,12 +153,12 @@ public class AccountSyncTest {
         String uuid = db1.getWorkoutRowWithName("'Push day'").getString(18);
         db1.close();
         device1.startSyncTask();
-        idle();
+        Harness.idle();
         assertEquals(0, serverObjects().length());
 
         paidSubscription();
         device1.startSyncTask();
-        idle();
+        Harness.idle();
         assertTrue(serverObjects().toString().contains(uuid));
 
         // A second device: an empty database for the same account.
@@ -174,7 +167,7 @@ public class AccountSyncTest {
         paidSubscription();
         MainActivity device2 = mainActivity();
         device2.startSyncTask();
-        idle();
+        Harness.idle();
         Cursor pulled = new DBAdapter(device2).getWorkoutRowWithUUID(uuid);
         assertEquals(1, pulled.getCount());
         assertEquals("Push day", pulled.getString(2));
@@ -184,7 +177,7 @@ public class AccountSyncTest {
         Intent intent = new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
                 .putExtra("passedPackage", "com.std.fitness.point");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
+        Harness.idle();
         return activity;
     }
 

@@ -5,23 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-
-import com.lannera.point.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Adding an exercise to a workout: the workout's muscle groups, then the group's exercises.
@@ -31,17 +22,12 @@ public class ExercisesForWorkoutTest {
 
     @Before
     public void freshPreferences() {
-        // Preferences keeps the first test's preferences in a static field.
-        ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
+        Harness.freshPreferences();
     }
 
     @Test
     public void pickedExerciseIsAddedToTheWorkout() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
-                .putExtra("passedPackage", "com.std.fitness.point");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
+        MainActivity main = Harness.startMain();
         new ExerciseInsertHelper(main).insertStdExercises();
         new ExerciseInsertHelper(main).insertBodyWeightExercises();
         DBAdapter myDBAdapter = new DBAdapter(main);
@@ -49,21 +35,21 @@ public class ExercisesForWorkoutTest {
         int before = myDBAdapter.getAllWorkoutsExercises("'Push day'").getCount();
 
         main.setPage(1);
-        idle();
+        Harness.idle();
         main.pushFragments("1", MuscleGroup.newInstance(true, "Push day"), true, true, "WorkoutsMuscleGroupFragment", "");
-        idle();
+        Harness.idle();
         MuscleGroup groups = (MuscleGroup) main.getSupportFragmentManager().findFragmentByTag("WorkoutsMuscleGroupFragment");
-        click(groups.getView().findViewById(R.id.lvMuscleGroups), 4); // Chest
-        idle();
+        Harness.click(groups.getView().findViewById(R.id.lvMuscleGroups), 4); // Chest
+        Harness.idle();
 
         ExercisesForWorkout exercises = (ExercisesForWorkout) main.getSupportFragmentManager().findFragmentByTag("exercisesForWorkoutFragment");
         ListView list = exercises.getView().findViewById(R.id.lvExercises);
         assertTrue(list.getAdapter().getCount() > 0);
         String name = ((ExerciseListViewItem) list.getAdapter().getItem(0)).getName();
-        click(list, 0);
+        Harness.click(list, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Harness.idle();
 
         Cursor items = myDBAdapter.getAllWorkoutsExercises("'Push day'");
         assertEquals(before + 1, items.getCount());
@@ -76,22 +62,13 @@ public class ExercisesForWorkoutTest {
 
         // The free version cannot add a locked exercise: the upgrade screen opens instead.
         main.pushFragments("1", ExercisesForWorkout.newInstance(R.string.Chest, "Push day"), true, true, "exercisesForWorkoutFragment", "");
-        idle();
+        Harness.idle();
         exercises = (ExercisesForWorkout) main.getSupportFragmentManager().findFragmentByTag("exercisesForWorkoutFragment");
         list = exercises.getView().findViewById(R.id.lvExercises);
         while (shadowOf(main).getNextStartedActivity() != null) ;
-        click(list, list.getAdapter().getCount() - 1);
-        idle();
+        Harness.click(list, list.getAdapter().getCount() - 1);
+        Harness.idle();
         assertEquals(NewPromoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(before + 1, myDBAdapter.getAllWorkoutsExercises("'Push day'").getCount());
-    }
-
-    private static void click(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
-import com.lannera.point.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -35,14 +33,12 @@ public class GraphViewTest {
 
     @Before
     public void freshPreferences() {
-        // Preferences keeps the first test's preferences in a static field.
-        ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
+        Harness.freshPreferences();
     }
 
     @Test
     public void graphOfAnExerciseShowsItsLoggedSets() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Preferences.initialize(context);
         new ExerciseInsertHelper(context).insertStdExercises();
         String exercise = context.getString(R.string.exercise_bench_press);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.lannera.point.Harness;
 import com.lannera.point.DBAdapter;
 import com.lannera.point.util.Preferences;
 import com.lannera.point.util.UnitConverter;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The units dialog shown after the upgrade: the user picks lb, the logs kept in lb become kg.
@@ -25,14 +25,12 @@ public class ConvertTaskTest {
 
     @Before
     public void freshPreferences() {
-        // Preferences keeps the first test's preferences in a static field.
-        ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
+        Harness.freshPreferences();
     }
 
     @Test
     public void switchingToPoundsConvertsTheStoredLogs() {
         Context context = RuntimeEnvironment.getApplication();
-        Preferences.initialize(context);
         DBAdapter myDBAdapter = new DBAdapter(context);
         myDBAdapter.open();
         long log = myDBAdapter.insertLogsRowCardio(-1, "2024-01-10-10:00:00.000", "Bench press", "Chest day", 1, 100f, 10f, "", "Chest", 0, 7, 0, 0, false, null, null, null, false);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import com.lannera.point.DBAdapter;
 import com.lannera.point.ExerciseInsertHelper;
+import com.lannera.point.Harness;
 import com.lannera.point.R;
 
 import org.junit.Before;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The personal workout, generated from the questionnaire answers as GenTask runs it.
@@ -25,14 +25,12 @@ public class GeneratorTest {
 
     @Before
     public void freshPreferences() {
-        // Preferences keeps the first test's preferences in a static field.
-        ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
+        Harness.freshPreferences();
     }
 
     @Test
     public void answersBecomeAWorkoutWithItsExercises() {
         Context context = RuntimeEnvironment.getApplication();
-        Preferences.initialize(context);
         ExerciseInsertHelper helper = new ExerciseInsertHelper(context);
         helper.insertStdExercises();
         helper.insertFirstProExercises();
