@@ -286,7 +286,7 @@ public class WorkoutAddView extends BaseFragment {
 
 			// Values taken from the original row
 			int type = rowMain.getInt(5);
-			String exerciseName = rowMain.getString(3);
+			String exerciseName = rowMain.getString(6);
 			long exerciseRowId = rowMain.getLong(9);
 			int rowDisplayOrder = rowMain.getInt(4);
 

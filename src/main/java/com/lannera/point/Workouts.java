@@ -1294,7 +1294,7 @@ public class Workouts extends BaseFragment implements BodyTimer.TimerDelegate {
         // row leaves the shown list at once because it now belongs to the other tab.
         String newDesc = myListViewItems.get(pos).getDescription() + "(Archive)";
         myDBAdapter.open();
-        myDBAdapter.updateWorkout(myListViewItems.get(pos).getText(), myListViewItems.get(pos).getText(), newDesc, pos, myListViewItems.get(pos).getUuid(), null, true);
+        myDBAdapter.updateWorkout(myListViewItems.get(pos).getText(), myListViewItems.get(pos).getText(), newDesc, -1, myListViewItems.get(pos).getUuid(), null, true);
         // The row is removed by index after the update, so pos must still point at the same item
         // the update used.
         myListViewItems.remove(pos);
@@ -1306,7 +1306,7 @@ public class Workouts extends BaseFragment implements BodyTimer.TimerDelegate {
         // Every "(Archive)" in the description is removed, not just a trailing one.
         String newDesc = myListViewItems.get(pos).getDescription().replace("(Archive)","");
         myDBAdapter.open();
-        myDBAdapter.updateWorkout(myListViewItems.get(pos).getText(), myListViewItems.get(pos).getText(), newDesc, pos, myListViewItems.get(pos).getUuid(), null, true);
+        myDBAdapter.updateWorkout(myListViewItems.get(pos).getText(), myListViewItems.get(pos).getText(), newDesc, -1, myListViewItems.get(pos).getUuid(), null, true);
         myListViewItems.remove(pos);
         adapter.notifyDataSetChanged();
     }
