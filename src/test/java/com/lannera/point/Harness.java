@@ -9,8 +9,12 @@ import android.widget.ListView;
 
 import com.lannera.point.util.Preferences;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share: a fresh start of the app's main screen as the launcher hands it on, and the main looper. */
@@ -25,12 +29,24 @@ public final class Harness {
         Preferences.initialize(RuntimeEnvironment.getApplication());
     }
 
-    /** MainActivity as SplashActivity starts it for the free Play build, on a fresh install with the built-in data. */
+    /**
+     * MainActivity as SplashActivity starts it for the free Play build, on its first tab. The screen builds its tabs
+     * when its LoaderTask ends: background tasks are held until the activity is up, then run, and from then on run
+     * at once, so that every test sees the same order.
+     */
     public static MainActivity startMain() {
+        MainActivity.pageNum = 0;
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
                 .putExtra("passedPackage", "com.std.fitness.point");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : held) {
+            task.run();
+            idle();
+        }
         idle();
         return main;
     }

@@ -38,7 +38,6 @@ public class WorkoutRulesTest {
     @Before
     public void start() {
         Harness.freshPreferences();
-        MainActivity.pageNum = 0; // static: a new start opens on the first tab
         new ExerciseInsertHelper(RuntimeEnvironment.getApplication()).insertStdExercises();
         myDBAdapter = new DBAdapter(RuntimeEnvironment.getApplication());
     }
@@ -122,7 +121,7 @@ public class WorkoutRulesTest {
     }
 
     private Workouts workoutsTab() throws InterruptedException {
-        main = WorkoutsJobsTest.startMain();
+        main = Harness.startMain();
         main.setPage(1);
         idle();
         Workouts workouts = (Workouts) main.getSupportFragmentManager().findFragmentByTag("WorkoutsFragment");

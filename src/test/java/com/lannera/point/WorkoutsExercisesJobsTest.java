@@ -43,7 +43,6 @@ public class WorkoutsExercisesJobsTest {
     @Before
     public void start() {
         Harness.freshPreferences();
-        MainActivity.pageNum = 0; // static: a new start opens on the first tab
         new ExerciseInsertHelper(RuntimeEnvironment.getApplication()).insertStdExercises();
         myDBAdapter = new DBAdapter(RuntimeEnvironment.getApplication());
         myDBAdapter.insertWorkoutWoRow("Push", "", 1, null, null, true, false);
@@ -138,7 +137,7 @@ public class WorkoutsExercisesJobsTest {
 
     /** The app started, the Workouts tab open and its one workout tapped. */
     private WorkoutsExercises openWorkout() throws InterruptedException {
-        main = WorkoutsJobsTest.startMain();
+        main = Harness.startMain();
         main.setPage(1);
         idle();
         Workouts workouts = (Workouts) main.getSupportFragmentManager().findFragmentByTag("WorkoutsFragment");

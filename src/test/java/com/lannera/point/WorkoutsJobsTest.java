@@ -6,11 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,19 +17,14 @@ import android.widget.ListView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -47,7 +39,6 @@ public class WorkoutsJobsTest {
     @Before
     public void start() {
         Harness.freshPreferences();
-        MainActivity.pageNum = 0; // static: a new start opens on the first tab
         new ExerciseInsertHelper(RuntimeEnvironment.getApplication()).insertStdExercises();
         myDBAdapter = new DBAdapter(RuntimeEnvironment.getApplication());
     }
@@ -177,7 +168,7 @@ public class WorkoutsJobsTest {
     @Test
     public void exerciseDetailAddsItsExerciseToTheTappedWorkout() throws InterruptedException {
         myDBAdapter.insertWorkoutWoRow("Push", "", 1, null, null, true, false);
-        main = startMain();
+        main = Harness.startMain();
         MuscleGroup groups = (MuscleGroup) fragment("exercisesMuscleGroups");
         click(groups.getView().findViewById(R.id.lvMuscleGroups), 4); // Chest
         Exercises exercises = (Exercises) fragment("exercisesFragment");
@@ -201,30 +192,9 @@ public class WorkoutsJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("exercisesEdvFragment").isResumed());
     }
 
-    /**
-     * Harness.startMain, with the start's background tasks held until the activity is up: the main
-     * screen builds its tabs when its LoaderTask ends, and a task that ends in the middle of the
-     * start leaves the tabs half built, here and in the next test.
-     */
-    static MainActivity startMain() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
-                .putExtra("passedPackage", "com.std.fitness.point");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        for (Runnable task : held) {
-            task.run();
-            idle();
-        }
-        idle();
-        return main;
-    }
-
     /** The app started on the rows written so far, on the Workouts tab with its list loaded. */
     private Workouts workoutsTab() throws InterruptedException {
-        main = startMain();
+        main = Harness.startMain();
         main.setPage(1);
         idle();
         Workouts workouts = (Workouts) fragment("WorkoutsFragment");
