@@ -1,0 +1,152 @@
+package com.lannera.point.util.dropbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.lannera.point.DBAdapter;
+import com.lannera.point.Harness;
+import com.lannera.point.util.Preferences;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The restore from Dropbox (job 44) past the hand-over: the backup archive as the upload builds it (the DB file and
+ * the preferences XML, AES with the app's password) comes back through Dropbox's client, here answered in-process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxRestoreTest {
+
+    private static final String FILE = "{\".tag\":\"file\",\"name\":\"temp.zip\",\"id\":\"id:backup\",\"client_modified\":\"2024-01-10T10:00:00Z\","
+            + "\"server_modified\":\"2024-01-10T10:00:00Z\",\"rev\":\"0123456789abcdef\",\"size\":1,"
+            + "\"path_lower\":\"/fitness point/temp.zip\",\"path_display\":\"/Fitness Point/temp.zip\"}";
+
+    /** Dropbox's two answers: the metadata of the backup, then its bytes. */
+    private static class Backup extends HttpRequestor {
+        private final byte[] zip;
+
+        Backup(byte[] zip) {
+            this.zip = zip;
+        }
+
+        @Override
+        public Response doGet(String url, Iterable<Header> headers) {
+            throw new UnsupportedOperationException(url);
+        }
+
+        @Override
+        public Uploader startPut(String url, Iterable<Header> headers) {
+            throw new UnsupportedOperationException(url);
+        }
+
+        @Override
+        public Uploader startPost(final String url, Iterable<Header> headers) {
+            return new Uploader() {
+                private final ByteArrayOutputStream body = new ByteArrayOutputStream();
+
+                @Override
+                public OutputStream getBody() {
+                    return body;
+                }
+
+                @Override
+                public void close() {
+                }
+
+                @Override
+                public void abort() {
+                }
+
+                @Override
+                public Response finish() {
+                    if (url.endsWith("/files/download")) {
+                        Map<String, List<String>> result = Collections.singletonMap("Dropbox-API-Result", Collections.singletonList(FILE));
+                        return new Response(200, new ByteArrayInputStream(zip), result);
+                    }
+                    Map<String, List<String>> json = Collections.singletonMap("Content-Type", Collections.singletonList("application/json"));
+                    return new Response(200, new ByteArrayInputStream(FILE.getBytes(StandardCharsets.UTF_8)), json);
+                }
+            };
+        }
+    }
+
+    @Test
+    public void restoreReplacesTheDatabaseAndThePreferences() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Harness.freshPreferences();
+        DBAdapter myDBAdapter = new DBAdapter(context);
+        myDBAdapter.open();
+        myDBAdapter.insertTrackerRow(null, "2024-01-10-10:00:00.000", "", 0, 81.5f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false);
+        myDBAdapter.close();
+
+        File backupDir = new File(context.getCacheDir(), "backup");
+        backupDir.mkdirs();
+        File db = new File(backupDir, "MyDb");
+        Files.copy(context.getDatabasePath("MyDb").toPath(), db.toPath());
+        File prefs = new File(backupDir, "com.std.fitness.point_preferences.xml");
+        Files.write(prefs.toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "    <boolean name=\"MONDAY_FIRST\" value=\"false\" />\n"
+                + "    <string name=\"USER_LOGIN\">someone@example.org</string>\n"
+                + "</map>\n").getBytes(StandardCharsets.UTF_8));
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(EncryptionMethod.AES);
+        File zip = new File(backupDir, "backup.zip");
+        new ZipFile(zip, "ZIP_PASSWORD_PLACEHOLDER".toCharArray()).addFiles(Arrays.asList(db, prefs), parameters);
+
+        // The device's own data before the restore: no weight entry, Monday first.
+        context.deleteDatabase("MyDb");
+        Preferences.putBoolean("MONDAY_FIRST", true);
+
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("Fitness Point").withHttpRequestor(new Backup(Files.readAllBytes(zip.toPath()))).build();
+        final Exception[] failed = {null};
+        DownloadFileTask task = new DownloadFileTask(context, new DbxClientV2(config, "token"), new DownloadFileTask.Callback() {
+            @Override
+            public void onDownloadComplete(File result) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                failed[0] = e;
+            }
+        }, true);
+        task.doInBackground();
+        task.onPostExecute(null);
+
+        assertNull(failed[0]);
+        assertFalse(Preferences.getBoolean("MONDAY_FIRST", true));
+        assertEquals("", Preferences.getString("USER_LOGIN", "x"));
+        myDBAdapter = new DBAdapter(context);
+        Cursor c = myDBAdapter.open().rawQuery("SELECT user_weight FROM tracker", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(81.5f, c.getFloat(0), 0.001f);
+        c.close();
+        myDBAdapter.close();
+    }
+}
