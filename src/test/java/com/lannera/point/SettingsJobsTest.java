@@ -15,8 +15,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.SwitchCompat;
-
 import com.lannera.point.units_dialog.UnitsDialog;
 import com.lannera.point.util.Preferences;
 
