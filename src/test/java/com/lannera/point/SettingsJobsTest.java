@@ -37,12 +37,8 @@ public class SettingsJobsTest {
 
     @Before
     public void start() throws InterruptedException {
-        // A fresh process starts on the first page.
-        MainActivity.pageNum = 0;
         Harness.freshPreferences();
         main = Harness.startMain();
-        // The tabs are set up once the start's background task is done.
-        Harness.settle(20000, () -> main.getSupportFragmentManager().findFragmentByTag("More") != null);
     }
 
     @After
