@@ -374,7 +374,7 @@ public class BodyGenerator {
             normalAdapter.updateExerciseRowForBodyWorkout(uuid, cursor.getString(9) + "(TimeBased)");
             Logging.debug("BODYGEN_TEST", "Inserting exercise: " + cursor.getString(2));
             workoutId = normalAdapter.insertWorkoutRowFromExercises(
-                    cursor.getString(14), workoutName, cursor.getString(3), cursor.getLong(1),
+                    null, workoutName, cursor.getString(3), cursor.getLong(1),
                     "1", repTime + " " + ctx.getString(R.string.SecondsShort), -1, 0, null, false);
 
             // Evaluated left to right: rest + 1 is summed numerically, then concatenated. Rest "30
