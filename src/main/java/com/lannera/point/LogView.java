@@ -1858,7 +1858,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                                                             weightFloat = mUnitConverter.to(weightFloat, workoutUnit);
 
                                                             myDBAdapter.open();
-                                                            myDBAdapter.updateLogsRowCardio(clickedItem.getId(), getArguments().getString("exerciseName"), workoutName, position, weightFloat, repsFloat, notes.getText().toString(), "", 0, 0, totalTime, caloriesFloat, dateForDB, (isSuperset) ? 1 : 0, workoutUUID, clickedItem.getUuid(), null, true);
+                                                            myDBAdapter.updateLogsRowCardio(clickedItem.getId(), getArguments().getString("exerciseName"), workoutName, clickedItem.getSetNr(), weightFloat, repsFloat, notes.getText().toString(), "", 0, 0, totalTime, caloriesFloat, dateForDB, (isSuperset) ? 1 : 0, workoutUUID, clickedItem.getUuid(), null, true);
 
                                                             //update data within the ListView
                                                             clickedItem.setCalories(caloriesFloat);
