@@ -50,11 +50,13 @@ public class LogViewJobsTest {
     private String benchPress;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Harness.freshPreferences();
         // The shown tab is kept in a static field; a fresh start begins on the first tab.
         MainActivity.pageNum = 0;
         main = Harness.startMain();
+        // The tabs are set up once the start's background work is done.
+        Harness.settle(20000, () -> main.getSupportFragmentManager().findFragmentByTag("exercisesMuscleGroups") != null);
         myDBAdapter = new DBAdapter(main);
         if (myDBAdapter.getAllExerciseRows().getCount() == 0) {
             new ExerciseInsertHelper(main).insertStdExercises();
