@@ -2,6 +2,7 @@ package com.lannera.point.util;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -177,10 +178,19 @@ public class StyleHelper {
     }
 
     /**
-     * Must run after show(), when the dialog's window and buttons exist.
+     * A dialog's buttons exist once it is shown, so a dialog not shown yet gets them coloured when it shows.
      */
-    public void updateDialogUiTheme(AlertDialog dialog) {
+    public void updateDialogUiTheme(final AlertDialog dialog) {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getMainBackgroundColor()));
+        if (!dialog.isShowing()) {
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface shown) {
+                    updateDialogUiTheme(dialog);
+                }
+            });
+            return;
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getOrangeColor());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getOrangeColor());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getOrangeColor());
