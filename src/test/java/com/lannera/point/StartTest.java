@@ -35,6 +35,7 @@ public class StartTest {
     @Before
     public void fresh() {
         Harness.freshPreferences();
+        MainActivity.pageNum = 0;
     }
 
     /** The launcher activity, built from the launcher intent as the host does. */
@@ -44,6 +45,11 @@ public class StartTest {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         Harness.idle();
         return activity;
+    }
+
+    /** The pages are set up once the start's loader task is done. */
+    private static void pages(MainActivity main) throws InterruptedException {
+        Harness.settle(10000, () -> main.getSupportFragmentManager().findFragmentById(R.id.flExercisesContainer) != null);
     }
 
     @Test
@@ -69,7 +75,7 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         assertEquals(1, Preferences.getInt("LOGIN_COUNT", 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        Harness.idle();
+        pages(main);
         assertEquals(0, MainActivity.getVersionId());
         assertTrue(Preferences.getBoolean("DB_INIT"));
 
@@ -87,8 +93,9 @@ public class StartTest {
     }
 
     @Test
-    public void eachBottomTabOpensItsRootScreen() {
+    public void eachBottomTabOpensItsRootScreen() throws InterruptedException {
         MainActivity main = Harness.startMain();
+        pages(main);
         int[] tabs = {R.id.tab_workout, R.id.tab_logs, R.id.tab_bodyStats, R.id.tab_more, R.id.tab_exercises};
         int[] frames = {R.id.flWorkoutContainer, R.id.flLogsContainer, R.id.flBodyTrackerContainer, R.id.flMoreContainer,
                 R.id.flExercisesContainer};

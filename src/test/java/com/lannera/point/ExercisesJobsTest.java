@@ -1,0 +1,257 @@
+package com.lannera.point;
+
+import static com.lannera.point.Harness.click;
+import static com.lannera.point.Harness.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.canhub.cropper.CropImage;
+import com.lannera.point.view.MuscleSelector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Exercises tab (jobs 2-7): browse by muscle group or body map, search, details and their shared screenshot,
+ * add, edit and delete a custom exercise. The free version with the built-in exercises, as after "skip for now".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExercisesJobsTest {
+
+    private MainActivity main;
+    private DBAdapter myDBAdapter;
+
+    @Before
+    public void start() throws InterruptedException {
+        Harness.freshPreferences();
+        MainActivity.pageNum = 0;
+        main = Harness.startMain();
+        // The pages are set up once the start's loader task is done.
+        Harness.settle(10000, () -> top() != null);
+        ExerciseInsertHelper helper = new ExerciseInsertHelper(main);
+        helper.insertStdExercises();
+        helper.insertFirstProExercises();
+        helper.insertSecondProExercises();
+        helper.insertBodyWeightExercises();
+        myDBAdapter = new DBAdapter(main);
+    }
+
+    @Test
+    public void muscleGroupAndBodyMapListTheirExercises() {
+        click(top().getView().findViewById(R.id.lvMuscleGroups), 4); // Chest
+        assertEquals(List.of(s(R.string.exercise_bench_press), s(R.string.exercise_dumbbell_flyes),
+                s(R.string.exercise_push_ups)), names((Exercises) top()));
+
+        main.onBackPressed();
+        idle();
+        main.getMuscleSelector().getTabAt(1).select();
+        idle();
+        assertTrue(top() instanceof MuscleSelector);
+        top().getView().findViewById(R.id.bMuscleSelectButton3).performClick(); // pectoralis major
+        idle();
+        assertEquals(List.of(s(R.string.exercise_bench_press), s(R.string.exercise_chest_stretch),
+                s(R.string.exercise_dumbbell_flyes), s(R.string.exercise_push_ups)), names((Exercises) top()));
+    }
+
+    @Test
+    public void searchNarrowsTheList() throws InterruptedException {
+        Exercises exercises = allExercises();
+        Menu menu = menu(exercises);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("PRESS", false);
+        Harness.settle(2000, () -> list(exercises).getAdapter().getCount() == 4);
+
+        // The locked ones last, as in the whole list.
+        assertEquals(List.of(s(R.string.exercise_bench_press), s(R.string.exercise_shoulder_press),
+                s(R.string.exercise_arnold_press), s(R.string.exercise_leg_press)), names(exercises));
+    }
+
+    @Test
+    public void rowOpensTheDetailsWhoseScreenshotIsShared() throws IOException {
+        // External storage laid out as on a device: the public pictures folder inside it.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createDirectories(storage.resolve(Environment.DIRECTORY_PICTURES));
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        Exercises exercises = allExercises();
+        int row = names(exercises).indexOf(s(R.string.exercise_squat));
+        click(list(exercises), row);
+        ExerciseDetailView detail = (ExerciseDetailView) top();
+        assertEquals("exercisesEdvFragment", detail.getTag());
+        assertTrue(detail.getView().isShown());
+
+        detail.onOptionsItemSelected(menu(detail).findItem(R.id.miDetailQuit));
+        idle();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpg", share.getType());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.std.fitness.point.fileprovider", image.getAuthority());
+        assertTrue(storage.resolve(Environment.DIRECTORY_PICTURES).resolve("LatestViewShare.jpg").toFile().length() > 0);
+    }
+
+    @Test
+    public void addMenuSavesACustomExerciseWithItsPhoto() throws IOException {
+        Exercises exercises = allExercises();
+        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesAdd));
+        idle();
+        ExerciseAddView add = (ExerciseAddView) top();
+        ((EditText) add.getView().findViewById(R.id.etExerciseAddEditViewName)).setText("Cable row");
+        pickGroup(add, 2); // Back
+
+        // The photo: the gallery picks one, the crop screen writes the cropped image where the app asked.
+        add.getView().findViewById(R.id.ivExerciseAddEditViewAnimation1).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        idle();
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertTrue(main.getPackageManager().resolveActivity(crop, 0) != null);
+        File cropped = new File(main.getExternalCacheDir(), "image.jpg");
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new CropImage.ActivityResult(Uri.parse("content://media/1"), Uri.fromFile(cropped), null, new float[8],
+                        new Rect(0, 0, 200, 200), 0, new Rect(0, 0, 200, 200), 1)));
+        idle();
+
+        main.findViewById(R.id.action_done).performClick();
+        idle();
+
+        Cursor custom = myDBAdapter.getAllExerciseCustomRows();
+        assertEquals(1, custom.getCount());
+        custom.moveToFirst();
+        assertEquals("Cable row", custom.getString(2));
+        assertEquals("Back", custom.getString(3));
+        assertTrue(custom.getLong(1) >= 10000);
+        assertTrue(Base64.decode(custom.getString(6), Base64.DEFAULT).length > 0); // the thumbnail
+        assertTrue(Base64.decode(custom.getString(7), Base64.DEFAULT).length > 0); // the image
+        custom.close();
+        assertTrue(top() instanceof Exercises);
+    }
+
+    @Test
+    public void editModeRowTapSavesTheChangesAndRenamesTheLogs() {
+        long id = custom("Cable row", "Back");
+        myDBAdapter.insertLogsRowCardio(1, "2024-01-01 10:00:00", "Cable row", "workoutThatWillNotAppearInLogs", 1,
+                20, 10, "", "Back", id, 0, 0, 0, false, null, null, null, true);
+        Exercises exercises = allExercises();
+        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesEdit));
+        idle();
+        click(list(exercises), names(exercises).indexOf("Cable row"));
+        ExerciseAddEditView edit = (ExerciseAddEditView) top();
+        ((EditText) edit.getView().findViewById(R.id.etExerciseAddEditViewName)).setText("Seated cable row");
+        main.findViewById(R.id.action_done).performClick();
+        idle();
+
+        Cursor row = myDBAdapter.getExerciseRow(id);
+        assertTrue(row.moveToFirst());
+        assertEquals("Seated cable row", row.getString(2));
+        row.close();
+        Cursor logs = myDBAdapter.getAllLogsRows();
+        assertTrue(logs.moveToFirst());
+        assertEquals("Seated cable row", logs.getString(3));
+        logs.close();
+    }
+
+    @Test
+    public void editModeDeleteRemovesTheExercise() {
+        long id = custom("Cable row", "Back");
+        Exercises exercises = allExercises();
+        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesEdit));
+        idle();
+        int row = names(exercises).indexOf("Cable row");
+        list(exercises).getAdapter().getView(row, null, list(exercises))
+                .findViewById(R.id.ivExerciseViewItemEditButton).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(myDBAdapter.getExerciseRow(id).moveToFirst());
+        assertFalse(names(exercises).contains("Cable row"));
+    }
+
+    private long custom(String name, String group) {
+        myDBAdapter.insertExerciseRow(10001, name, group, "muscle_latissimus_dorsi", "muscle_muscleman",
+                "tab_exercises", "camera", "yes", "", null, null, true);
+        return 10001;
+    }
+
+    /** The muscle-group field's list dialog, as the user picks a row of it. */
+    static void pickGroup(Fragment screen, int position) {
+        screen.getView().findViewById(R.id.tvExerciseAddEditViewMuscle).performClick();
+        idle();
+        click((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), position);
+    }
+
+    private Exercises allExercises() {
+        click(top().getView().findViewById(R.id.lvMuscleGroups), 0);
+        return (Exercises) top();
+    }
+
+    private Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.flExercisesContainer);
+    }
+
+    private Menu menu(Fragment screen) {
+        Menu menu = new MenuBuilder(main);
+        screen.onCreateOptionsMenu(menu, main.getMenuInflater());
+        return menu;
+    }
+
+    private static ListView list(Exercises exercises) {
+        return exercises.getView().findViewById(R.id.lvExercises);
+    }
+
+    private static List<String> names(Exercises exercises) {
+        ListAdapter adapter = list(exercises).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((ExerciseListViewItem) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private String s(int id) {
+        return main.getString(id);
+    }
+}
