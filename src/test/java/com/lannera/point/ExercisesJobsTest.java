@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
@@ -112,6 +113,8 @@ public class ExercisesJobsTest {
         ExerciseDetailView detail = (ExerciseDetailView) top();
         assertEquals("exercisesEdvFragment", detail.getTag());
         assertTrue(detail.getView().isShown());
+        assertEquals(s(R.string.exercise_squat),
+                ((TextView) detail.getView().findViewById(R.id.tvExerciseDetailName)).getText().toString());
 
         detail.onOptionsItemSelected(menu(detail).findItem(R.id.miDetailQuit));
         idle();
