@@ -3,7 +3,6 @@ package com.lannera.point;
 import static com.lannera.point.Harness.click;
 import static com.lannera.point.Harness.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,6 @@ public class ExerciseRulesTest {
     @Before
     public void fresh() {
         Harness.freshPreferences();
-        MainActivity.pageNum = 0;
         myDBAdapter = new DBAdapter(RuntimeEnvironment.getApplication());
         ExerciseInsertHelper helper = new ExerciseInsertHelper(RuntimeEnvironment.getApplication());
         helper.insertStdExercises();

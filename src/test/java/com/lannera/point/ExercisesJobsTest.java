@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,13 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,10 +54,7 @@ public class ExercisesJobsTest {
     @Before
     public void start() throws InterruptedException {
         Harness.freshPreferences();
-        MainActivity.pageNum = 0;
         main = Harness.startMain();
-        // The pages are set up once the start's loader task is done.
-        Harness.settle(10000, () -> top() != null);
         ExerciseInsertHelper helper = new ExerciseInsertHelper(main);
         helper.insertStdExercises();
         helper.insertFirstProExercises();
@@ -102,11 +95,7 @@ public class ExercisesJobsTest {
 
     @Test
     public void rowOpensTheDetailsWhoseScreenshotIsShared() throws IOException {
-        // External storage laid out as on a device: the public pictures folder inside it.
-        Path storage = Files.createTempDirectory("storage");
-        Files.createDirectories(storage.resolve(Environment.DIRECTORY_PICTURES));
-        ShadowEnvironment.setExternalStorageDirectory(storage);
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        Harness.picturesOnExternalStorage();
         Exercises exercises = allExercises();
         int row = names(exercises).indexOf(s(R.string.exercise_squat));
         click(list(exercises), row);
@@ -125,7 +114,7 @@ public class ExercisesJobsTest {
         assertEquals("image/jpg", share.getType());
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.std.fitness.point.fileprovider", image.getAuthority());
-        assertTrue(storage.resolve(Environment.DIRECTORY_PICTURES).resolve("LatestViewShare.jpg").toFile().length() > 0);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "LatestViewShare.jpg").length() > 0);
     }
 
     @Test

@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
 
 import com.lannera.point.util.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,19 +28,22 @@ public final class Harness {
     private Harness() {
     }
 
-    /** Preferences keeps the first test's preferences in a static field: each test starts from its own. */
+    /**
+     * A fresh process: Preferences keeps the first test's preferences in a static field, and MainActivity the shown
+     * tab; each test starts from its own preferences, on the first tab.
+     */
     public static void freshPreferences() {
+        MainActivity.pageNum = 0;
         ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
         Preferences.initialize(RuntimeEnvironment.getApplication());
     }
 
     /**
-     * MainActivity as SplashActivity starts it for the free Play build, on its first tab. The screen builds its tabs
+     * MainActivity as SplashActivity starts it for the free Play build. The screen builds its tabs
      * when its LoaderTask ends: background tasks are held until the activity is up, then run, and from then on run
      * at once, so that every test sees the same order.
      */
     public static MainActivity startMain() {
-        MainActivity.pageNum = 0;
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         Context context = RuntimeEnvironment.getApplication();
@@ -61,6 +69,16 @@ public final class Harness {
             idle();
         }
         idle();
+    }
+
+    /**
+     * External storage laid out as on a device, with the public Pictures folder inside it, where the app's
+     * FileProvider finds the pictures it shares; the provider's roots are read anew.
+     */
+    public static void picturesOnExternalStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** A tap on a list row, as the user gives it. */

@@ -52,11 +52,7 @@ public class LogViewJobsTest {
     @Before
     public void start() throws Exception {
         Harness.freshPreferences();
-        // The shown tab is kept in a static field; a fresh start begins on the first tab.
-        MainActivity.pageNum = 0;
         main = Harness.startMain();
-        // The tabs are set up once the start's background work is done.
-        Harness.settle(20000, () -> main.getSupportFragmentManager().findFragmentByTag("exercisesMuscleGroups") != null);
         myDBAdapter = new DBAdapter(main);
         if (myDBAdapter.getAllExerciseRows().getCount() == 0) {
             new ExerciseInsertHelper(main).insertStdExercises();
@@ -148,7 +144,7 @@ public class LogViewJobsTest {
         assertEquals(main.getString(R.string.Sets) + "\n2", ((TextView) summary.findViewById(R.id.tvLogsSets)).getText().toString());
         assertEquals(main.getString(R.string.Reps) + "\n22", ((TextView) summary.findViewById(R.id.tvLogsReps)).getText().toString());
 
-        LogsJobsTest.picturesOnExternalStorage();
+        Harness.picturesOnExternalStorage();
         summary.findViewById(R.id.ivLogsSummaryTwitter).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
@@ -22,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -40,11 +36,7 @@ public class LogsJobsTest {
     @Before
     public void start() throws Exception {
         Harness.freshPreferences();
-        // The shown tab is kept in a static field; a fresh start begins on the first tab.
-        MainActivity.pageNum = 0;
         main = Harness.startMain();
-        // The tabs are set up once the start's background work is done.
-        Harness.settle(20000, () -> main.getSupportFragmentManager().findFragmentByTag("exercisesMuscleGroups") != null);
         DBAdapter myDBAdapter = new DBAdapter(main);
         if (myDBAdapter.getAllExerciseRows().getCount() == 0) {
             new ExerciseInsertHelper(main).insertStdExercises();
@@ -82,7 +74,7 @@ public class LogsJobsTest {
         assertEquals(NewPromoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         MainActivity.setVersionId(1);
-        picturesOnExternalStorage();
+        Harness.picturesOnExternalStorage();
         day.onOptionsItemSelected(menuItem(R.id.miLogsForWorkoutShare));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -130,13 +122,5 @@ public class LogsJobsTest {
         MenuItem item = ((Toolbar) main.findViewById(R.id.appBar)).getMenu().findItem(id);
         assertNotNull(item);
         return item;
-    }
-    /**
-     * As on a device, the shared Pictures folder lies on external storage, which FileProvider's
-     * external-path root names (Robolectric keeps the two apart, and FileProvider caches its roots).
-     */
-    static void picturesOnExternalStorage() {
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 }

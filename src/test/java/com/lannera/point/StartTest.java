@@ -35,7 +35,6 @@ public class StartTest {
     @Before
     public void fresh() {
         Harness.freshPreferences();
-        MainActivity.pageNum = 0;
     }
 
     /** The launcher activity, built from the launcher intent as the host does. */

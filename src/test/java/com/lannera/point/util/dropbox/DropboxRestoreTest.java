@@ -11,7 +11,6 @@ import android.database.Cursor;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
-import com.dropbox.core.v2.files.FileMetadata;
 import com.lannera.point.DBAdapter;
 import com.lannera.point.Harness;
 import com.lannera.point.util.Preferences;
