@@ -1,30 +1,14 @@
 package com.lannera.point;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+/** Page 0 of the main pager (Exercises tab). */
+public class ExercisesContainer extends PageContainer {
 
-import androidx.fragment.app.Fragment;
-
-/**
- * Page 0 of the main pager (Exercises tab): the frame that MainActivity.pushFragments fills.
- * Once the frame exists the tab's root screen is pushed, so the tab's stack is never empty.
- */
-public class ExercisesContainer extends Fragment {
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout frameLayout = new FrameLayout(inflater.getContext());
-        frameLayout.setId(R.id.flExercisesContainer);
-        return frameLayout;
+    public ExercisesContainer() {
+        super(R.id.flExercisesContainer);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getActivity()).pushFragments("0", MuscleGroup.newInstance(false, "null"),
-                false, true, "exercisesMuscleGroups", "");
+    void pushRoot(MainActivity mainActivity) {
+        mainActivity.pushFragments("0", MuscleGroup.newInstance(false, "null"), false, true, "exercisesMuscleGroups", "");
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.CustomTextInputLayout;
 
@@ -147,7 +146,7 @@ public class AccountSyncTest {
                 new BasicNameValuePair("registration_step1[terms]", "true")))));
         assertEquals(0, helper.login(email, PASSWORD, false));
 
-        MainActivity device1 = mainActivity();
+        MainActivity device1 = Harness.startMain();
         DBAdapter db1 = new DBAdapter(device1);
         db1.insertWorkoutWoRow("Push day", "Chest and arms", -1, null, null, true, false);
         String uuid = db1.getWorkoutRowWithName("'Push day'").getString(18);
@@ -165,20 +164,12 @@ public class AccountSyncTest {
         context.deleteDatabase(email);
         Preferences.putInt(email + "_USER_COUNTER", 0);
         paidSubscription();
-        MainActivity device2 = mainActivity();
+        MainActivity device2 = Harness.startMain();
         device2.startSyncTask();
         Harness.idle();
         Cursor pulled = new DBAdapter(device2).getWorkoutRowWithUUID(uuid);
         assertEquals(1, pulled.getCount());
         assertEquals("Push day", pulled.getString(2));
-    }
-
-    private MainActivity mainActivity() {
-        Intent intent = new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
-                .putExtra("passedPackage", "com.std.fitness.point");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Harness.idle();
-        return activity;
     }
 
     /**

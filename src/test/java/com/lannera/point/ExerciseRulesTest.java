@@ -25,7 +25,6 @@ import com.lannera.point.util.Preferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -203,8 +202,7 @@ public class ExerciseRulesTest {
     private void start(int versionId) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("versionId", versionId)
                 .putExtra("shopId", 0).putExtra("passedPackage", "com.std.fitness.point");
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Harness.settle(10000, () -> top() != null);
+        main = Harness.startMain(intent).get();
     }
 
     private Exercises open(int group) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -80,7 +78,7 @@ public class ExtrasJobsTest {
 
     @Test
     public void oneGeneratedWorkoutIsNotMadeWithoutThePurchase() {
-        ActivityController<MainActivity> controller = startMain();
+        ActivityController<MainActivity> controller = Harness.startMainController();
         MainActivity main = controller.get();
         Preferences.putInt("BW_GOAL", 1);
         Preferences.putInt("BW_PUSHUPS", 20);
@@ -113,14 +111,5 @@ public class ExtrasJobsTest {
         Harness.idle();
         assertFalse(Preferences.getBoolean("SINGLE_PURCHASE_OK"));
         assertEquals(0, new DBAdapter(main).getAllWorkouts().getCount());
-    }
-
-    private static ActivityController<MainActivity> startMain() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
-                .putExtra("passedPackage", "com.std.fitness.point");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Harness.idle();
-        return controller;
     }
 }

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,19 +45,28 @@ public final class Harness {
      * at once, so that every test sees the same order.
      */
     public static MainActivity startMain() {
+        return startMainController().get();
+    }
+
+    /** startMain's activity with its controller, for tests that take it through its life cycle. */
+    public static ActivityController<MainActivity> startMainController() {
+        Context context = RuntimeEnvironment.getApplication();
+        return startMain(new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
+                .putExtra("passedPackage", "com.std.fitness.point"));
+    }
+
+    /** MainActivity started with the intent another screen of the app handed on, as startMain does it. */
+    public static ActivityController<MainActivity> startMain(Intent intent) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, MainActivity.class).putExtra("versionId", 0).putExtra("shopId", 0)
-                .putExtra("passedPackage", "com.std.fitness.point");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (Runnable task : held) {
             task.run();
             idle();
         }
         idle();
-        return main;
+        return controller;
     }
 
     public static void idle() {

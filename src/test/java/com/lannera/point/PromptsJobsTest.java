@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +20,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,10 +37,7 @@ public class PromptsJobsTest {
 
     @Test
     public void bannerHidesWhenNoAdIsServed() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("versionId", 0)
-                .putExtra("shopId", 0).putExtra("passedPackage", "com.std.fitness.point");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Harness.idle();
+        ActivityController<MainActivity> controller = Harness.startMainController();
         MainActivity main = controller.get();
         View banner = main.findViewById(R.id.adView);
 

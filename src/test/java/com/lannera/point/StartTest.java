@@ -73,7 +73,7 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertEquals(1, Preferences.getInt("LOGIN_COUNT", 0));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity main = Harness.startMain(next[0]).get();
         pages(main);
         assertEquals(0, MainActivity.getVersionId());
         assertTrue(Preferences.getBoolean("DB_INIT"));

@@ -95,8 +95,7 @@ public class SystemJobsTest {
         assertEquals("fat_burner_package", next.getStringExtra("skuWorkout"));
         assertTrue(url.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Harness.idle();
+        MainActivity main = Harness.startMain(next).get();
         Cursor c = new DBAdapter(main).getWorkoutRowWithName("'" + main.getString(R.string.weightlossExtraName) + "'");
         assertEquals(1, c.getCount());
         c.close();
