@@ -18,11 +18,7 @@ import com.lannera.point.loginscreen.task.LoginTask;
 import com.lannera.point.loginscreen.task.RegisterTask;
 import com.lannera.point.util.Preferences;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -155,7 +151,7 @@ public class AccountSyncTest {
         Harness.idle();
         assertEquals(0, serverObjects().length());
 
-        paidSubscription();
+        Harness.paidSubscription();
         device1.startSyncTask();
         Harness.idle();
         assertTrue(serverObjects().toString().contains(uuid));
@@ -163,25 +159,13 @@ public class AccountSyncTest {
         // A second device: an empty database for the same account.
         context.deleteDatabase(email);
         Preferences.putInt(email + "_USER_COUNTER", 0);
-        paidSubscription();
+        Harness.paidSubscription();
         MainActivity device2 = Harness.startMain();
         device2.startSyncTask();
         Harness.idle();
         Cursor pulled = new DBAdapter(device2).getWorkoutRowWithUUID(uuid);
         assertEquals(1, pulled.getCount());
         assertEquals("Push day", pulled.getString(2));
-    }
-
-    /**
-     * A subscription set to paid by test code, as a purchase a moment ago would leave it.
-     */
-    private static void paidSubscription() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Preferences.putString("ORIGINAL_JSON", MainActivity.encodePassword("paid by test"));
-        Preferences.putString("SUBSCRIPTION_TYPE", MainActivity.encodePassword("Premium"));
-        Preferences.putString("SUBSCRIPTION_PURCHASED_AT", MainActivity.encodePassword(format.format(new Date())));
-        Preferences.putString("SUBSCRIPTION_VALID_UNTIL", MainActivity.encodePassword(format.format(new Date(System.currentTimeMillis() + 30L * 86400000))));
     }
 
     private static JSONArray serverObjects() throws Exception {

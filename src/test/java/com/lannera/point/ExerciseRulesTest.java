@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import com.lannera.point.util.Preferences;
@@ -141,14 +139,14 @@ public class ExerciseRulesTest {
         }
         start(0);
         Exercises exercises = open(R.string.Back);
-        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesAdd));
+        exercises.onOptionsItemSelected(Harness.optionsMenu(exercises).findItem(R.id.miExercisesAdd));
         idle();
         assertEquals(6, promoDialog());
         assertTrue(top() instanceof Exercises);
 
         myDBAdapter.deleteExerciseRow(10010, null, true);
         while (shadowOf(main).getNextStartedActivity() != null) ;
-        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesAdd));
+        exercises.onOptionsItemSelected(Harness.optionsMenu(exercises).findItem(R.id.miExercisesAdd));
         idle();
         assertTrue(top() instanceof ExerciseAddView);
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -158,7 +156,7 @@ public class ExerciseRulesTest {
     public void addFormRefusesAnEmptyOrTakenNameAndAMissingGroup() throws InterruptedException {
         start(0);
         Exercises exercises = open(R.string.All_Exercises);
-        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesAdd));
+        exercises.onOptionsItemSelected(Harness.optionsMenu(exercises).findItem(R.id.miExercisesAdd));
         idle();
         ExerciseAddView add = (ExerciseAddView) top();
         EditText name = add.getView().findViewById(R.id.etExerciseAddEditViewName);
@@ -179,7 +177,7 @@ public class ExerciseRulesTest {
         custom(10001, "Cable row", "Back", "muscle_latissimus_dorsi");
         start(0);
         Exercises exercises = open(R.string.Back);
-        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesEdit));
+        exercises.onOptionsItemSelected(Harness.optionsMenu(exercises).findItem(R.id.miExercisesEdit));
         idle();
         click(list(exercises), names(exercises).indexOf("Cable row"));
         ExerciseAddEditView edit = (ExerciseAddEditView) top();
@@ -237,7 +235,7 @@ public class ExerciseRulesTest {
         if (save != null && save.isShown()) {
             save.performClick();
         } else {
-            form.onOptionsItemSelected(menu(form).findItem(R.id.action_done));
+            form.onOptionsItemSelected(Harness.optionsMenu(form).findItem(R.id.action_done));
         }
         idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -254,12 +252,6 @@ public class ExerciseRulesTest {
 
     private Fragment top() {
         return main.getSupportFragmentManager().findFragmentById(R.id.flExercisesContainer);
-    }
-
-    private Menu menu(Fragment screen) {
-        Menu menu = new MenuBuilder(main);
-        screen.onCreateOptionsMenu(menu, main.getMenuInflater());
-        return menu;
     }
 
     private static ListView list(Exercises exercises) {

@@ -22,7 +22,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
@@ -83,7 +82,7 @@ public class ExercisesJobsTest {
     @Test
     public void searchNarrowsTheList() throws InterruptedException {
         Exercises exercises = allExercises();
-        Menu menu = menu(exercises);
+        Menu menu = Harness.optionsMenu(exercises);
         SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setQuery("PRESS", false);
         Harness.settle(2000, () -> list(exercises).getAdapter().getCount() == 4);
@@ -105,7 +104,7 @@ public class ExercisesJobsTest {
         assertEquals(s(R.string.exercise_squat),
                 ((TextView) detail.getView().findViewById(R.id.tvExerciseDetailName)).getText().toString());
 
-        detail.onOptionsItemSelected(menu(detail).findItem(R.id.miDetailQuit));
+        detail.onOptionsItemSelected(Harness.optionsMenu(detail).findItem(R.id.miDetailQuit));
         idle();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -120,7 +119,7 @@ public class ExercisesJobsTest {
     @Test
     public void addMenuSavesACustomExerciseWithItsPhoto() throws IOException {
         Exercises exercises = allExercises();
-        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesAdd));
+        exercises.onOptionsItemSelected(Harness.optionsMenu(exercises).findItem(R.id.miExercisesAdd));
         idle();
         ExerciseAddView add = (ExerciseAddView) top();
         ((EditText) add.getView().findViewById(R.id.etExerciseAddEditViewName)).setText("Cable row");
@@ -167,7 +166,7 @@ public class ExercisesJobsTest {
         myDBAdapter.insertLogsRowCardio(1, "2024-01-01 10:00:00", "Cable row", "workoutThatWillNotAppearInLogs", 1,
                 20, 10, "", "Back", id, 0, 0, 0, false, null, null, null, true);
         Exercises exercises = allExercises();
-        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesEdit));
+        exercises.onOptionsItemSelected(Harness.optionsMenu(exercises).findItem(R.id.miExercisesEdit));
         idle();
         click(list(exercises), names(exercises).indexOf("Cable row"));
         ExerciseAddEditView edit = (ExerciseAddEditView) top();
@@ -189,7 +188,7 @@ public class ExercisesJobsTest {
     public void editModeDeleteRemovesTheExercise() {
         long id = custom("Cable row", "Back");
         Exercises exercises = allExercises();
-        exercises.onOptionsItemSelected(menu(exercises).findItem(R.id.miExercisesEdit));
+        exercises.onOptionsItemSelected(Harness.optionsMenu(exercises).findItem(R.id.miExercisesEdit));
         idle();
         int row = names(exercises).indexOf("Cable row");
         list(exercises).getAdapter().getView(row, null, list(exercises))
@@ -222,12 +221,6 @@ public class ExercisesJobsTest {
 
     private Fragment top() {
         return main.getSupportFragmentManager().findFragmentById(R.id.flExercisesContainer);
-    }
-
-    private Menu menu(Fragment screen) {
-        Menu menu = new MenuBuilder(main);
-        screen.onCreateOptionsMenu(menu, main.getMenuInflater());
-        return menu;
     }
 
     private static ListView list(Exercises exercises) {

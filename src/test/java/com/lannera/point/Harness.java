@@ -6,15 +6,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ListView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.lannera.point.util.Preferences;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +96,24 @@ public final class Harness {
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** The screen's own options menu, as the tool bar builds it. */
+    public static Menu optionsMenu(Fragment screen) {
+        Menu menu = new MenuBuilder(screen.requireContext());
+        screen.onCreateOptionsMenu(menu, screen.requireActivity().getMenuInflater());
+        return menu;
+    }
+
+    /** A subscription set to paid by test code, as a purchase a moment ago would leave it. */
+    public static void paidSubscription() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Preferences.putString("ORIGINAL_JSON", MainActivity.encodePassword("paid by test"));
+        Preferences.putString("SUBSCRIPTION_TYPE", MainActivity.encodePassword("Premium"));
+        Preferences.putString("SUBSCRIPTION_PURCHASED_AT", MainActivity.encodePassword(format.format(new Date())));
+        Preferences.putString("SUBSCRIPTION_VALID_UNTIL",
+                MainActivity.encodePassword(format.format(new Date(System.currentTimeMillis() + 30L * 86400000))));
     }
 
     /** A tap on a list row, as the user gives it. */

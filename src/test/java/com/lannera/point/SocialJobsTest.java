@@ -14,11 +14,7 @@ import android.widget.ListView;
 import com.lannera.point.loginscreen.LoginScreenFragment;
 import com.lannera.point.util.Preferences;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -90,7 +86,7 @@ public class SocialJobsTest {
 
         // Bob's sync brings the request; he accepts it.
         assertEquals(0, helper.login("bob@example.com", "secret1", false));
-        paidSubscription();
+        Harness.paidSubscription();
         Friends bob = openProfile();
         bob.mainActivity.startSyncTask();
         Harness.idle();
@@ -164,15 +160,5 @@ public class SocialJobsTest {
         main.pushFragments("4", new Profile(), true, true, "ProfileFragment", main.getString(R.string.profile));
         Harness.idle();
         return (Friends) main.getSupportFragmentManager().findFragmentByTag("ProfileFragment");
-    }
-
-    /** A subscription set to paid by test code, as a purchase a moment ago would leave it: the sync runs only with one. */
-    private static void paidSubscription() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Preferences.putString("ORIGINAL_JSON", MainActivity.encodePassword("paid by test"));
-        Preferences.putString("SUBSCRIPTION_TYPE", MainActivity.encodePassword("Premium"));
-        Preferences.putString("SUBSCRIPTION_PURCHASED_AT", MainActivity.encodePassword(format.format(new Date())));
-        Preferences.putString("SUBSCRIPTION_VALID_UNTIL", MainActivity.encodePassword(format.format(new Date(System.currentTimeMillis() + 30L * 86400000))));
     }
 }

@@ -9,12 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,13 +49,13 @@ public class WorkoutRulesTest {
         Workouts workouts = workoutsTab();
         while (shadowOf(main).getNextStartedActivity() != null) ;
 
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutsAdd));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsAdd));
         idle();
         assertEquals(NewPromoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("WorkoutsAddViewFragment"));
 
         ReflectionHelpers.setStaticField(MainActivity.class, "versionId", 1);
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutsAdd));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsAdd));
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("WorkoutsAddViewFragment") instanceof WorkoutAddView);
     }
@@ -68,7 +64,7 @@ public class WorkoutRulesTest {
     public void nameMustBeGivenAndNew() throws InterruptedException {
         myDBAdapter.insertWorkoutWoRow("Push", "", 1, null, null, true, false);
         Workouts workouts = workoutsTab();
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutsAdd));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsAdd));
         idle();
         WorkoutAddView add = (WorkoutAddView) main.getSupportFragmentManager().findFragmentByTag("WorkoutsAddViewFragment");
         EditText name = add.getView().findViewById(R.id.etWorkoutAddViewName);
@@ -112,7 +108,7 @@ public class WorkoutRulesTest {
         WorkoutsExercises workout = (WorkoutsExercises) main.getSupportFragmentManager().findFragmentByTag("WorkutsExercisesFragment");
         ReflectionHelpers.setStaticField(MainActivity.class, "versionId", 1);
 
-        workout.onOptionsItemSelected(item(workout, R.id.miWorkoutsExercisesSupersets));
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesSupersets));
         click(workout.getView().findViewById(R.id.lvWorkoutsExercises), 0);
         workout.performSaveClick();
 
@@ -128,12 +124,5 @@ public class WorkoutRulesTest {
         ListView list = workouts.getView().findViewById(R.id.lvWorkouts);
         Harness.settle(5000, () -> list.getAdapter() != null);
         return workouts;
-    }
-
-    /** The item of the screen's own options menu, as the tool bar inflates it. */
-    private MenuItem item(BaseFragment screen, int id) {
-        Menu menu = new MenuBuilder(main);
-        main.getMenuInflater().inflate(screen.getOptionsMenuRes(), menu);
-        return menu.findItem(id);
     }
 }

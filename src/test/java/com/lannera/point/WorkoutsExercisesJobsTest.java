@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.lannera.point.util.Preferences;
 import com.mobeta.android.dslv.DragSortListView;
@@ -59,11 +55,11 @@ public class WorkoutsExercisesJobsTest {
     public void headerDragAndRemoveArrangeTheWorkout() throws InterruptedException {
         WorkoutsExercises workout = openWorkout();
 
-        workout.onOptionsItemSelected(item(workout, R.id.miWorkoutsExercisesAddHeader));
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesAddHeader));
         Dialog dialog = ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.header_edit_text)).setText("Warm up");
         dialog.findViewById(R.id.ok_button).performClick();
-        workout.onOptionsItemSelected(item(workout, R.id.miWorkoutsExercisesEdit));
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesEdit));
         DragSortListView list = list(workout);
         ((DragSortListView.DropListener) ReflectionHelpers.getField(list, "mDropListener")).drop(2, 0);
         ((DragSortListView.RemoveListener) ReflectionHelpers.getField(list, "mRemoveListener")).remove(2);
@@ -83,7 +79,7 @@ public class WorkoutsExercisesJobsTest {
     public void setsXRepsAreStoredAndShownForTheTappedExercise() throws InterruptedException {
         WorkoutsExercises workout = openWorkout();
 
-        workout.onOptionsItemSelected(item(workout, R.id.miWorkoutsExercisesSetsXReps));
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesSetsXReps));
         click(list(workout), 1);
         Dialog dialog = ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.sets_edit_text)).setText("4");
@@ -100,7 +96,7 @@ public class WorkoutsExercisesJobsTest {
     public void restAndExerciseTimesAreStoredAndTheExerciseTurnsTimed() throws InterruptedException {
         WorkoutsExercises workout = openWorkout();
 
-        workout.onOptionsItemSelected(item(workout, R.id.miWorkoutsExercisesBreakTimer));
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesBreakTimer));
         click(list(workout), 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -108,7 +104,7 @@ public class WorkoutsExercisesJobsTest {
         assertEquals(16000, Preferences.getLong("LAST_COUNTDOWN_TIME", 0));
         workout.performSaveClick();
 
-        workout.onOptionsItemSelected(item(workout, R.id.miWorkoutsExercisesExerciseTimer));
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesExerciseTimer));
         click(list(workout), 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -122,11 +118,11 @@ public class WorkoutsExercisesJobsTest {
     public void supersetsArePro() throws InterruptedException {
         WorkoutsExercises workout = openWorkout();
 
-        workout.onOptionsItemSelected(item(workout, R.id.miWorkoutsExercisesSupersets));
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesSupersets));
         assertEquals(NewPromoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         ReflectionHelpers.setStaticField(MainActivity.class, "versionId", 1);
-        workout.onOptionsItemSelected(item(workout, R.id.miWorkoutsExercisesSupersets));
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesSupersets));
         click(list(workout), 0);
         click(list(workout), 1);
         workout.performSaveClick();
@@ -150,12 +146,5 @@ public class WorkoutsExercisesJobsTest {
 
     private static DragSortListView list(WorkoutsExercises workout) {
         return workout.getView().findViewById(R.id.lvWorkoutsExercises);
-    }
-
-    /** The item of the screen's own options menu, as the tool bar inflates it. */
-    private MenuItem item(BaseFragment screen, int id) {
-        Menu menu = new MenuBuilder(main);
-        main.getMenuInflater().inflate(screen.getOptionsMenuRes(), menu);
-        return menu.findItem(id);
     }
 }

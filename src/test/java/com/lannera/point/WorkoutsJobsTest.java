@@ -9,12 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -48,7 +45,7 @@ public class WorkoutsJobsTest {
         myDBAdapter.insertWorkoutWoRow("Push", "", 1, null, null, true, false);
         Workouts workouts = workoutsTab();
 
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutsAdd));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsAdd));
         idle();
         save("WorkoutsAddViewFragment", "Legs", "Squats first");
 
@@ -85,7 +82,7 @@ public class WorkoutsJobsTest {
         myDBAdapter.saveLastBreakTimer(item, 61000, "Push", true);
         Workouts workouts = workoutsTab();
 
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutsDuplicate));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsDuplicate));
         click(list(workouts), 0);
         save("WorkoutsAddViewFragment", "Push copy", "");
 
@@ -110,7 +107,7 @@ public class WorkoutsJobsTest {
         myDBAdapter.insertWorkoutWoRow("C", "", 3, null, null, true, false);
         Workouts workouts = workoutsTab();
 
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutArchive));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutArchive));
         click(list(workouts), 0); // C, the top row
         assertEquals(2, list(workouts).getAdapter().getCount());
         Cursor header = myDBAdapter.getWorkoutRowWithName("'C'");
@@ -121,7 +118,7 @@ public class WorkoutsJobsTest {
         main.getWorkoutSelector().getTabAt(1).select();
         idle();
         assertEquals(1, list(workouts).getAdapter().getCount());
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutArchive));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutArchive));
         click(list(workouts), 0);
         header = myDBAdapter.getWorkoutRowWithName("'C'");
         assertEquals("", header.getString(10));
@@ -134,7 +131,7 @@ public class WorkoutsJobsTest {
         myDBAdapter.insertWorkoutRowFromExercises(null, "Push", "Chest", 1, "", "", 0, 0, null, true);
         Workouts workouts = workoutsTab();
 
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutsEdit));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsEdit));
         list(workouts).getAdapter().getView(0, null, list(workouts)).findViewById(R.id.ivWorkoutViewItemDeleteButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -151,7 +148,7 @@ public class WorkoutsJobsTest {
         myDBAdapter.insertWorkoutWoRow("C", "", 3, null, null, true, false);
         Workouts workouts = workoutsTab();
 
-        workouts.onOptionsItemSelected(item(workouts, R.id.miWorkoutsEdit));
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsEdit));
         DragSortListView.DropListener drop = ReflectionHelpers.getField(list(workouts), "mDropListener");
         drop.drop(2, 0); // A to the top
 
@@ -177,7 +174,7 @@ public class WorkoutsJobsTest {
         click(rows, 0);
         ExerciseDetailView detail = (ExerciseDetailView) fragment("exercisesEdvFragment");
 
-        detail.onOptionsItemSelected(item(detail, R.id.miDetailAddToWorkout));
+        detail.onOptionsItemSelected(Harness.optionsMenu(detail).findItem(R.id.miDetailAddToWorkout));
         idle();
         Workouts workouts = (Workouts) fragment("addExerciseToWorkoutFeragment");
         Harness.settle(5000, () -> list(workouts).getAdapter() != null);
@@ -209,13 +206,6 @@ public class WorkoutsJobsTest {
 
     private static ListView list(Workouts workouts) {
         return workouts.getView().findViewById(R.id.lvWorkouts);
-    }
-
-    /** The item of the screen's own options menu, as the tool bar inflates it. */
-    private MenuItem item(BaseFragment screen, int id) {
-        Menu menu = new MenuBuilder(main);
-        main.getMenuInflater().inflate(screen.getOptionsMenuRes(), menu);
-        return menu.findItem(id);
     }
 
     /** Fills the add/edit screen and taps the action mode's Save, which saves the top screen. */
