@@ -97,9 +97,7 @@ public class LinkRulesTest {
         for (String name : new String[]{"Legs", "Arms"}) {
             assertEquals(0, rateDialogs());
             Workouts workouts = (Workouts) main.getSupportFragmentManager().findFragmentByTag("WorkoutsFragment");
-            Menu menu = new MenuBuilder(main);
-            main.getMenuInflater().inflate(workouts.getOptionsMenuRes(), menu);
-            workouts.onOptionsItemSelected(menu.findItem(R.id.miWorkoutsAdd));
+            workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsAdd));
             Harness.idle();
             WorkoutAddView add = (WorkoutAddView) main.getSupportFragmentManager().findFragmentByTag("WorkoutsAddViewFragment");
             ((EditText) add.getView().findViewById(R.id.etWorkoutAddViewName)).setText(name);

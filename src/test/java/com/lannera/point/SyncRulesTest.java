@@ -66,7 +66,7 @@ public class SyncRulesTest {
     @Test
     public void pullPagesPastTheFirstThousandChanges() throws Exception {
         account("cy@example.com");
-        paidSubscription();
+        Harness.paidSubscription();
         MainActivity main = Harness.startMain();
         String uuid = pushWorkout(main, "Push day");
 
@@ -92,7 +92,7 @@ public class SyncRulesTest {
     @Test
     public void aDeletionPulledFromTheServerRemovesTheLocalRow() throws Exception {
         account("cy@example.com");
-        paidSubscription();
+        Harness.paidSubscription();
         MainActivity main = Harness.startMain();
         String uuid = pushWorkout(main, "Push day");
 
@@ -115,7 +115,7 @@ public class SyncRulesTest {
         server = new AppServer(0, 1);
         System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
         account("cy@example.com");
-        paidSubscription();
+        Harness.paidSubscription();
         MainActivity main = Harness.startMain();
         Preferences.putString("REFRESH_TOKEN", "used up on another device");
         Thread.sleep(1500);
@@ -257,7 +257,7 @@ public class SyncRulesTest {
     private void login(String email) {
         assertEquals(0, new SyncHelper(context, 0, 0, "com.std.fitness.point").login(email, PASSWORD, false));
         Preferences.putBoolean("LOGGED_IN", true);
-        paidSubscription();
+        Harness.paidSubscription();
     }
 
     /** The add-friend dialog of the Profile screen, filled in and sent. */
@@ -278,15 +278,5 @@ public class SyncRulesTest {
         main.pushFragments("4", new Profile(), true, true, "ProfileFragment", main.getString(R.string.profile));
         Harness.idle();
         return (Friends) main.getSupportFragmentManager().findFragmentByTag("ProfileFragment");
-    }
-
-    /** A subscription set to paid by test code, as a purchase a moment ago would leave it. */
-    private static void paidSubscription() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Preferences.putString("ORIGINAL_JSON", MainActivity.encodePassword("paid by test"));
-        Preferences.putString("SUBSCRIPTION_TYPE", MainActivity.encodePassword("Premium"));
-        Preferences.putString("SUBSCRIPTION_PURCHASED_AT", MainActivity.encodePassword(format.format(new Date())));
-        Preferences.putString("SUBSCRIPTION_VALID_UNTIL", MainActivity.encodePassword(format.format(new Date(System.currentTimeMillis() + 30L * 86400000))));
     }
 }
