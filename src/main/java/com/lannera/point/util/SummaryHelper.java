@@ -77,10 +77,9 @@ public class SummaryHelper extends BaseFragment {
         Date date;
 
         inputFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.sss", Locale.getDefault());
-        // Parsing uses a 0-23 hour field and formatting uses a 1-12 hour field, so the result
-        // matches the pattern used for the start and stop bounds. For example, "...-14:05:09..."
-        // becomes "...-02:05:09...". If parsing fails, the input comes back unchanged.
-        outputFormat = new SimpleDateFormat("yyyy-MM-dd-hh:mm:ss.sss", Locale.getDefault());
+        // The result matches the pattern used for the start and stop bounds. If parsing fails,
+        // the input comes back unchanged.
+        outputFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.sss", Locale.getDefault());
         date = null;
         try {
             date = inputFormat.parse(dateString);
@@ -161,9 +160,8 @@ public class SummaryHelper extends BaseFragment {
                 } else {
 
                     // Start and stop go through the same pattern as the log times, so the bounds
-                    // and each log time are compared with the same fields and precision. The
-                    // pattern uses a 1-12 hour field with no AM/PM marker.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh:mm:ss.sss", Locale.getDefault());
+                    // and each log time are compared with the same fields and precision.
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.sss", Locale.getDefault());
                     try {
                         String stringStart = sdf.format(start);
                         String stringStop = sdf.format(stop);
