@@ -11,11 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.lannera.point.util.URLActivity;
 

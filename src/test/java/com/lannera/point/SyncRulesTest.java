@@ -16,11 +16,7 @@ import com.lannera.point.loginscreen.LoginScreenFragment;
 import com.lannera.point.loginscreen.task.RegisterTask;
 import com.lannera.point.util.Preferences;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
