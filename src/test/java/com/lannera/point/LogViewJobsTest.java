@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +42,8 @@ import java.time.Duration;
 
 /**
  * The log screen (LogView): sets logged, edited, reordered and deleted; a whole workout with its timer and
- * summary; the break timer and the exercise timer.
+ * summary; the break timer and the exercise timer; and the rules they rest on (units, timed sets, the free limit,
+ * time and calories of a set logged in a workout).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogViewJobsTest {
@@ -204,6 +207,116 @@ public class LogViewJobsTest {
         assertEquals(0f, rows.getFloat(6), 0.01f);
         assertEquals(5f, rows.getFloat(10), 0.01f); // seconds
         rows.close();
+    }
+
+    @Test
+    public void setTypedInPoundsIsStoredInKgAndShownAndEditedInPounds() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("UNITS_WEIGHT_KG", false)
+                .putBoolean("UNITS_WEIGHT_ST", false).putBoolean("UNITS_WEIGHT_LB", true).commit();
+        LogView logView = openLogViewFromExerciseDetail();
+        addSet(logView, "100", "5");
+
+        assertEquals(45.359f, storedWeight(), 0.001f);
+        ListView list = logView.getView().findViewById(R.id.lvWorkoutLogViewLogs);
+        String row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvWorkoutLogViewText)).getText().toString();
+        assertTrue(row, row.contains(": 100 " + main.getString(R.string.Lb) + " x 5 "));
+
+        // The edit dialog offers the set in pounds and stores the new weight in kg.
+        logView.onOptionsItemSelected(menuItem(R.id.miLogViewEdit));
+        Harness.click(list, 0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ViewGroup line1 = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        assertEquals("100 " + main.getString(R.string.Lb), ((EditText) line1.getChildAt(0)).getText().toString());
+        ((EditText) line1.getChildAt(0)).setText("110");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.idle();
+        assertEquals(49.895f, storedWeight(), 0.001f);
+    }
+
+    @Test
+    public void setOnTheTimePageKeepsTheTimeDropsTheWeightAndMarksTheExercise() throws Exception {
+        LogView logView = openLogViewFromExerciseDetail();
+        View view = logView.getView();
+        ((EditText) view.findViewById(R.id.etWorkoutLogViewWeight)).setText("80");
+        ((ViewPager) view.findViewById(R.id.vpLogsRepsTimePager)).setCurrentItem(1);
+        view.findViewById(R.id.etWorkoutLogViewTime).performClick();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((NumberPicker) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).setValue(12); // 60 s
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.idle();
+        view.findViewById(R.id.bWorkoutLogViewTimeAdd).performClick();
+        Harness.settle(5000, () -> myDBAdapter.getAllLogsRows().getCount() > 0);
+
+        Cursor rows = myDBAdapter.getAllLogsRows();
+        rows.moveToFirst();
+        assertEquals(0f, rows.getFloat(6), 0f);
+        assertEquals(60f, rows.getFloat(10), 0f);
+        rows.close();
+        assertTrue(description().contains("(TimeBased)"));
+
+        // A set of reps on the same exercise takes the mark away again.
+        ((ViewPager) view.findViewById(R.id.vpLogsRepsTimePager)).setCurrentItem(0);
+        addSet(logView, "80", "10");
+        assertFalse(description().contains("(TimeBased)"));
+    }
+
+    @Test
+    public void freeVersionLogsNoSetBeyondThreeHundred() throws Exception {
+        String now = android.text.format.DateFormat.format("yyyy-MM-dd-HH:mm:ss.sss", new java.util.Date()).toString();
+        for (int i = 0; i < 300; i++) {
+            myDBAdapter.insertLogsRowCardio(-1, now, "Old", "Old day", -1, 10f, 10f, "", "Chest", 0, 0, 0, 0, false, null, null, null, false);
+        }
+        LogView logView = openLogViewFromExerciseDetail();
+        ((EditText) logView.getView().findViewById(R.id.etWorkoutLogViewWeight)).setText("80");
+        ((EditText) logView.getView().findViewById(R.id.etWorkoutLogViewReps)).setText("10");
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        logView.getView().findViewById(R.id.bWorkoutLogViewAdd).performClick();
+        Harness.idle();
+        assertEquals(NewPromoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(300, myDBAdapter.getAllLogsRows().getCount());
+
+        MainActivity.setVersionId(1);
+        addSet(logView, "80", "10");
+        assertEquals(301, myDBAdapter.getAllLogsRows().getCount());
+    }
+
+    @Test
+    public void setLoggedWhileTheWorkoutTimerRunsGetsItsTimeAndCalories() throws Exception {
+        Preferences.putBoolean("COUNT_CALORIES", true);
+        Preferences.putFloat("LAST_WEIGHT", 75f);
+        LogView logView = openLogViewFromExerciseDetail();
+        logView.getView().findViewById(R.id.bWorkoutLogViewImageTimer).performClick();
+        assertTrue(WorkoutTimer.isRunning());
+
+        // 90 s after the workout timer started: 75 kg / 15 * 89 s / 60 is about 7 kcal.
+        Preferences.putLong("CURRENT_LOG_TIMER_OFFSET", System.currentTimeMillis() - 90000);
+        addSet(logView, "80", "10");
+        Cursor rows = myDBAdapter.getAllLogsRows();
+        rows.moveToFirst();
+        assertEquals(90000, rows.getLong(13), 1000);
+        assertEquals(7, rows.getInt(14));
+        rows.close();
+        ListView list = logView.getView().findViewById(R.id.lvWorkoutLogViewLogs);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("7 " + main.getString(R.string.kcal), ((TextView) row.findViewById(R.id.tvLogViewCalories)).getText().toString());
+        assertEquals(" 1 " + main.getString(R.string.Min) + " 30 " + main.getString(R.string.SecondsShort),
+                ((TextView) row.findViewById(R.id.tvLogViewTime)).getText().toString());
+    }
+
+    private float storedWeight() {
+        Cursor rows = myDBAdapter.getAllLogsRows();
+        rows.moveToFirst();
+        float weight = rows.getFloat(6);
+        rows.close();
+        return weight;
+    }
+
+    private String description() {
+        Cursor exercise = myDBAdapter.getExerciseRowsWithName(benchPress);
+        exercise.moveToFirst();
+        String description = exercise.getString(9);
+        exercise.close();
+        return description;
     }
 
     /** Push day (bench press) started from its screen with the timer button: the log pager's first page. */
