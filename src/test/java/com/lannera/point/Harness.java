@@ -1,5 +1,6 @@
 package com.lannera.point;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,9 +8,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
@@ -103,6 +106,15 @@ public final class Harness {
         Menu menu = new MenuBuilder(screen.requireContext());
         screen.onCreateOptionsMenu(menu, screen.requireActivity().getMenuInflater());
         return menu;
+    }
+
+    /** The item of the menu the shown screen puts in the app bar. */
+    public static MenuItem appBarItem(MainActivity main, int id) {
+        main.invalidateOptionsMenu();
+        idle();
+        MenuItem item = ((Toolbar) main.findViewById(R.id.appBar)).getMenu().findItem(id);
+        assertNotNull(item);
+        return item;
     }
 
     /** A subscription set to paid by test code, as a purchase a moment ago would leave it. */

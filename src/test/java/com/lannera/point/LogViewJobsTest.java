@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lannera.point.util.ExerciseTimer;
@@ -95,7 +93,7 @@ public class LogViewJobsTest {
         addSet(logView, "85", "8");
 
         // Edit: a tap on the first set in edit mode opens its dialog; the set keeps its number.
-        logView.onOptionsItemSelected(menuItem(R.id.miLogViewEdit));
+        logView.onOptionsItemSelected(Harness.appBarItem(main, R.id.miLogViewEdit));
         DragSortListView list = logView.getView().findViewById(R.id.lvWorkoutLogViewLogs);
         Harness.click(list, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -222,7 +220,7 @@ public class LogViewJobsTest {
         assertTrue(row, row.contains(": 100 " + main.getString(R.string.Lb) + " x 5 "));
 
         // The edit dialog offers the set in pounds and stores the new weight in kg.
-        logView.onOptionsItemSelected(menuItem(R.id.miLogViewEdit));
+        logView.onOptionsItemSelected(Harness.appBarItem(main, R.id.miLogViewEdit));
         Harness.click(list, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ViewGroup line1 = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
@@ -377,7 +375,7 @@ public class LogViewJobsTest {
         while (!benchPress.equals(((ExerciseListViewItem) list.getAdapter().getItem(row)).getName())) row++;
         Harness.click(list, row);
         ExerciseDetailView detail = (ExerciseDetailView) main.getSupportFragmentManager().findFragmentByTag("exercisesEdvFragment");
-        detail.onOptionsItemSelected(menuItem(R.id.miDetailAddLog));
+        detail.onOptionsItemSelected(Harness.appBarItem(main, R.id.miDetailAddLog));
         Harness.idle();
         LogView logView = (LogView) main.getSupportFragmentManager().findFragmentByTag("exercisesLogView");
         // The logged sets are read in the background before the buttons are wired.
@@ -393,14 +391,5 @@ public class LogViewJobsTest {
         ((EditText) logView.getView().findViewById(R.id.etWorkoutLogViewReps)).setText(reps);
         logView.getView().findViewById(R.id.bWorkoutLogViewAdd).performClick();
         Harness.settle(5000, () -> list.getAdapter().getCount() > before);
-    }
-
-    /** The item of the menu the shown screen puts in the app bar. */
-    private MenuItem menuItem(int id) {
-        main.invalidateOptionsMenu();
-        Harness.idle();
-        MenuItem item = ((Toolbar) main.findViewById(R.id.appBar)).getMenu().findItem(id);
-        assertNotNull(item);
-        return item;
     }
 }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
@@ -70,12 +67,12 @@ public class LogsJobsTest {
         LogsForWorkout day = openTodaysWorkout();
 
         // The free version offers the upgrade instead.
-        day.onOptionsItemSelected(menuItem(R.id.miLogsForWorkoutShare));
+        day.onOptionsItemSelected(Harness.appBarItem(main, R.id.miLogsForWorkoutShare));
         assertEquals(NewPromoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         MainActivity.setVersionId(1);
         Harness.picturesOnExternalStorage();
-        day.onOptionsItemSelected(menuItem(R.id.miLogsForWorkoutShare));
+        day.onOptionsItemSelected(Harness.appBarItem(main, R.id.miLogsForWorkoutShare));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -113,14 +110,5 @@ public class LogsJobsTest {
         LogsForWorkout day = (LogsForWorkout) main.getSupportFragmentManager().findFragmentByTag("LogsForWorkoutFragment");
         assertNotNull(day);
         return day;
-    }
-
-    /** The item of the menu the shown screen puts in the app bar. */
-    private MenuItem menuItem(int id) {
-        main.invalidateOptionsMenu();
-        Harness.idle();
-        MenuItem item = ((Toolbar) main.findViewById(R.id.appBar)).getMenu().findItem(id);
-        assertNotNull(item);
-        return item;
     }
 }

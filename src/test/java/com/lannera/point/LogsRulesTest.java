@@ -8,12 +8,9 @@ import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.lannera.point.util.CustomDotSpan;
 import com.lannera.point.util.Preferences;
@@ -92,7 +89,7 @@ public class LogsRulesTest {
         log("2024-03-05-10:00:00.000", benchPress, "Push day", 200f, 10f, 0, 0);
 
         Logs logs = logsTab();
-        logs.onOptionsItemSelected(menuItem(R.id.miLogsDay));
+        logs.onOptionsItemSelected(Harness.appBarItem(main, R.id.miLogsDay));
         Harness.idle();
         LogsForWorkout day = (LogsForWorkout) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof LogsForWorkout).findFirst().get();
@@ -162,13 +159,5 @@ public class LogsRulesTest {
         ListView list = logs.getView().findViewById(R.id.lvLogsViewLogs);
         Harness.settle(5000, () -> list.getAdapter() != null);
         return logs;
-    }
-
-    private MenuItem menuItem(int id) {
-        main.invalidateOptionsMenu();
-        Harness.idle();
-        MenuItem item = ((Toolbar) main.findViewById(R.id.appBar)).getMenu().findItem(id);
-        assertNotNull(item);
-        return item;
     }
 }
