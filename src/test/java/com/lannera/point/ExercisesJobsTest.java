@@ -124,6 +124,8 @@ public class ExercisesJobsTest {
         ExerciseAddView add = (ExerciseAddView) top();
         ((EditText) add.getView().findViewById(R.id.etExerciseAddEditViewName)).setText("Cable row");
         pickGroup(add, 2); // Back
+        pickMuscle(add, R.id.bMuscleSelectButton9, R.id.bMuscleSelectPM); // Quadriceps Femoris
+        pickMuscle(add, R.id.bMuscleSelectButton5Back, R.id.bMuscleSelectSM); // Gluteus Maximus
 
         // The photo: the gallery picks one, the crop screen writes the cropped image where the app asked.
         add.getView().findViewById(R.id.ivExerciseAddEditViewAnimation1).performClick();
@@ -153,6 +155,8 @@ public class ExercisesJobsTest {
         custom.moveToFirst();
         assertEquals("Cable row", custom.getString(2));
         assertEquals("Back", custom.getString(3));
+        assertEquals("muscle_quadriceps_femoris", custom.getString(4));
+        assertEquals("muscle_gluteus_maximus", custom.getString(5));
         assertTrue(custom.getLong(1) >= 10000);
         assertTrue(Base64.decode(custom.getString(6), Base64.DEFAULT).length > 0); // the thumbnail
         assertTrue(Base64.decode(custom.getString(7), Base64.DEFAULT).length > 0); // the image
@@ -171,12 +175,14 @@ public class ExercisesJobsTest {
         click(list(exercises), names(exercises).indexOf("Cable row"));
         ExerciseAddEditView edit = (ExerciseAddEditView) top();
         ((EditText) edit.getView().findViewById(R.id.etExerciseAddEditViewName)).setText("Seated cable row");
+        pickMuscle(edit, R.id.bMuscleSelectButton3, R.id.bMuscleSelectPM); // Pectoralis Major
         main.findViewById(R.id.action_done).performClick();
         idle();
 
         Cursor row = myDBAdapter.getExerciseRow(id);
         assertTrue(row.moveToFirst());
         assertEquals("Seated cable row", row.getString(2));
+        assertEquals("muscle_pectoralis_major", row.getString(4));
         row.close();
         Cursor logs = myDBAdapter.getAllLogsRows();
         assertTrue(logs.moveToFirst());
@@ -212,6 +218,15 @@ public class ExercisesJobsTest {
         screen.getView().findViewById(R.id.tvExerciseAddEditViewMuscle).performClick();
         idle();
         click((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), position);
+    }
+
+    /** A muscle button tapped twice opens the primary/secondary dialog, where the user picks one. */
+    private static void pickMuscle(Fragment screen, int button, int choice) {
+        screen.getView().findViewById(button).performClick();
+        screen.getView().findViewById(button).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(choice).performClick();
+        idle();
     }
 
     private Exercises allExercises() {
