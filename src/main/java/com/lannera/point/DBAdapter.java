@@ -405,16 +405,17 @@ public class DBAdapter {
     }
 
     /**
-     * Inserts a workout header. order -1 (unspecified) is stored as 1111, as on the wear app.
+     * Inserts a workout header. order -1 (unspecified) takes the next order after the highest.
      * generated marks a workout made by the body-weight generator.
      */
     public void insertWorkoutWoRow(String name, String description, int order, String uuid, String updatedAt, boolean journal, boolean generated) {
         if (uuid == null) uuid = newUUID();
         if (updatedAt == null) updatedAt = now();
+        if (order == -1) order = (int) DatabaseUtils.longForQuery(open(), "SELECT IFNULL(MAX(workout_order_nr), 0) + 1 FROM workout WHERE " + HEADER, null);
         ContentValues values = new ContentValues();
         values.put("workout_name", name);
         values.put("workout_description", description);
-        values.put("workout_order_nr", order == -1 ? 1111 : order);
+        values.put("workout_order_nr", order);
         values.put("workout_created_at", updatedAt);
         values.put("workout_updated_at", updatedAt);
         values.put("workout_uuid", uuid);

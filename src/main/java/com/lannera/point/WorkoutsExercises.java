@@ -589,11 +589,11 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 						showExerciseTimerDialog(clickedItem.getId(), position);
 					}
 				}
-				else if (!editMode) {
+				else if (!editMode && clickedItem.getIsSeparator() == 0) {
 					addSupersetsMode = false;
 					ExerciseDetailView ldf = ExerciseDetailView.newInstance(clickedItem.getExerciseId(), clickedItem.getText(), clickedItem.getMuscleGroup(), clickedItem.getMuscle(), clickedItem.getSecondaryMuscle(), clickedItem.getImageId(), clickedItem.getSecondImageId(), clickedItem.getThirdImageId(), clickedItem.getExerciseDescription(), true, clickedItem.getImagePath(), clickedItem.getId());
 					mainActivity.pushFragments("1", ldf, true, true, "WorkoutsExerciseDetailView", getString(R.string.ExerciseDetails));
-				} else {
+				} else if (editMode) {
 					if (clickedItem.getIsSeparator() == 1) {
 						showEditHeaderDialog(clickedItem);
 					}

@@ -3,6 +3,7 @@ package com.lannera.point;
 import static com.lannera.point.Harness.click;
 import static com.lannera.point.Harness.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,22 @@ public class WorkoutsExercisesJobsTest {
         items.moveToNext();
         assertEquals(first, items.getLong(1));
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTapOnANewHeaderRowOpensNoDetails() throws InterruptedException {
+        WorkoutsExercises workout = openWorkout();
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesAddHeader));
+        Dialog dialog = ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.header_edit_text)).setText("Warm up");
+        dialog.findViewById(R.id.ok_button).performClick();
+
+        click(list(workout), 2);
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesSetsXReps));
+        click(list(workout), 2);
+
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("WorkoutsExerciseDetailView"));
+        assertTrue(workout.isVisible());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class WorkoutsJobsTest {
         assertEquals(1, copy.getInt(14));
         assertEquals(61000, copy.getLong(20));
         assertEquals(2, myDBAdapter.getAllWorkoutsExercises("'Push'").getCount());
+        assertEquals(2, myDBAdapter.getWorkoutRowWithName("'Push copy'").getInt(4)); // after the highest
     }
 
     @Test
