@@ -926,7 +926,7 @@ public class ExerciseDetailView extends BaseFragment {
         }
 
         DateFormat df = new DateFormat();
-        String today = "" + df.format("yyyy-MM-dd-hh:mm:ss.sss", new Date());
+        String today = "" + df.format("yyyy-MM-dd-HH:mm:ss.sss", new Date());
         LogView targetClass;
 
         myAdapter.open();

@@ -653,7 +653,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 
 			{
 				// Otherwise show the date that was passed in as an argument
-				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-hh:mm:ss.sss");
+				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.sss");
 				java.util.Date myDate = null;
 				try {
 					myDate = simpleDateFormat.parse(passedDateFromLogs); // string to date format

@@ -342,7 +342,7 @@ public class LogViewViewPager extends BaseFragment {
 			DateFormat df = new DateFormat();
 
 			// Each new page gets a timestamp of the moment it was created.
-			String date = "" + df.format("yyyy-MM-dd-hh:mm:ss.sss", new Date());
+			String date = "" + df.format("yyyy-MM-dd-HH:mm:ss.sss", new Date());
 
 			LogView lv = LogView.newInstance(id[position],
 					exerciseNames[position], separators[position], false, date,

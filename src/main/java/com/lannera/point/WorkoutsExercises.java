@@ -323,7 +323,7 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 					ListViewItem detailedItem = myListViewItems.get(indexOfFirstItem);
 					Logging.debug("TEST_LOGS", "Loading logView on tablet, isSeparator:" + detailedItem.getIsSeparator());
 					DateFormat formatter = new DateFormat();
-					String dateForDB = formatter.format("yyyy-MM-dd-hh:mm:ss.sss", new java.util.Date()) + "";
+					String dateForDB = formatter.format("yyyy-MM-dd-HH:mm:ss.sss", new java.util.Date()) + "";
 					LogView tabletLogView = LogView.newInstance(detailedItem.getWorkoutId(), detailedItem.getText(), detailedItem.getIsSeparator(), false, dateForDB, detailedItem.getExerciseId(), detailedItem.getWorkoutId(), detailedItem.isSuperset(), false, true);
 					LogsDialog dialog = new LogsDialog(tabletLogView, 5000, 5000, detailedItem.getText(), mainActivity, indexOfFirstItem, detailedItem.getFormattedSetRepsTablet());
 					dialog.show(getChildFragmentManager(), "");
@@ -1466,7 +1466,7 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 							ListViewItem detailedItem = myListViewItems.get(position);
 							Logging.debug("TEST_LOGS", "Loading logView on tablet, isSeparator:"+detailedItem.getIsSeparator());
 							DateFormat formatter = new DateFormat();
-							String dateForDB = formatter.format("yyyy-MM-dd-hh:mm:ss.sss", new java.util.Date())+"";
+							String dateForDB = formatter.format("yyyy-MM-dd-HH:mm:ss.sss", new java.util.Date())+"";
 							LogView tabletLogView = LogView.newInstance(detailedItem.getWorkoutId(), detailedItem.getText(), detailedItem.getIsSeparator(), false, dateForDB, detailedItem.getExerciseId(), detailedItem.getWorkoutId(), detailedItem.isSuperset(), false, true);
 							LogsDialog dialog = new LogsDialog(tabletLogView, editImage.getX(), editImage.getY(), detailedItem.getText(), mainActivity, position, detailedItem.getFormattedSetRepsTablet());
 							dialog.show(getChildFragmentManager(), "");
@@ -1777,7 +1777,7 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 
 	public LogView getLogViewAtPosition(int position) {
 		DateFormat formatter = new DateFormat();
-		String dateForDB = formatter.format("yyyy-MM-dd-hh:mm:ss.sss", new java.util.Date())+"";
+		String dateForDB = formatter.format("yyyy-MM-dd-HH:mm:ss.sss", new java.util.Date())+"";
 		LogView logView = LogView.newInstance(myListViewItems.get(position).getWorkoutId(), myListViewItems.get(position).getText(), myListViewItems.get(position).getIsSeparator(), false, dateForDB, myListViewItems.get(position).getExerciseId(), myListViewItems.get(position).getWorkoutId(), myListViewItems.get(position).isSuperset(), false, true);
 		mainActivity.getCurrentLogsDialog().setTitle(myListViewItems.get(position).getFormattedSetRepsTablet());
 		return logView;

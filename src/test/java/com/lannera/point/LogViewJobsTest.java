@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * The log screen (LogView): sets logged, edited, reordered and deleted; a whole workout with its timer and
@@ -49,6 +51,7 @@ public class LogViewJobsTest {
     private MainActivity main;
     private DBAdapter myDBAdapter;
     private String benchPress;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void start() throws Exception {
@@ -68,6 +71,7 @@ public class LogViewJobsTest {
         if (Timer.isRunning()) Timer.stop();
         if (ExerciseTimer.isRunning()) ExerciseTimer.stop();
         MainActivity.setVersionId(0);
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -88,6 +92,9 @@ public class LogViewJobsTest {
 
     @Test
     public void loggedSetsAreEditedReorderedAndDeleted() throws Exception {
+        // An afternoon clock: sets keep their 24-hour time when edited.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - utcHour)));
         LogView logView = openLogViewFromExerciseDetail();
         addSet(logView, "80", "10");
         addSet(logView, "85", "8");
@@ -103,6 +110,11 @@ public class LogViewJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.idle();
         assertEquals("82.5x9#1 85x8#2", sets());
+        Cursor rows = myDBAdapter.getAllLogsRows();
+        for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext()) {
+            assertTrue(rows.getString(2), rows.getString(2).substring(11, 13).compareTo("12") >= 0);
+        }
+        rows.close();
 
         // Reorder: the second set dragged above the first.
         list.moveItem(1, 0);
