@@ -14,8 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -154,7 +157,13 @@ public class SyncHelper {
         }
         try {
             userDb.getParentFile().mkdirs();
-            Files.copy(defaultDb.toPath(), userDb.toPath());
+            try (InputStream in = new FileInputStream(defaultDb); OutputStream out = new FileOutputStream(userDb)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
+            }
         } catch (IOException e) {
             Logging.debug("SYNC_ERROR", "Could not copy the database: " + e.getMessage());
             Preferences.putBoolean("DB_INIT", false);
