@@ -740,6 +740,8 @@ public class Workouts extends BaseFragment implements BodyTimer.TimerDelegate {
 
         @Override
         protected void onPostExecute(Object result){
+            // A page replaced before its load ends has no view left to set up.
+            if(getView() == null) return;
 
             if(ctx == null){
                 populateWorkoutsListView(attachContext);

@@ -109,6 +109,7 @@ public class SettingsJobsTest {
         ListView list = (ListView) units.getView();
         View weight = list.getAdapter().getView(0, null, list);
         ((CheckBox) weight.findViewById(R.id.cbUnits3)).performClick();
+        Harness.idle();
 
         assertTrue(Preferences.getBoolean("UNITS_WEIGHT_LB", false));
         assertFalse(Preferences.getBoolean("UNITS_WEIGHT_KG", true));
