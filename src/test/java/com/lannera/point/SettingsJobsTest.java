@@ -168,20 +168,25 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void countingCaloriesAsksForTheBodyWeightFirst() {
+    public void countingCaloriesAsksForTheBodyWeightFirstInPoundsAndStoresKg() {
+        Preferences.putBoolean("UNITS_WEIGHT_KG", false);
+        Preferences.putBoolean("UNITS_WEIGHT_ST", false);
+        Preferences.putBoolean("UNITS_WEIGHT_LB", true);
         tap(openSettings(), Settings.WORKOUT);
         tapWorkoutSetting(3);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("80.5");
+        EditText weight = find(dialog.getWindow().getDecorView(), EditText.class);
+        assertEquals(main.getString(R.string.Lb), weight.getHint().toString());
+        weight.setText("176");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.idle();
 
         assertTrue(Preferences.getBoolean("COUNT_CALORIES", false));
-        assertEquals(80.5f, Preferences.getFloat("LAST_WEIGHT"), 0.001f);
+        assertEquals(79.832f, Preferences.getFloat("LAST_WEIGHT"), 0.001f);
         DBAdapter myDBAdapter = new DBAdapter(main);
         Cursor c = myDBAdapter.open().rawQuery("SELECT user_weight FROM tracker", null);
         assertTrue(c.moveToFirst());
-        assertEquals(80.5f, c.getFloat(0), 0.001f);
+        assertEquals(79.832f, c.getFloat(0), 0.001f);
         c.close();
         myDBAdapter.close();
         assertTrue(lastJournal(main).contains("\"calories\":\"true\""));

@@ -33,6 +33,7 @@ import com.lannera.point.util.KeyboardUtils;
 import com.lannera.point.util.Logging;
 import com.lannera.point.util.Preferences;
 import com.lannera.point.util.StyleHelper;
+import com.lannera.point.util.UnitConverter;
 import com.lannera.point.util.WearCommunicationHelper;
 
 import java.text.DateFormat;
@@ -426,7 +427,9 @@ class WorkoutSettingsListViewAdapter extends ArrayAdapter<ListViewItem> {
                                                     }
                                                     float v = 0;
                                                     if (!value.getText().toString().equals("")) {
-                                                        v = Float.valueOf(value.getText().toString());
+                                                        // Typed in the unit of the hint, stored in kg
+                                                        // as the body-stats entry stores it.
+                                                        v = new UnitConverter(mainActivity).to(Float.valueOf(value.getText().toString()), "kg");
                                                     }
                                                     // The weight row is written under dateForDb.
                                                     // LAST_WEIGHT is then set, so the next time the
