@@ -65,8 +65,8 @@ public class XmlParser {
                     }
                 }
                 // The first entry attribute becomes the key and the second becomes the value, so
-                // attribute order in the file matters. An entry with only one attribute writes
-                // nothing.
+                // attribute order in the file matters. A string entry has only the key attribute
+                // and its value as the element's text.
                 readPrefAndPut(parser);
             }
         } catch (Exception e) {
@@ -144,6 +144,10 @@ public class XmlParser {
                     typePut(type, key, value);
                 }
             }
+            // a named string holds its value as text; the strings of a set have no name
+            if (parser.getName().equals("string") && !key.equals("")) {
+                typePut("string", key, parser.nextText());
+            }
         }
     }
 
@@ -167,7 +171,7 @@ public class XmlParser {
             String key = "";
 
             // Same attribute-order rule as readPrefAndPut: index 0 is the key and index 1 is the
-            // value. Single-attribute entries add no row.
+            // value, and a named string's value is its text.
             for(int i = 0; i < parser.getAttributeCount(); i++) {
                 if(i == 0) {
                     Logging.debug("TEST_TRANSFER", "Parsing key: " + parser.getAttributeValue(i));
@@ -179,6 +183,11 @@ public class XmlParser {
                             type, key, value
                     });
                 }
+            }
+            if (parser.getName().equals("string") && !key.equals("")) {
+                cursor.addRow(new Object[] {
+                        "string", key, parser.nextText()
+                });
             }
         }
     }

@@ -20,6 +20,7 @@ public class XmlParserTest {
             + "    <boolean name=\"UNITS_METRIC\" value=\"false\" />\n"
             + "    <int name=\"BREAK_TIME\" value=\"90\" />\n"
             + "    <long name=\"LAST_EXERCISE_TIME\" value=\"1234567890123\" />\n"
+            + "    <string name=\"LANGUAGE\">de</string>\n"
             + "</map>\n";
 
     @Test
@@ -38,10 +39,14 @@ public class XmlParserTest {
     public void exportListsTypeKeyAndValue() throws Exception {
         MatrixCursor cursor = new XmlParser().parse(new ByteArrayInputStream(PREFS.getBytes(StandardCharsets.UTF_8)), true);
 
-        assertEquals(3, cursor.getCount());
+        assertEquals(4, cursor.getCount());
         cursor.moveToPosition(1);
         assertEquals("int", cursor.getString(0));
         assertEquals("BREAK_TIME", cursor.getString(1));
         assertEquals("90", cursor.getString(2));
+        cursor.moveToPosition(3);
+        assertEquals("string", cursor.getString(0));
+        assertEquals("LANGUAGE", cursor.getString(1));
+        assertEquals("de", cursor.getString(2));
     }
 }

@@ -110,6 +110,7 @@ public class DropboxRestoreTest {
         Files.copy(context.getDatabasePath("MyDb").toPath(), db.toPath());
         File prefs = new File(backupDir, "com.std.fitness.point_preferences.xml");
         Files.write(prefs.toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "    <string name=\"LANGUAGE\">de</string>\n"
                 + "    <boolean name=\"MONDAY_FIRST\" value=\"false\" />\n"
                 + "    <string name=\"USER_LOGIN\">someone@example.org</string>\n"
                 + "</map>\n").getBytes(StandardCharsets.UTF_8));
@@ -119,9 +120,10 @@ public class DropboxRestoreTest {
         File zip = new File(backupDir, "backup.zip");
         new ZipFile(zip, "ZIP_PASSWORD_PLACEHOLDER".toCharArray()).addFiles(Arrays.asList(db, prefs), parameters);
 
-        // The device's own data before the restore: no weight entry, Monday first.
+        // The device's own data before the restore: no weight entry, Monday first, English.
         context.deleteDatabase("MyDb");
         Preferences.putBoolean("MONDAY_FIRST", true);
+        Preferences.putString("LANGUAGE", "en");
 
         DbxRequestConfig config = DbxRequestConfig.newBuilder("Fitness Point").withHttpRequestor(new Backup(Files.readAllBytes(zip.toPath()))).build();
         final Exception[] failed = {null};
@@ -140,6 +142,7 @@ public class DropboxRestoreTest {
 
         assertNull(failed[0]);
         assertFalse(Preferences.getBoolean("MONDAY_FIRST", true));
+        assertEquals("de", Preferences.getString("LANGUAGE", ""));
         assertEquals("", Preferences.getString("USER_LOGIN", "x"));
         myDBAdapter = new DBAdapter(context);
         Cursor c = myDBAdapter.open().rawQuery("SELECT user_weight FROM tracker", null);
