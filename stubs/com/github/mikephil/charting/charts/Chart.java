@@ -499,9 +499,8 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
             if (axis.isDrawGridLinesEnabled() && y >= content.top && y <= content.bottom) {
                 canvas.drawLine(content.left, y, content.right, y, paint);
             }
-            float labelY = yToPixel(value + axis.getLabelShift());
-            if (axis.isDrawLabelsEnabled() && labelY >= content.top && labelY <= content.bottom) {
-                canvas.drawText(axis.getFormattedLabel(value), labelX, labelY + gap * 2f / 3f, textPaint);
+            if (axis.isDrawLabelsEnabled() && y >= content.top && y <= content.bottom) {
+                canvas.drawText(axis.getFormattedLabel(value), labelX, y + gap * 2f / 3f, textPaint);
             }
         }
     }

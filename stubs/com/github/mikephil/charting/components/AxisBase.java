@@ -92,7 +92,7 @@ public abstract class AxisBase extends ComponentBase {
         return values;
     }
 
-    /** How far a label sits from its value: half a step when labels are centred, else 0. */
+    /** How far an x label sits from its value: half a step when labels are centred, else 0; y labels sit at theirs. */
     public float getLabelShift() {
         return centerAxisLabels ? step / 2f : 0f;
     }

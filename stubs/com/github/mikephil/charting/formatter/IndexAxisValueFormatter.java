@@ -13,6 +13,6 @@ public class IndexAxisValueFormatter {
 
     public String getFormattedValue(float value) {
         int index = Math.round(value);
-        return index >= 0 && index < values.length ? values[index] : "";
+        return index >= 0 && index < values.length && index == value ? values[index] : "";
     }
 }
