@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.support.design.widget.CustomTextInputLayout;
 
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 import com.lannera.point.loginscreen.LoginScreenFragment;
 import com.lannera.point.loginscreen.model.CompleteRegistrationModel;
 import com.lannera.point.loginscreen.task.CompleteRegisterTask;
@@ -19,17 +24,27 @@ import com.lannera.point.loginscreen.task.RegisterTask;
 import com.lannera.point.util.Preferences;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import server.AppServer;
 
@@ -166,6 +181,67 @@ public class AccountSyncTest {
         Cursor pulled = new DBAdapter(device2).getWorkoutRowWithUUID(uuid);
         assertEquals(1, pulled.getCount());
         assertEquals("Push day", pulled.getString(2));
+    }
+
+    /**
+     * Facebook's sign-in as the SDK ends it, handing the login button's callback a login (made up: the SDK can't sign
+     * in here). The profile request that follows fails here before it connects, as offline (the SDK streams its GET,
+     * which the JDK's connection refuses), unless ShadowProfileRequest answers it.
+     */
+    private static void facebookLogin(LoginScreenFragment login) {
+        AccessToken token = new AccessToken("made-up", login.getString(R.string.facebook_app_id), "1234", null, null, null, null, null, null, null);
+        ReflectionHelpers.callInstanceMethod(login, "processFacebookRegistration",
+                ReflectionHelpers.ClassParameter.from(LoginResult.class, new LoginResult(token, Set.of("email"), Set.of())));
+        Harness.idle();
+    }
+
+    /** Facebook's answer to the profile request, handed to the request's callback as the SDK hands it; other requests run as they do. */
+    @Implements(GraphRequest.class)
+    public static class ShadowProfileRequest {
+        static String profile;
+        @RealObject
+        private GraphRequest request;
+
+        @Implementation
+        protected GraphResponse executeAndWait() throws JSONException {
+            if (!request.getGraphPath().equals("me")) return reflector(GraphRequestReflector.class, request).executeAndWait();
+            GraphResponse response = new GraphResponse(request, null, profile, new JSONObject(profile));
+            request.getCallback().onCompleted(response);
+            return response;
+        }
+
+        @ForType(GraphRequest.class)
+        interface GraphRequestReflector {
+            @Direct
+            GraphResponse executeAndWait();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowProfileRequest.class)
+    public void facebookLoginWithAnEmail() throws Exception {
+        start(3600);
+        LoginScreenFragment login = loginScreen();
+        ShadowProfileRequest.profile = "{\"id\":\"1234\",\"first_name\":\"Dee\",\"email\":\"dee@example.com\"}";
+        facebookLogin(login);
+        assertTrue(Preferences.getBoolean("LOGGED_IN"));
+        assertEquals(MainActivity.class.getName(), shadowOf(login.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = ShadowProfileRequest.class)
+    public void facebookLoginWithoutAnEmailAsksForOne() throws Exception {
+        start(3600);
+        context.openOrCreateDatabase("1234", Context.MODE_PRIVATE, null).close();   // the Facebook user's data from before
+        LoginScreenFragment login = loginScreen();
+        ShadowProfileRequest.profile = "{\"id\":\"1234\",\"first_name\":\"Dee\"}";
+        facebookLogin(login);
+        assertEquals(LoginScreenFragment.STATE.EMAIL, login.state);
+        login.getEmailLayout().getEmailTextInputLayout().getEditText().setText("dee@example.com");
+        login.getView().findViewById(R.id.email_login_button).performClick();
+        Harness.idle();
+        assertTrue(Preferences.getBoolean("LOGGED_IN"));
+        assertEquals(MainActivity.class.getName(), shadowOf(login.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static JSONArray serverObjects() throws Exception {
