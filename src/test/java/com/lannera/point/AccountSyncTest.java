@@ -10,6 +10,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.design.widget.CustomTextInputLayout;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -242,6 +243,16 @@ public class AccountSyncTest {
         Harness.idle();
         assertTrue(Preferences.getBoolean("LOGGED_IN"));
         assertEquals(MainActivity.class.getName(), shadowOf(login.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedFacebookProfileRequestShowsTheError() throws Exception {
+        start(3600);
+        LoginScreenFragment login = loginScreen();
+        facebookLogin(login);
+        assertEquals(context.getString(R.string.toaster_something_wrong),
+                ((TextView) login.getActivity().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertFalse(Preferences.getBoolean("LOGGED_IN"));
     }
 
     private static JSONArray serverObjects() throws Exception {

@@ -443,7 +443,7 @@ public class LoginScreenFragment extends Fragment {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 Logging.debug("LoginScreen", response.toString());
-                Logging.debug("GRAPH DATA", object.toString());
+                Logging.debug("GRAPH DATA", String.valueOf(object));
                 if (response.getError() != null) {
                     Snackbar.make(getActivity().findViewById(android.R.id.content),
                             getString(R.string.toaster_something_wrong),
