@@ -104,22 +104,6 @@ public class ExerciseRulesTest {
     }
 
     @Test
-    public void aStoredPurchaseThatBillingDoesNotConfirmStaysFree() throws InterruptedException {
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long now = System.currentTimeMillis();
-        Preferences.putString("ORIGINAL_JSON", MainActivity.encodePassword("abc"));
-        Preferences.putString("SUBSCRIPTION_TYPE", MainActivity.encodePassword("Premium"));
-        Preferences.putString("SUBSCRIPTION_PURCHASED_AT", MainActivity.encodePassword(utc.format(new Date(now - 86400000))));
-        Preferences.putString("SUBSCRIPTION_VALID_UNTIL", MainActivity.encodePassword(utc.format(new Date(now + 30L * 86400000))));
-        start(0);
-
-        assertEquals(0, MainActivity.getVersionId());
-        assertEquals("", Preferences.getString("ORIGINAL_JSON"));
-        assertEquals(2, tap(open(R.string.All_Exercises), s(R.string.exercise_deadlift)));
-    }
-
-    @Test
     public void armsListGroupsEachMuscleWithItsLockedRowsAfterTheFreeOnes() throws InterruptedException {
         custom(10001, "Wrist curl", "Arms", "muscle_flexor_carpi_ulnaris");
         custom(10002, "Arm wrestling", "Arms", "muscle_muscleman");

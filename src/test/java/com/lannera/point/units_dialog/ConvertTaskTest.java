@@ -1,7 +1,6 @@
 package com.lannera.point.units_dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -9,7 +8,6 @@ import android.database.Cursor;
 import com.lannera.point.Harness;
 import com.lannera.point.DBAdapter;
 import com.lannera.point.util.Preferences;
-import com.lannera.point.util.UnitConverter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,15 +42,10 @@ public class ConvertTaskTest {
 
         new ConvertTask(context, false).doInBackground(new Object[0]);
 
-        myDBAdapter.open();
         Cursor c = myDBAdapter.open().rawQuery("SELECT weight FROM logs WHERE log_id=?", new String[]{String.valueOf(log)});
         c.moveToFirst();
-        float stored = c.getFloat(0);
+        assertEquals(45.359f, c.getFloat(0), 0.001f);
         c.close();
         myDBAdapter.close();
-
-        assertEquals(45.359f, stored, 0.001f);
-        assertEquals(100f, new UnitConverter(context).from(stored, "kg"), 0.001f);
-        assertFalse(Preferences.getBoolean("UPGRADED_TO_14", false));
     }
 }

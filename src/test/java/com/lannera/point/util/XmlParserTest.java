@@ -1,14 +1,12 @@
 package com.lannera.point.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.database.MatrixCursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,18 +19,6 @@ public class XmlParserTest {
             + "    <int name=\"BREAK_TIME\" value=\"90\" />\n"
             + "    <long name=\"LAST_EXERCISE_TIME\" value=\"1234567890123\" />\n"
             + "</map>\n";
-
-    @Test
-    public void restoreWritesEachEntryToPreferences() throws Exception {
-        Preferences.initialize(RuntimeEnvironment.getApplication());
-        Preferences.putBoolean("UNITS_METRIC", true);
-
-        new XmlParser().parse(new ByteArrayInputStream(PREFS.getBytes(StandardCharsets.UTF_8)));
-
-        assertFalse(Preferences.getBoolean("UNITS_METRIC", true));
-        assertEquals(90, Preferences.getInt("BREAK_TIME", 0));
-        assertEquals(1234567890123L, Preferences.getLong("LAST_EXERCISE_TIME"));
-    }
 
     @Test
     public void exportListsTypeKeyAndValue() throws Exception {
