@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
@@ -71,17 +70,5 @@ public class GraphViewTest {
         assertEquals(2, weights.size());
         assertEquals(80f, weights.get(0), 0.01f);
         assertEquals(85f, weights.get(1), 0.01f);
-    }
-
-    @Test
-    public void graphStartedByNameOpensTheLogGraph() {
-        // LogView.openGraph and the low-dp starts pass only versionId and exerciseName.
-        Intent intent = new Intent("com.lannera.point.GRAPHVIEWLOWDP");
-        intent.setClassName("com.std.fitness.point", "com.lannera.point.GraphViewLowDp");
-        intent.putExtra("versionId", 1);
-        intent.putExtra("exerciseName", "Bench press");
-
-        GraphViewLowDp graphView = Robolectric.buildActivity(GraphViewLowDp.class, intent).setup().get();
-        assertTrue(graphView.isLogsGraph);
     }
 }

@@ -225,7 +225,7 @@ public class LogViewJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ViewGroup line1 = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
         assertEquals("100 " + main.getString(R.string.Lb), ((EditText) line1.getChildAt(0)).getText().toString());
-        ((EditText) line1.getChildAt(0)).setText("110");
+        ((EditText) line1.getChildAt(0)).getText().replace(0, 3, "110"); // typed over the number, the unit kept
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.idle();
         assertEquals(49.895f, storedWeight(), 0.001f);

@@ -16,13 +16,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The logs tab: a day picked on the calendar, its workout's logs, and sharing them.
+ * The logs tab: a day picked on the calendar, its workout's logs and their graph, and sharing them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogsJobsTest {
@@ -60,6 +61,16 @@ public class LogsJobsTest {
 
         LogView logView = (LogView) main.getSupportFragmentManager().findFragmentByTag("LogsLogViewFragment");
         assertEquals(benchPress, ((TextView) logView.getView().findViewById(R.id.tvLogViewExerciseName)).getText().toString());
+    }
+
+    @Test
+    public void exerciseRowOfTheDayOpensItsLogGraph() throws Exception {
+        LogsForWorkout day = openTodaysWorkout();
+        Harness.click(day.getView().findViewById(R.id.lvLogsForWorkoutsListView), 1);
+
+        // At this screen density the graph screen is started by name, with the exercise name only.
+        Intent graph = shadowOf(main).getNextStartedActivity();
+        assertEquals(benchPress, String.valueOf(Robolectric.buildActivity(GraphViewLowDp.class, graph).setup().get().getTitle()));
     }
 
     @Test

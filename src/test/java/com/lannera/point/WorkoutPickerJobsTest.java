@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 
+import com.lannera.point.util.PersonalWorkoutActivity;
 import com.lannera.point.util.Preferences;
+import com.lannera.point.view.PersonalWorkout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The generated-workout chooser, opened from the Workouts tab's header.
+ * The generated-workout chooser, opened from the Workouts tab's header, and the personal workout from its
+ * questionnaire.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutPickerJobsTest {
@@ -38,6 +44,44 @@ public class WorkoutPickerJobsTest {
         assertEquals("com.lannera.point.util.PersonalWorkoutActivity", started.intent.getAction());
         assertEquals(5678, started.requestCode);
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void subscriberAnswersTheQuestionnaireAndGetsTheWorkout() {
+        // A fresh process (the questionnaire keeps its launch flags in static fields), and a subscriber whose first free
+        // workout falls on the purchase.
+        ReflectionHelpers.setStaticField(PersonalWorkoutActivity.class, "afterSubPurchase", false);
+        ReflectionHelpers.setStaticField(PersonalWorkoutActivity.class, "singlePurchase", false);
+        Harness.paidSubscription();
+        Preferences.putString("NEXT_PW_DATE", MainActivity.decodePassword(Preferences.getString("SUBSCRIPTION_PURCHASED_AT")));
+        WorkoutPickerActivity picker = openPicker();
+        // The built-in exercises, as the first start inserts them.
+        ExerciseInsertHelper exercises = new ExerciseInsertHelper(picker);
+        exercises.insertStdExercises();
+        exercises.insertFirstProExercises();
+        exercises.insertSecondProExercises();
+        picker.findViewById(R.id.cvWorkoutPickerPersonal).performClick();
+        picker.findViewById(R.id.bWorkoutPickerContinue).performClick();
+        PersonalWorkoutActivity questionnaire = Robolectric.buildActivity(PersonalWorkoutActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+
+        // Male, 25 to 39, advanced, build muscle, gym, 45 minutes.
+        int[] answers = {0, 1, 1, 0, 0, 1};
+        for (int i = 0; i < answers.length; i++) {
+            Harness.click(questionnaire.findViewById(R.id.lvPersonalWorkout), i + 1);
+            Harness.click(ShadowAlertDialog.getLatestAlertDialog().getListView(), answers[i]);
+        }
+        // Saved through the form's own save.
+        ((PersonalWorkout) questionnaire.getSupportFragmentManager().findFragmentById(R.id.llPersonalWorkoutContainer)).performSaveClick();
+        Harness.idle();
+
+        DBAdapter myDBAdapter = new DBAdapter(picker);
+        Cursor workouts = myDBAdapter.getAllWorkouts();
+        assertEquals(1, workouts.getCount());
+        Cursor items = myDBAdapter.getAllWorkoutsExercises("'" + workouts.getString(2).replace("'", "''") + "'");
+        assertEquals(6, items.getCount());
+        assertEquals("4 x 8", items.getString(7) + " x " + items.getString(8));
+        assertTrue(questionnaire.isFinishing());
     }
 
     @Test

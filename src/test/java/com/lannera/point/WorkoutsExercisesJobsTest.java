@@ -112,6 +112,14 @@ public class WorkoutsExercisesJobsTest {
         Cursor exercise = myDBAdapter.getExerciseRow(1);
         assertTrue(exercise.getString(9).endsWith("(TimeBased)"));
         assertTrue(((ListViewItem) list(workout).getAdapter().getItem(0)).isTimeBased());
+
+        // A new rest time keeps the exercise time.
+        workout.performSaveClick();
+        workout.onOptionsItemSelected(Harness.optionsMenu(workout).findItem(R.id.miWorkoutsExercisesBreakTimer));
+        click(list(workout), 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1600044445L, myDBAdapter.getLastBreakTimer(first));
     }
 
     @Test
