@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Exercises tab (jobs 2-7): browse by muscle group or body map, search, details and their shared screenshot,
+ * The Exercises tab: browse by muscle group or body map, search, details and their shared screenshot,
  * add, edit and delete a custom exercise. The free version with the built-in exercises, as after "skip for now".
  */
 @RunWith(RobolectricTestRunner.class)

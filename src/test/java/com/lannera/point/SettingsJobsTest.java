@@ -87,7 +87,7 @@ public class SettingsJobsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    // Job 38
+    // Redeem code
     @Test
     public void redeemCodeIsRefusedAndProStaysOff() {
         tap(openSettings(), Settings.REDEEM);
@@ -101,7 +101,7 @@ public class SettingsJobsTest {
         assertEquals(0, MainActivity.getVersionId());
     }
 
-    // Job 39 (the screen; ConvertTaskTest converts)
+    // Units (the screen; ConvertTaskTest converts)
     @Test
     public void unitsScreenStoresPounds() {
         tap(openSettings(), Settings.UNITS);
@@ -115,7 +115,7 @@ public class SettingsJobsTest {
         assertFalse(Preferences.getBoolean("UNITS_WEIGHT_ST", true));
     }
 
-    // Job 39 (the dialog at start)
+    // Units (the dialog at start)
     @Test
     public void unitsDialogStoresMilesAndRunsTheConversion() throws InterruptedException {
         Preferences.putBoolean("UPGRADED_TO_14", true);
@@ -148,7 +148,7 @@ public class SettingsJobsTest {
         Harness.idle();
     }
 
-    // Job 40
+    // Workout settings
     @Test
     public void workoutSettingsStoreTheRestTimePerItem() {
         tap(openSettings(), Settings.WORKOUT);
@@ -186,7 +186,7 @@ public class SettingsJobsTest {
         assertTrue(lastJournal(main).contains("\"calories\":\"true\""));
     }
 
-    // Job 41
+    // Dark theme, language, week start, keep screen on
     @Test
     public void darkThemeIsProOnly() {
         tap(openSettings(), Settings.DARK_THEME);
@@ -236,7 +236,7 @@ public class SettingsJobsTest {
         assertTrue(MainActivity.wakeLock.isHeld());
     }
 
-    // Job 42
+    // Google Fit
     @Test
     public void googleFitAsksForPermissionAndStoresTheAnswer() {
         Settings settings = openSettings();
@@ -250,7 +250,7 @@ public class SettingsJobsTest {
         assertFalse(Preferences.getBoolean("FIT_ENABLED", true));
     }
 
-    // Job 43
+    // Backup to Google Drive or Dropbox
     @Test
     public void backupToDriveHandsOverToGoogleSignIn() {
         tap(openSettings(), Settings.GOOGLE_DRIVE_BACKUP);
@@ -271,7 +271,7 @@ public class SettingsJobsTest {
         assertEquals("com.dropbox.core.android.AuthActivity", nextStarted().getComponent().getClassName());
     }
 
-    // Job 44
+    // Restore
     @Test
     public void restoreFromDriveHandsOverToGoogleSignIn() {
         tap(openSettings(), Settings.GOOGLE_DRIVE_RESTORE);
@@ -284,7 +284,7 @@ public class SettingsJobsTest {
         assertEquals(1441, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 
-    // Job 45
+    // Help, contact, social pages, subscription, rating, version
     @Test
     public void helpContactSocialSubscriptionAndRateRowsOpenTheirPages() {
         Settings settings = openSettings();

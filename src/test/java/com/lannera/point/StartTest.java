@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start from the launcher on a fresh install (jobs 1 and 50): the login screen, "skip for now" to the main
- * screen with the built-in exercises, and the bottom tabs.
+ * Starting the app from the launcher on a fresh install, and skipping the login: the login screen, "skip for now"
+ * to the main screen with the built-in exercises, and the bottom tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

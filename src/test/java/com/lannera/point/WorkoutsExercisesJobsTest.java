@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * One workout's screen (WorkoutsExercises): arranging it, target sets x reps, rest and exercise
- * times, supersets (jobs 15-18).
+ * times, supersets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutsExercisesJobsTest {

@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The Workouts tab's list of workouts (jobs 8-13) and adding an exercise from its detail view (14b).
+ * The Workouts tab's list of workouts: create, rename, duplicate, archive, delete and reorder them; and adding an
+ * exercise to a workout from the exercise's detail view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutsJobsTest {

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The restore from Dropbox (job 44) past the hand-over: the backup archive as the upload builds it (the DB file and
+ * The restore from Dropbox past the hand-over: the backup archive as the upload builds it (the DB file and
  * the preferences XML, AES with the app's password) comes back through Dropbox's client, here answered in-process.
  */
 @RunWith(RobolectricTestRunner.class)
