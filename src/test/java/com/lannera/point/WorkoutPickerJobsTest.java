@@ -9,9 +9,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.lannera.point.util.PersonalWorkoutActivity;
 import com.lannera.point.util.Preferences;
-import com.lannera.point.view.PersonalWorkout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,8 +72,8 @@ public class WorkoutPickerJobsTest {
             Harness.click(questionnaire.findViewById(R.id.lvPersonalWorkout), i + 1);
             Harness.click(ShadowAlertDialog.getLatestAlertDialog().getListView(), answers[i]);
         }
-        // Saved through the form's own save.
-        ((PersonalWorkout) questionnaire.getSupportFragmentManager().findFragmentById(R.id.llPersonalWorkoutContainer)).performSaveClick();
+        // Saved with the app bar's Done.
+        ((Toolbar) questionnaire.findViewById(R.id.appBarPWA)).getMenu().performIdentifierAction(R.id.action_done, 0);
         Harness.idle();
 
         DBAdapter myDBAdapter = new DBAdapter(picker);
