@@ -129,8 +129,8 @@ public class BodyTracker extends BaseFragment
 
 	@Override
 	public void performSaveClick() {
-		// On tablets, save goes to currentDetails, which is the weight detail created in
-		// onCreateView.
+		// On tablets, save goes to currentDetails, which is the detail opened most
+		// recently.
 		if(ScreenUtils.isTablet(getActivity()))
 		{
 			currentDetails.performSaveClick();
@@ -272,6 +272,7 @@ public class BodyTracker extends BaseFragment
             	{
                 	// Any other enabled row opens its detail, keyed by the row position.
                 	BodyTrackerDetail newFragment = BodyTrackerDetail.newInstance(position, myListViewItems.get(position).getText());
+                	currentDetails = newFragment;
         	        mainActivity.pushFragments("3", newFragment, true,true, "BodyTrackerDetail", myListViewItems.get(position).getText());
 
 
@@ -339,6 +340,7 @@ public class BodyTracker extends BaseFragment
 					getString(R.string.Height), "",false));
         }
         
+    	cursor.close();
     	cursor = myDBAdapter.getTrackerUserWeight("1");
     	String selectedWeight;
     	// The first enabled preference wins. Every key defaults to true, so an unset kg preference
@@ -371,6 +373,7 @@ public class BodyTracker extends BaseFragment
 			getString(R.string.Weight), "- " + selectedWeight, false));
         }
         
+        cursor.close();
         cursor = myDBAdapter.getTrackerUserBodyFat("1");
         if (cursor.moveToFirst()) 
         {
@@ -389,6 +392,7 @@ public class BodyTracker extends BaseFragment
         // Row 4 (HEADER_1) is a header with no title.
         myListViewItems.add(new ListViewItem(R.drawable.abc_ic_clear_search_api_holo_light, "",
 				"",true));
+        cursor.close();
         cursor = myDBAdapter.getTrackerUserNeck("1");
         if (cursor.moveToFirst()) 
         {
@@ -404,6 +408,7 @@ public class BodyTracker extends BaseFragment
 					getString(R.string.Neck), "- " + selectedDimension, false));
         }
 
+        cursor.close();
         cursor = myDBAdapter.getTrackerUsercChest("1");
         if (cursor.moveToFirst()) 
         {
@@ -417,6 +422,7 @@ public class BodyTracker extends BaseFragment
 					getString(R.string.Chest), "- " + selectedDimension, false));
         }
 
+        cursor.close();
         cursor = myDBAdapter.getTrackerUserWaist("1");
         if (cursor.moveToFirst()) 
         {
@@ -430,6 +436,7 @@ public class BodyTracker extends BaseFragment
 					getString(R.string.Waist), "- " + selectedDimension, false));
         }
 
+        cursor.close();
         cursor = myDBAdapter.getTrackerUserHips("1");
         if (cursor.moveToFirst()) 
         {
@@ -446,6 +453,7 @@ public class BodyTracker extends BaseFragment
         myListViewItems.add(new ListViewItem(R.drawable.abc_ic_clear_search_api_holo_light, 
         												getString(R.string.Biceps)
 						,"",true));
+        cursor.close();
         cursor = myDBAdapter.getTrackerUserBicepsLeft("1");
         if (cursor.moveToFirst()) 
         {
@@ -459,6 +467,7 @@ public class BodyTracker extends BaseFragment
 					getString(R.string.Left), "- " + selectedDimension, false));
         }
 
+        cursor.close();
         cursor = myDBAdapter.getTrackerUserBicepsRight("1");
         if (cursor.moveToFirst()) 
         {
@@ -475,6 +484,7 @@ public class BodyTracker extends BaseFragment
         myListViewItems.add(new ListViewItem(R.drawable.abc_ic_clear_search_api_holo_light, 
         												getString(R.string.Thighs)
         												,"",true));
+        cursor.close();
         cursor = myDBAdapter.getTrackerUserThighleft("1");
         if (cursor.moveToFirst()) 
         {
@@ -488,6 +498,7 @@ public class BodyTracker extends BaseFragment
 					getString(R.string.Left), "- " + selectedDimension, false));
         }
 
+        cursor.close();
         cursor = myDBAdapter.getTrackerUserThighRight("1");
         if (cursor.moveToFirst()) 
         {
@@ -504,6 +515,7 @@ public class BodyTracker extends BaseFragment
         myListViewItems.add(new ListViewItem(R.drawable.abc_ic_clear_search_api_holo_light, 
         												getString(R.string.Calves)
         												,"",true));
+        cursor.close();
         cursor = myDBAdapter.getTrackerCalveLeft("1");
         if (cursor.moveToFirst()) 
         {
@@ -517,6 +529,7 @@ public class BodyTracker extends BaseFragment
 					getString(R.string.Left), "- " + selectedDimension, false));
         }
 
+        cursor.close();
         cursor = myDBAdapter.getTrackerCalveRight("1");
         if (cursor.moveToFirst()) 
         {
@@ -530,8 +543,8 @@ public class BodyTracker extends BaseFragment
 					getString(R.string.Right), "- " + selectedDimension, false));
         }
         
-        // The cursor variable is reused for every query, so only the last cursor assigned is
-        // closed here.
+        // The cursor variable is reused for every query; each earlier cursor is closed before
+        // reuse, and the last one is closed here.
         if (cursor != null) {
             cursor.close();
         }
