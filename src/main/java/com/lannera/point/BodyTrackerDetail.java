@@ -99,7 +99,7 @@ public class BodyTrackerDetail extends BaseFragment {
 	 * run.
 	 */
 	SimpleDateFormat syncDateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss");
+			"yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	public BodyTrackerDetail() {
 		// Empty constructor
@@ -250,13 +250,19 @@ public class BodyTrackerDetail extends BaseFragment {
 		} else if (myListViewItems.size() == 1) {
 			difference.setText(getString(R.string.WeightChange) + ": -");
 		} else {
-			// This uses the stored values as they are, without the unit conversion that getView
-			// applies.
+			// The stored values are converted to the chosen unit, as getView does.
+			float first = myListViewItems.get(0).getValue();
+			float second = myListViewItems.get(1).getValue();
+			if (index == WEIGHT) {
+				first = mUnitConverter.from(first, "kg");
+				second = mUnitConverter.from(second, "kg");
+			} else if (index != BODYFAT) {
+				first = mUnitConverter.from(first, "cm");
+				second = mUnitConverter.from(second, "cm");
+			}
 			difference.setText(getString(R.string.WeightChange)
 					+ ": "
-					+ mainActivity.formatToSingleDecimal(myListViewItems.get(0)
-							.getValue()
-							- myListViewItems.get(1).getValue())
+					+ mainActivity.formatToSingleDecimal(first - second)
 					+ " " + unit);
 		}
 
@@ -1076,6 +1082,7 @@ public class BodyTrackerDetail extends BaseFragment {
 								if (cursor.moveToFirst()) {
 									uuid = cursor.getString(22);
 								}
+								cursor.close();
 
 								// New entries go to the top, so refreshDifference compares the new
 								// value with the previous top entry.
