@@ -82,7 +82,7 @@ public class DBAdapter {
     public static final Object dbLock = new Object();
 
     SimpleDateFormat syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
     private final Context context;
     private final int version;
     private DatabaseHelper myDBHelper;
@@ -1386,6 +1386,7 @@ public class DBAdapter {
     private static String muscleName(String muscle) {
         StringBuilder name = new StringBuilder();
         for (String word : muscle.replace("muscle_", "").split("_")) {
+            if (word.isEmpty()) continue;
             if (name.length() > 0) name.append(' ');
             name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }
@@ -1467,7 +1468,9 @@ public class DBAdapter {
     }
 
     private String now() {
-        return syncDateFormat.format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     private static String newUUID() {
