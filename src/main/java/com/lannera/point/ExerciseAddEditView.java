@@ -485,7 +485,12 @@ cameraPermissionResultLauncher = registerForActivityResult(
 					public void onActivityResult(ActivityResult result) {
 						// Any result other than RESULT_OK is dropped.
 						if (result.getResultCode() == Activity.RESULT_OK) {
-							photoCropActivityResultLauncher.launch(null);
+							CropImageOptions options = new CropImageOptions();
+							options.cropShape = CropImageView.CropShape.RECTANGLE;
+							options.fixAspectRatio = true;
+							options.showCropOverlay = true;
+							options.customOutputUri = Uri.fromFile(new File(requireActivity().getExternalCacheDir(),"image.jpg"));
+							photoCropActivityResultLauncher.launch(new CropImageContractOptions(currentUri, options));
 						}
 					}
 				});
@@ -778,9 +783,6 @@ cameraPermissionResultLauncher = registerForActivityResult(
 			}
 		} catch (NullPointerException e) {
 		}
-		// The sync block is lifted before validation, so it stays lifted even when a check below
-		// rejects the save.
-		Preferences.putBoolean("PREVENT_SYNC",false);
 		grabVars();
 		// Check if we are updating a duplicate exercise name
 		boolean nameExits = false;
@@ -923,10 +925,12 @@ cameraPermissionResultLauncher = registerForActivityResult(
 		// Runs on every save with both the loaded name and the edited name, even when they are
 		// equal.
 		myAdapter.updateLogsExerciseData(initName, name, muscleGroup);
+		cursor.close();
 	
 		myAdapter.close();	
 		
 		// Leave editing mode before going back
+		Preferences.putBoolean("PREVENT_SYNC",false);
 		setIsEditing(false);
 		getActivity().onBackPressed();
 		
@@ -1072,6 +1076,7 @@ cameraPermissionResultLauncher = registerForActivityResult(
 		// The (TimeBased) marker is hidden from the editor. grabVars appends it again when the
 		// loaded text had it, so the user cannot add or remove it.
 		description.setText(descriptionText.replace("(TimeBased)", ""));
+		cursor.close();
 
 		// Phones start on the image tab with the other sections hidden, matching tab position 0.
 		if(!ScreenUtils.isTablet(getActivity())) {
@@ -1613,6 +1618,7 @@ cameraPermissionResultLauncher = registerForActivityResult(
 		   Bitmap bm = null;
 		   BitmapFactory.Options o = new BitmapFactory.Options();
 		   o.inJustDecodeBounds = true;
+		   BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
 		   
 		   o.inJustDecodeBounds = false;
            o.inSampleSize = ExerciseAddEditView.calculateInSampleSize(o, width, height);
@@ -1759,7 +1765,7 @@ cameraPermissionResultLauncher = registerForActivityResult(
 	 */
 	public void secMuscleChoice(){
 		if(secMuscleTemp.equals("not selected")){
-			secMuscleTemp = "muscle_muscleman";
+			secondaryMuscleName = "muscle_muscleman";
 		} else if (secMuscleTemp.equals("Rectus Abdominis")){
 			secondaryMuscleName = "muscle_rectus_abdominis";
 		} else if (secMuscleTemp.equals("External Oblique")){
