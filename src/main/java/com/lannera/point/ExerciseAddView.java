@@ -710,7 +710,6 @@ public class ExerciseAddView extends BaseFragment {
 
     @Override
     public void performSaveClick(){
-        Preferences.putBoolean("PREVENT_SYNC", false);
         //Hide turned on keyboard
         try{
             // getCurrentFocus returns null when no view has focus. The resulting
@@ -868,6 +867,7 @@ public class ExerciseAddView extends BaseFragment {
             }
 
             //Dismiss this fragment after the exercise has been added
+            Preferences.putBoolean("PREVENT_SYNC", false);
             setIsEditing(false);
             // Pops this fragment once the row is stored.
             getActivity().onBackPressed();
@@ -1771,7 +1771,6 @@ public class ExerciseAddView extends BaseFragment {
         // performSaveClick shows its own dialogs on invalid input.
         if (item.getItemId() == R.id.action_done){
             performSaveClick();
-            setIsEditing(false);
         } else {
             return super.onOptionsItemSelected(item);
         }
