@@ -547,6 +547,7 @@ public class ExerciseDetailView extends BaseFragment {
             // keeps the raw column value.
             description.setText(c.getString(9).replace("(TimeBased)", ""));
             descriptionText = c.getString(9);
+            c.close();
             myAdapter.close();
 
         // Called after editing has been confirmed
@@ -662,6 +663,8 @@ public class ExerciseDetailView extends BaseFragment {
             }
 
             exerciseName.setText(c.getString(2));
+            name = c.getString(2);
+            muscleGroup = getString(resources.getIdentifier(c.getString(3), "string", currentPackage));
             muscleText.setText(getString(resources.getIdentifier(c.getString(3), "string", currentPackage)));
 
             List<Integer> musclesPM = new ArrayList<>();
@@ -695,7 +698,9 @@ public class ExerciseDetailView extends BaseFragment {
             }
 
             description.setText(c.getString(9).replace("(TimeBased)", ""));
+            descriptionText = c.getString(9);
 
+            c.close();
             myAdapter.close();
 
         }
@@ -716,6 +721,7 @@ public class ExerciseDetailView extends BaseFragment {
     public static Bitmap decodeByteArray(byte[] src, int targetWidth, int targetHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(src, 0, src.length, options);
 
         options.inJustDecodeBounds = false;
         options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
