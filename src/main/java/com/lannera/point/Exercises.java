@@ -886,6 +886,10 @@ public class Exercises extends BaseFragment {
             biceps.moveToNext();
         }
 
+        if (biceps != null) {
+            biceps.close();
+        }
+
         // Populate triceps.
         Cursor triceps = myDBAdapter.getAllTricepsRows();
 
@@ -907,6 +911,10 @@ public class Exercises extends BaseFragment {
                     triceps.getLong(10), path));
 
             triceps.moveToNext();
+        }
+
+        if (triceps != null) {
+            triceps.close();
         }
 
         // Populate forearms.
@@ -1006,6 +1014,8 @@ public class Exercises extends BaseFragment {
                         if (exercise.getString(7).startsWith(File.separator)) {
                             path = exercise.getString(7);
                         }
+
+                        exercise.close();
 
                         if ((myListViewItems.get(item).getImagePath() != null) &&
                                 path != null && !path.equals("")) {
