@@ -1,5 +1,6 @@
 package com.lannera.point;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -72,11 +73,14 @@ public class Extras extends BaseFragment
 
 	/**
 	 * Refers to the adapter built by the most recent populateListView call. It is null until that
-	 * has run once, so calling this earlier throws.
+	 * has run once and after the view that built it is destroyed; calling this then does nothing.
 	 */
 	public static void refreshAdapter()
 	{
-		adapter.notifyDataSetChanged();
+		if ( adapter != null )
+		{
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	private List<String> skuList;
@@ -107,7 +111,8 @@ public class Extras extends BaseFragment
 			@Override
 			public void onClick( View v )
 			{
-				final ProgressDialog mDialog = new ProgressDialog( getActivity(), R.style.ThemeTransparentProgressDialog );
+				final Activity activity = getActivity();
+				final ProgressDialog mDialog = new ProgressDialog( activity, R.style.ThemeTransparentProgressDialog );
 				mDialog.setCancelable(false);
 				mDialog.setIndeterminate( true );
 				mDialog.show();
@@ -129,12 +134,17 @@ public class Extras extends BaseFragment
 							e.printStackTrace();
 						}
 
-						getActivity().runOnUiThread( new Runnable()
+						activity.runOnUiThread( new Runnable()
 						{
 
 							@Override
 							public void run()
 							{
+								if ( !isAdded() )
+								{
+									return;
+								}
+
 								if ( isOnline() )
 								{
 									extras.setVisibility( View.VISIBLE );
@@ -232,6 +242,16 @@ public class Extras extends BaseFragment
 		}
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		if ( extras != null && adapter != null && extras.getAdapter() == adapter )
+		{
+			adapter = null;
+		}
 	}
 
 	public boolean isOnline()
