@@ -77,7 +77,7 @@ public class FullScreenBreakTimer extends FragmentActivity implements
      */
     public static boolean isOpen = false;
     SimpleDateFormat syncDateFormat = new SimpleDateFormat(
-            "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            "yyyy-MM-dd HH:mm:ss", Locale.US);
 
     private AnimationDrawable animation;
     /**
@@ -300,8 +300,7 @@ public class FullScreenBreakTimer extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Acquired at the end of onCreate and released in onPause. It is not acquired again in
-        // onResume, so after a pause the screen is no longer held on.
+        // Acquired at the end of onCreate and again in onResume, and released in onPause.
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ON_AFTER_RELEASE, "FP_WAKELOCK");
         
@@ -339,7 +338,9 @@ public class FullScreenBreakTimer extends FragmentActivity implements
     }
     
     private void aquireWakeLock() {
-        wakeLock.acquire();
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
     }
     
     private void releaseWakeLock() {
@@ -414,6 +415,7 @@ public class FullScreenBreakTimer extends FragmentActivity implements
         // Added here and removed in onPause, so wear events only arrive while the screen is in the
         // foreground.
         Wearable.getDataClient(this).addListener(this);
+        aquireWakeLock();
 
         super.onResume();
     }
@@ -449,6 +451,7 @@ public class FullScreenBreakTimer extends FragmentActivity implements
     private Bitmap decodeByteArray(byte[] data, int width, int height) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         options.inJustDecodeBounds = false;
         options.inSampleSize = calculateInSampleSize(
             options, width, height);
@@ -579,6 +582,8 @@ public class FullScreenBreakTimer extends FragmentActivity implements
         }
         
         // set up timers         
+        exerciseRow.close();
+        myDBAdapter.close();
         wholeTime = (TextView)findViewById(R.id.tvFSTimerWholeTime);
         wholeTime.setTextColor(mStyleHelper.getSecondaryTextColor());
         mStyleHelper.setTextViewStyle(wholeTime, 30, Typeface.BOLD_ITALIC);
@@ -595,7 +600,7 @@ public class FullScreenBreakTimer extends FragmentActivity implements
         TextView title = (TextView)findViewById(R.id.tvFSTimerTitle);
         title.setText(getString(R.string.BreakTimer));
         mStyleHelper.setTextViewStyle(title, 24, Typeface.NORMAL);
-        name.setTextColor(mStyleHelper.getPrimaryTextColor());
+        title.setTextColor(mStyleHelper.getPrimaryTextColor());
         
         // set up buttons 
         minus = (Button)findViewById(R.id.bFSTimerMinus);
