@@ -371,9 +371,10 @@ public class GraphViewTablet extends AppCompatActivity {
 	 * replaceAll throws and the result is false. Single quotes are doubled for the SQL literal.
 	 */
 	private boolean isTimeBased() {
+		Cursor musclegroup = null;
 		try {
 			myDBAdapter.open();
-			Cursor musclegroup = myDBAdapter.getExerciseRowsWithName(exerciseName.replaceAll("'", "''"));
+			musclegroup = myDBAdapter.getExerciseRowsWithName(exerciseName.replaceAll("'", "''"));
 			if (musclegroup != null) {
 				if (musclegroup.getString(9).contains("(TimeBased")) {
 					return true;
@@ -381,6 +382,10 @@ public class GraphViewTablet extends AppCompatActivity {
 			}
 		} catch(Exception e) {
 
+		} finally {
+			if (musclegroup != null) {
+				musclegroup.close();
+			}
 		}
 		return false;
 	}
@@ -412,7 +417,7 @@ public class GraphViewTablet extends AppCompatActivity {
 		data.notifyDataChanged();
 		graph.notifyDataSetChanged();
 		graph.invalidate();
-		graph.animate();
+		graph.animateXY(1000, 1000);
 	}
 
 	private void registerButtonListeners() {
@@ -618,6 +623,7 @@ public class GraphViewTablet extends AppCompatActivity {
 		if (exercise1.moveToFirst()) {
 			nameExerciseRowId = exercise1.getLong(1);
 		}
+		exercise1.close();
 
 		Cursor names = myDBAdapter.getAllWorkoutsWithLogsForExercise(exerciseName.replaceAll("'","''"));
 		names.moveToFirst();
@@ -683,8 +689,8 @@ public class GraphViewTablet extends AppCompatActivity {
 	}
 
 	/**
-	 * Builds the line data for log graphs. Weight is added only when enabled, and reps/time is
-	 * always added here. The summary is set only in portrait and only once a muscle group was
+	 * Builds the line data for log graphs. Weight and reps/time are each added only when
+	 * enabled. The summary is set only in portrait and only once a muscle group was
 	 * read.
 	 */
 	private void setUpGraph() {
@@ -722,8 +728,8 @@ public class GraphViewTablet extends AppCompatActivity {
 
 
 
-		// Consumes the no-fill flag so that it applies only to this build.
-		if(switchedFromBarToArea) {
+		// The line type is drawn without fill. The one-shot flag is consumed here as well.
+		if(switchedFromBarToArea || graphTypeSelected == 2) {
 			dataset.setDrawFilled(false);
 			dataset2.setDrawFilled(false);
 			switchedFromBarToArea = false;
@@ -735,7 +741,9 @@ public class GraphViewTablet extends AppCompatActivity {
 		if (weightEnabled) {
 			dataSets.add(dataset);
 		}
-		dataSets.add(dataset2);
+		if (repsEnabled) {
+			dataSets.add(dataset2);
+		}
 
 		data = new LineData(dataSets);
 
@@ -983,10 +991,10 @@ public class GraphViewTablet extends AppCompatActivity {
 					// int before adding.
 					totalWeight = totalWeight + (int)uc.from(unsodList.getFloat(6), originalMeasurement);
 				} else {
-					// Volume adds the product of the converted column 6 and column 10 values,
-					// truncated to int after each row. For example, 100 × 10 and then 50 × 8 give
-					// 1000 and then 1400.
-					totalWeight = (int) (totalWeight + (uc.from(unsodList.getFloat(6), originalMeasurement) * uc.from(unsodList.getFloat(10), originalMeasurement)));
+					// Volume adds the product of the converted column 6 value and the column 10
+					// value, truncated to int after each row. For example, 100 × 10 and then 50 × 8
+					// give 1000 and then 1400.
+					totalWeight = (int) (totalWeight + (uc.from(unsodList.getFloat(6), originalMeasurement) * unsodList.getFloat(10)));
 				}
 
 				// Notes are stored at the cursor position, not at the sorted position.
@@ -1364,6 +1372,15 @@ public class GraphViewTablet extends AppCompatActivity {
 
 				summary.setVisibility(View.GONE);
 			}
+		} else {
+			layout.setVisibility(View.VISIBLE);
+			findViewById(R.id.tvGraphViewNoLogs).setVisibility(View.GONE);
+			if (isPortrait()) {
+				findViewById(R.id.llGraphButtonContainer).setVisibility(View.VISIBLE);
+				if (isLogsGraph && !isTimeBased()) {
+					summary.setVisibility(View.VISIBLE);
+				}
+			}
 		}
 
 
@@ -1614,8 +1631,8 @@ public class GraphViewTablet extends AppCompatActivity {
 
 		set.calcMinMax();
 
-		// Same one-shot no-fill flag as for log graphs.
-		if(switchedFromBarToArea) {
+		// Same no-fill rule as for log graphs.
+		if(switchedFromBarToArea || graphTypeSelected == 2) {
 			set.setDrawFilled(false);
 			switchedFromBarToArea = false;
 		}
@@ -1961,6 +1978,15 @@ public class GraphViewTablet extends AppCompatActivity {
 						llEx.setVisibility(View.GONE);
 
 						summary.setVisibility(View.GONE);
+					}
+				} else {
+					layout.setVisibility(View.VISIBLE);
+					findViewById(R.id.tvGraphViewNoLogs).setVisibility(View.GONE);
+					if (isPortrait()) {
+						findViewById(R.id.llGraphButtonContainer).setVisibility(View.VISIBLE);
+						if (!isTimeBased()) {
+							summary.setVisibility(View.VISIBLE);
+						}
 					}
 				}
 				Logging.debug(TAG, "Graph setup finished, data invalidated");
