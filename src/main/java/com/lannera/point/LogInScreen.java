@@ -60,9 +60,13 @@ public class LogInScreen extends Fragment {
         ctx = context;
     }
 
+    public LogInScreen() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_screen, container, false);
+        if (ctx == null) ctx = getActivity();
         // The editor is taken once here and kept for the fragment's lifetime.
         prefs  = PreferenceManager.getDefaultSharedPreferences(ctx);
         editor = prefs.edit();
@@ -170,7 +174,7 @@ public class LogInScreen extends Fragment {
             public void onClick(View view) {
                 // The first tap only switches to the login fields. Later taps, while showingLogin
                 // stays set, validate the input and submit it.
-                if(!showingLogin) { // Change views
+                if(!showingLogin && !showingForgot) { // Change views
                     showingLogin = true;
 
                     Animation fadeOutName = AnimationUtils.loadAnimation(getActivity(), R.anim.log_exit);
@@ -222,7 +226,7 @@ public class LogInScreen extends Fragment {
                                 .text("[LOC] Please enter your e-mail")
                                 .maxWidth(500)
                                 .show();
-                    } else if (password.getText().toString().equals("")) {
+                    } else if (!showingForgot && password.getText().toString().equals("")) {
                         TooltipManager.getInstance(getActivity()).create(0)
                                 .anchor(password, TooltipManager.Gravity.BOTTOM)
                                 .closePolicy(TooltipManager.ClosePolicy.TouchOutside, 300000)
@@ -348,10 +352,8 @@ public class LogInScreen extends Fragment {
     }
 
     private void setupInterface() {
-        // This is false only when showingRegister and showingLogin are both set and showingForgot
-        // and showingStep2Register are both clear. Otherwise the four main buttons are shown
-        // again.
-        if(!showingRegister || !showingLogin || showingForgot || showingStep2Register) {
+        // The four main buttons are shown again only when no other view is showing.
+        if(!showingRegister && !showingLogin && !showingForgot && !showingStep2Register) {
             facebook.setTextColor(getResources().getColorStateList(R.color.selector_button_text));
             register.setTextColor(getResources().getColorStateList(R.color.selector_button_text));
             login.setTextColor(getResources().getColorStateList(R.color.selector_button_text));
