@@ -112,7 +112,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 	/**
 	 * Timestamps for journal rows use this pattern in the default locale.
 	 */
-	SimpleDateFormat	syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+	SimpleDateFormat	syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	/**
 	 * Stays 0 unless the count above runs.
 	 */
@@ -807,7 +807,6 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 						} else {
 							TutorialHelper.getInstance(mainActivity).startLogScenario8(timerStart, add, repsTimePager);
 						}
-						TutorialHelper.getInstance(mainActivity).startLogScenario8(timerStart, add, repsTimePager);
 					} else if (!Preferences.getBoolean("TUT_LOGVIEW_SHOWN4") && !Preferences.getBoolean("TUT_LOGVIEW_SHOWN5")) {
 						TutorialHelper.getInstance(mainActivity).startLogScenario4(repsTimePager, add);
 					} else if (!Preferences.getBoolean("TUT_LOGVIEW_SHOWN5") && !Preferences.getBoolean("TUT_LOGVIEW_SHOWN6")) {
@@ -892,6 +891,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                 isTimeExercise = false;
             }
         }
+        ec.close();
         myDBAdapter.close();
         return isTimeBased;
     }
@@ -1512,6 +1512,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 
                                                         Logging.debug("TEST", "Set exercise timer in edit log, resulting string is " + finalValueToSave);
                                                         myDBAdapter.saveLastBreakTimer(workoutId, Long.parseLong(finalValueToSave), workoutName, true);
+                                                        myDBAdapter.close();
 
                                                     }
                                                 })
@@ -1754,7 +1755,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                                             // dot, fails countDots, or contains a comma. In every
                                             // rejected case the dialog closes without saving, and
                                             // only the keyboard is hidden.
-                                            if (!weight.getText().toString().startsWith(".") && !weight.getText().toString().endsWith(".") && !reps.getText().toString().startsWith(".") && !weight.getText().toString().endsWith(".")) {
+                                            if (!weight.getText().toString().startsWith(".") && !weight.getText().toString().endsWith(".") && !reps.getText().toString().startsWith(".") && !reps.getText().toString().endsWith(".")) {
 
                                                 if (countDots(weight.getText().toString()) && countDots(reps.getText().toString())) {
 
@@ -1859,6 +1860,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 
                                                             myDBAdapter.open();
                                                             myDBAdapter.updateLogsRowCardio(clickedItem.getId(), getArguments().getString("exerciseName"), workoutName, clickedItem.getSetNr(), weightFloat, repsFloat, notes.getText().toString(), "", 0, 0, totalTime, caloriesFloat, dateForDB, (isSuperset) ? 1 : 0, workoutUUID, clickedItem.getUuid(), null, true);
+                                                            myDBAdapter.close();
 
                                                             //update data within the ListView
                                                             clickedItem.setCalories(caloriesFloat);
@@ -2872,6 +2874,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                                                                 // and the activity still opens.
                                                                 exerciseId = c.getLong(9);
                                                             }
+                                                            c.close();
 
                                                             myDBAdapter.close();
 
@@ -2943,6 +2946,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
             lp = (int) Long.parseLong(TimeBasedHelper.getExerciseTimer(workoutExerciseTimers));
         }
 
+        myDBAdapter.close();
         return lp;
     }
 
@@ -2971,6 +2975,8 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 
         if (lp <= 15)
             lp = 15;
+
+        myDBAdapter.close();
 
         return (int) lp;
     }
@@ -4100,6 +4106,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 				timeFloat = repsFloat;
 			}
 
+			exerciseRowCursor.close();
 			Logging.debug("TEST", "Inserting log with workout name: " + workoutName);
 			myDBAdapter.insertLogsRowCardio(-1, dateToSave, getArguments().getString("exerciseName"),
 					workoutName, -1, weightConverted, timeFloat, notes.getText().toString(),
@@ -4155,6 +4162,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 					if(lastBreakTimer != -1){
 						timeToRun = lastBreakTimer;
 					}
+					myDBAdapter.close();
 				}
 
 				if(!Timer.isRunning()) {
