@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 public class LogViewViewPager extends BaseFragment {
 
-	static ViewPagerAdapter adapter;
+	ViewPagerAdapter adapter;
 	private SmoothLogPager logViewPager;
 	private LogViewViewPager mPager;
 	DBAdapter myDBAdapter;
@@ -63,7 +63,7 @@ public class LogViewViewPager extends BaseFragment {
 	}
 
 	/**
-	 * Maps page position to its LogView. It is filled in getItem and emptied in destroyItem, so it
+	 * Maps page position to its LogView. It is filled in instantiateItem and emptied in destroyItem, so it
 	 * holds only pages the adapter currently keeps, and lookups for other positions give null.
 	 */
 	private HashMap<Integer, LogView> mLogs;
@@ -352,6 +352,13 @@ public class LogViewViewPager extends BaseFragment {
 			mLogs.put(position, lv);
 
 			return lv;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			mLogs.put(position, (LogView) item);
+			return item;
 		}
 
 		@Override
