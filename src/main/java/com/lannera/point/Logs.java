@@ -303,6 +303,8 @@ public class Logs extends BaseFragment {
                 if (!cursor.getString(4).equals("workoutThatWillNotAppearInLogs")) {
                     //get start time and end time of workout using all-time history list
                     String dateString = dateStringPre.substring(0, 10);
+                    tempStartTime = "";
+                    tempEndTime = "";
                     // Single quotes are doubled, as in an SQL string literal, e.g. Arms' Day
                     // becomes Arms'' Day.
                     Cursor cursor2 = myDBAdapter.getAllLogsForCalendarInfo(dateString,
@@ -329,6 +331,8 @@ public class Logs extends BaseFragment {
                             e.printStackTrace();
                         }
                     }
+
+                    cursor2.close();
 
                     String workoutTitle = cursor.getString(4);
                     String workoutInfo = tempStartTime + " - " + tempEndTime;
