@@ -46,6 +46,12 @@ public class LogsExerciseDetailActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onStart(){
+        super.onStart();
+        MainActivity.setInLogExerciseDetailActivity(true);
+    }
+
+    @Override
     protected void onStop(){
         MainActivity.setInLogExerciseDetailActivity(false);
         super.onStop();
