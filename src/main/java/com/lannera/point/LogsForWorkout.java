@@ -354,6 +354,7 @@ public class LogsForWorkout extends BaseFragment {
         // Placeholder at index 0 reserves the slot for the summary row. getView draws position 0
         // as the summary, and the click handler ignores it, while onlyCardioExercises is false.
         myListViewItems.add(new ListViewItem(0, 0, 0, "", false, "", 0, 0, "", "", 0, 0, 0, 0));
+        onlyCardioExercises = true;
 
         if (singleWorkout) {
 
@@ -389,6 +390,8 @@ public class LogsForWorkout extends BaseFragment {
             workoutName.replaceAll("'", "''");
 
             //FOR EACH EXERCISE
+            if (c1 != null)
+                c1.close();
             c1 = myDBAdapter.getExerciseRowsWithName(workoutName.replaceAll("'", "''"));
 
             int imageResourceOrg = -1;
@@ -438,6 +441,8 @@ public class LogsForWorkout extends BaseFragment {
 
             amountOfExercises++;
 
+            if (c2 != null)
+                c2.close();
             if (singleWorkout) {
                 c2 = myDBAdapter.getAllLogsRowsWithDateAndExnameAndWoName(getArguments().getString("date"), workoutName.replaceAll("'", "''"), this.workoutName.replaceAll("'", "''"));
 
