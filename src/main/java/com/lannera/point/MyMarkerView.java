@@ -62,7 +62,10 @@ public class MyMarkerView extends MarkerView  {
         } else if (index == 3) {
             units = "%";
         } else {
-            units = context.getString(R.string.Centimeter);
+            if (prefs.getBoolean("UNITS_HEIGHT_CM", true))
+                units = context.getString(R.string.Centimeter);
+            else
+                units = context.getString(R.string.Inch);
         }
     }
 
@@ -242,6 +245,8 @@ public class MyMarkerView extends MarkerView  {
         // Empty notes hide the notes row.
         if (notes.length() == 0) {
             tvNotes.setVisibility(GONE);
+        } else {
+            tvNotes.setVisibility(VISIBLE);
         }
 
         float extraMultiplierValue = 1.0f;
