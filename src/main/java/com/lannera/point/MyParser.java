@@ -29,11 +29,14 @@ public class MyParser {
             URL indexUrl = new URL(MainActivity.serverUrl("https://www.promo-host.example/promotion/android/new/" + edition + "/index.json"));
             BufferedReader reader = new BufferedReader(new InputStreamReader(indexUrl.openStream(), "UTF-8"));
             StringBuilder json = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                json.append(line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    json.append(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             JSONObject index = new JSONObject(json.toString());
             campaign = index.getString("campaign");
