@@ -495,7 +495,10 @@ public class Settings extends BaseFragment implements GoogleApiClient.Connection
             Intent playIntent = new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/account/subscriptions"));
-            startActivity(playIntent);
+            try {
+                startActivity(playIntent);
+            } catch (android.content.ActivityNotFoundException ignored) {
+            }
         } else if (clickedListViewItem.getIndex() == RATE_APP) {
             Intent playIntent1 = new Intent(Intent.ACTION_VIEW);
             playIntent1.setData(Uri.parse(MainActivity.getShopUriRate()));
@@ -536,6 +539,7 @@ public class Settings extends BaseFragment implements GoogleApiClient.Connection
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
+                        final String languageShort = getResources().getStringArray(R.array.language_shorts)[position];
                         showProgressDialog();
 
                         new AsyncTask<String, Void, Boolean>() {
@@ -546,6 +550,9 @@ public class Settings extends BaseFragment implements GoogleApiClient.Connection
 
                             @Override
                             protected void onPostExecute(Boolean a) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
 
                                 WearCommunicationHelper wearCommunicationHelper = new WearCommunicationHelper(getActivity());
                                 wearCommunicationHelper.sendSettings();
@@ -563,7 +570,7 @@ public class Settings extends BaseFragment implements GoogleApiClient.Connection
 
                             @Override
                             protected Boolean doInBackground(String... params) {
-                                LocaleHelper.setLocale(mainActivity, getResources().getStringArray(R.array.language_shorts)[position]);
+                                LocaleHelper.setLocale(mainActivity, languageShort);
 
                                 ExerciseInsertHelper exerciseInsertHelper = new ExerciseInsertHelper(mainActivity);
                                 exerciseInsertHelper.updateStdExercises();
@@ -574,7 +581,7 @@ public class Settings extends BaseFragment implements GoogleApiClient.Connection
                                 JSONObject objectToSend = new JSONObject();
                                 JSONObject object = new JSONObject();
                                 try {
-                                    object.put("locale", getResources().getStringArray(R.array.language_shorts)[position]);
+                                    object.put("locale", languageShort);
                                     objectToSend.put("type", "user");
                                     objectToSend.put("object", object);
                                 } catch (JSONException e) {
@@ -804,8 +811,10 @@ public class Settings extends BaseFragment implements GoogleApiClient.Connection
                                     }
                                 }, 200);
                             } else {
-                                toggle.setChecked(false);
-                                mainActivity.showProDialog(13);
+                                if (isChecked) {
+                                    toggle.setChecked(false);
+                                    mainActivity.showProDialog(13);
+                                }
                             }
                         }
                     });
