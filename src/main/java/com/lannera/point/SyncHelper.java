@@ -38,7 +38,7 @@ public class SyncHelper {
 
     private Context context;
     private int versionId;
-    private SimpleDateFormat syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private SimpleDateFormat syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     public SyncHelper(Context context, int versionId, int shopId, String passedPackage) {
         this.context = context;
