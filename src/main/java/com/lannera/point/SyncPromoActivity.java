@@ -235,8 +235,8 @@ public class SyncPromoActivity extends FragmentActivity implements DataClient.On
 
     @Override
     protected void onDestroy() {
-        // The listener is added in onResume but removed only here, so it stays registered while
-        // the screen is paused or stopped.
+        // The listener is added in onResume and removed in onPause; removing it here again is
+        // harmless.
         Wearable.getDataClient(this).removeListener(this);
         super.onDestroy();
         visible = false;
@@ -287,9 +287,15 @@ public class SyncPromoActivity extends FragmentActivity implements DataClient.On
     @Override
     protected void onResume() {
 
-        // Registered on each resume. Removal happens only in onDestroy.
+        // Registered on each resume. Removal happens in onPause.
         Wearable.getDataClient(this).addListener(this);
 
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        Wearable.getDataClient(this).removeListener(this);
+        super.onPause();
     }
 }
