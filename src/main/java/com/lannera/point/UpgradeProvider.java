@@ -97,7 +97,7 @@ public class UpgradeProvider extends ContentProvider {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                break;
+                return null;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
