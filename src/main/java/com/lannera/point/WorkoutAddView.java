@@ -45,7 +45,7 @@ public class WorkoutAddView extends BaseFragment {
 	List<Integer> front = new ArrayList<>();
 	List<Integer> back = new ArrayList<>();
 	private String uuid;
-	SimpleDateFormat syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()); // Used for server sync
+	SimpleDateFormat syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US); // Used for server sync
 
 	/**
 	 * Builds the screen for a new, empty workout. No name, description or uuid is passed, so
@@ -168,7 +168,9 @@ public class WorkoutAddView extends BaseFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.WorkoutExists)).setCancelable(true).setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            mainActivity.startActionMode(R.string.Save);
+                            if (!ScreenUtils.isTablet(getActivity())) {
+                                mainActivity.startActionMode(R.string.Save);
+                            }
                         }
                     });
             final AlertDialog alert = builder.create();
@@ -213,7 +215,9 @@ public class WorkoutAddView extends BaseFragment {
 
 	    		// A new workout is ordered after all existing ones. For example, with 4 workouts
 	    		// it gets display order 5.
-	    		int count = myAdapter.getAllWorkouts().getCount();
+	    		Cursor workoutsCursor = myAdapter.getAllWorkouts();
+	    		int count = workoutsCursor.getCount();
+	    		workoutsCursor.close();
 
 	    		myAdapter.insertWorkoutWoRow(nameText, descriptionText, count + 1, null , null, true, false);
 	    		myAdapter.close();
@@ -251,6 +255,7 @@ public class WorkoutAddView extends BaseFragment {
                 WorkoutsExercises dFragment = WorkoutsExercises.newInstance(nameText);
                 mainActivity.pushFragments("1", dFragment, false, true, "WorkutsExercisesFragment", nameText);
 
+                myAdapter.close();
                 return;
             }
 
@@ -319,6 +324,7 @@ public class WorkoutAddView extends BaseFragment {
 
             rowMain.moveToNext();
 		}
+		rowMain.close();
 
         // Built after all rows are inserted, so the sync snapshot includes the copied rows.
         JSONObject jsonO = myAdapter.getAllWorkoutDataForSync(nameText, syncDateFormat.format(new Date()), null);
@@ -429,8 +435,10 @@ public class WorkoutAddView extends BaseFragment {
 				}
 
             }
+            row2.close();
             row.moveToNext();
         }
+        row.close();
 
         // Duplicate muscle ids are removed through the map keys. The resulting order is not the
         // original one.
