@@ -713,8 +713,8 @@ public class Workouts extends BaseFragment implements BodyTimer.TimerDelegate {
     }
 
     /**
-     * The database read runs on a background thread; adapter, FAB menu and listeners are set up on
-     * the main thread afterwards. Runs on every onResume, so the listeners are registered again
+     * The database read, adapter, FAB menu and listeners all run on the main thread once the task
+     * completes. Runs on every onResume, so the listeners are registered again
      * each time.
      */
     private class LoaderTask extends AsyncTask<Object, Object, Object>{
@@ -734,7 +734,6 @@ public class Workouts extends BaseFragment implements BodyTimer.TimerDelegate {
 
         @Override
         protected Object doInBackground(Object... data){
-            populateMyListViewItems();
             return null;
         }
 
@@ -742,6 +741,7 @@ public class Workouts extends BaseFragment implements BodyTimer.TimerDelegate {
         protected void onPostExecute(Object result){
             // A page replaced before its load ends has no view left to set up.
             if(getView() == null) return;
+            populateMyListViewItems();
 
             if(ctx == null){
                 populateWorkoutsListView(attachContext);
@@ -1294,9 +1294,10 @@ public class Workouts extends BaseFragment implements BodyTimer.TimerDelegate {
         Logging.debug("TEST", "Archiving workout "+ myListViewItems.get(pos).getText());
         // "(Archive)" is appended to the description to move the workout to the archive tab; the
         // row leaves the shown list at once because it now belongs to the other tab.
-        String newDesc = myListViewItems.get(pos).getDescription() + "(Archive)";
+        String newDesc = (myListViewItems.get(pos).getDescription() == null ? "" : myListViewItems.get(pos).getDescription()) + "(Archive)";
         myDBAdapter.open();
         myDBAdapter.updateWorkout(myListViewItems.get(pos).getText(), myListViewItems.get(pos).getText(), newDesc, -1, myListViewItems.get(pos).getUuid(), null, true);
+        myDBAdapter.close();
         // The row is removed by index after the update, so pos must still point at the same item
         // the update used.
         myListViewItems.remove(pos);
@@ -1309,6 +1310,7 @@ public class Workouts extends BaseFragment implements BodyTimer.TimerDelegate {
         String newDesc = myListViewItems.get(pos).getDescription().replace("(Archive)","");
         myDBAdapter.open();
         myDBAdapter.updateWorkout(myListViewItems.get(pos).getText(), myListViewItems.get(pos).getText(), newDesc, -1, myListViewItems.get(pos).getUuid(), null, true);
+        myDBAdapter.close();
         myListViewItems.remove(pos);
         adapter.notifyDataSetChanged();
     }
