@@ -509,6 +509,7 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 			Logging.debug("TEST", "Last BT value is " + lastBreakTimer);
 			lastPickedTime = (Long.parseLong(lastBreakTimer) - 1000) / 1000;
 		}
+		myDBAdapter.close();
 		return (int) (lastPickedTime > 15 ? lastPickedTime : 15);
 	}
 
@@ -1108,11 +1109,15 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 		wrC.moveToFirst();
 		while (!wrC.isAfterLast()) {
 
+			if (erC != null) {
+				erC.close();
+			}
 			erC = myDBAdapter.getExerciseRow(wrC
 					.getLong(9));
 			int isSeparator = wrC.getInt(5);
 
 			if (!erC.moveToFirst()) {
+				erC.close();
 				erC = myDBAdapter.getExerciseRowWithUpdateId(wrC.getLong(9));
 			}
 
@@ -1144,8 +1149,8 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 					}
 				}
 
-				String sets = wrC.getString(7);
-				String reps = wrC.getString(8);
+				String sets = wrC.getString(7) == null ? "" : wrC.getString(7);
+				String reps = wrC.getString(8) == null ? "" : wrC.getString(8);
 				String setsRepsInfo;
 
 				if ((sets == null && reps == null)
@@ -1194,6 +1199,7 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 				} else {
 					logsToday = false;
 				}
+				lCK.close();
 
 				long workoutId = wrC.getLong(1);
 				long workoutUuid = myDBAdapter.getWorkoutIdByName(workoutId);
@@ -1332,14 +1338,19 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 							myDBAdapter.saveLastBreakTimer(id, Long.parseLong(lastBreakTimer), getArguments().getString("workoutName"), true);
 
 							Cursor erC = myDBAdapter.getExerciseRowsWithName(myListViewItems.get(position).getText().replaceAll("'", "''"));
-							if (!erC.getString(9).contains("(TimeBased")) {
-								long exerciseUuid = erC.getLong(1);
-								myDBAdapter.updateExerciseRow(exerciseUuid, erC.getString(14), erC.getString(2), erC.getString(3), erC.getString(4), erC.getString(5), erC.getString(6), erC.getString(7), erC.getString(8), erC.getString(9) + "(TimeBased)", erC.getInt(10), erC.getString(12), erC.getString(13), true);
+							try {
+								if (!erC.getString(9).contains("(TimeBased")) {
+									long exerciseUuid = erC.getLong(1);
+									myDBAdapter.updateExerciseRow(exerciseUuid, erC.getString(14), erC.getString(2), erC.getString(3), erC.getString(4), erC.getString(5), erC.getString(6), erC.getString(7), erC.getString(8), erC.getString(9) + "(TimeBased)", erC.getInt(10), erC.getString(12), erC.getString(13), true);
+								}
+							} finally {
+								erC.close();
 							}
 							myDBAdapter.close();
 							myListViewItems.get(position).setTimeBased(true);
 							adapter.notifyDataSetChanged();
 						} catch (Exception e) {
+							myDBAdapter.close();
 							e.printStackTrace();
 						}
 
@@ -1535,6 +1546,7 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 					}
 				});
 			} else if (setExerciseTimeMode) {
+				currentListViewItem.setInfor(getString(R.string.TogleExrciseType));
 				if(currentListViewItem.isTimeBased()) {
 					if (!currentListViewItem.hasLogsToday()) {
 						editImage.setImageResource(R.drawable.icon_stopwatch_wide);
