@@ -377,8 +377,10 @@ public class BodyDBAdpater {
         InputStream dbInputStream = null;
         dbInputStream = context.getAssets().open(inFileName);
 
+        OutputStream dbOutputStream = null;
+        try {
         String outFileName = context.getDatabasePath("generator").getAbsolutePath();
-        OutputStream dbOutputStream = new FileOutputStream(outFileName);
+        dbOutputStream = new FileOutputStream(outFileName);
 
         byte[] buffer = new byte[1024];
 
@@ -394,9 +396,16 @@ public class BodyDBAdpater {
 
         dbOutputStream.flush();
 
-        dbOutputStream.close();
+        } finally {
+            try {
+                if (dbOutputStream != null) {
+                    dbOutputStream.close();
+                }
+            } finally {
 
-        dbInputStream.close();
+                dbInputStream.close();
+            }
+        }
 
     }
 
