@@ -126,22 +126,22 @@ public class BodyGenerator {
         Cursor cursor = myDbAdapter.getSkillLevelFromTable(TABLE_PUSHUPS, gender.toLowerCase(), age, pushups);
         if (cursor.moveToFirst()) {             //pushups
             pushUp = cursor.getString(0);
-            cursor.close();
         }
+        cursor.close();
 
         cursor = myDbAdapter.getSkillLevelFromTable(TABLE_PLANK, gender.toLowerCase(), age, plank);
         if (cursor.moveToFirst()) {             //plank
             // The int local plank shadows the field. The raw test value goes into the query, while
             // this.plank holds the resulting skill level string.
             this.plank = cursor.getString(0);
-            cursor.close();
         }
+        cursor.close();
 
         cursor = myDbAdapter.getSkillLevelFromTable(TABLE_WALLSIT, gender.toLowerCase(), age, wallsit);
         if (cursor.moveToFirst()) {             //wall sit
             wallSit = cursor.getString(0);
-            cursor.close();
         }
+        cursor.close();
 
         Logging.debug("BODYGEN_TEST", "Skill level push ups is: " + pushUp);
         Logging.debug("BODYGEN_TEST", "Skill level plank is: " + this.plank);
@@ -226,18 +226,19 @@ public class BodyGenerator {
         if (warmupCursor.moveToFirst()) {
             manageRandomExercises(warmupCursor, repTimeWarmup, restTimeWarmup, countWarmup);
         }
+        warmupCursor.close();
 
         //fullbody
         Logging.debug("BODYGEN_TEST", ":\n----------------\n" +
                 "Managing Fullbody with skill level: " + skillLevelFullBody + "\n" +
                 "----------------");
-        // Only the full-body group is skipped on an empty skill level. The value must be non-null
-        // here, or equals throws.
-        if (!skillLevelFullBody.equals("")) {
+        // Only the full-body group is skipped on a missing or empty skill level.
+        if (skillLevelFullBody != null && !skillLevelFullBody.equals("")) {
             Cursor fullbodyCursor = myDbAdapter.getExercisesFullbodyWithSkillLevel(skillLevelFullBody);
             if (fullbodyCursor.moveToFirst()) {
                 manageRandomExercises(fullbodyCursor, repTimeFullBody, restTimeFullBody, countFullBody);
             }
+            fullbodyCursor.close();
         }
 
         //abs
@@ -248,6 +249,7 @@ public class BodyGenerator {
         if (absCursor.moveToFirst()) {
             manageRandomExercises(absCursor, repTimeAbs, restTimeAbs, countAbs);
         }
+        absCursor.close();
 
         //arms
         Logging.debug("BODYGEN_TEST", ":\n----------------\n" +
@@ -257,6 +259,7 @@ public class BodyGenerator {
         if (armsCursor.moveToFirst()) {
             manageRandomExercises(armsCursor, repTimeArms, restTimeArms, countArms);
         }
+        armsCursor.close();
 
         //back
         Logging.debug("BODYGEN_TEST", ":\n----------------\n" +
@@ -266,6 +269,7 @@ public class BodyGenerator {
         if (backCursor.moveToFirst()) {
             manageRandomExercises(backCursor, repTimeBack, restTimeBack, countBack);
         }
+        backCursor.close();
 
         //chest
         Logging.debug("BODYGEN_TEST", ":\n----------------\n" +
@@ -275,6 +279,7 @@ public class BodyGenerator {
         if (chestCursor.moveToFirst()) {
             manageRandomExercises(chestCursor, repTimeChest, restTimeChest, countChest);
         }
+        chestCursor.close();
 
         //shoulder
         Logging.debug("BODYGEN_TEST", ":\n----------------\n" +
@@ -284,6 +289,7 @@ public class BodyGenerator {
         if (shouldersCursor.moveToFirst()) {
             manageRandomExercises(shouldersCursor, repTimeShoulders, restTimeShoulders, countShoulders);
         }
+        shouldersCursor.close();
 
         //legs
         Logging.debug("BODYGEN_TEST", ":\n----------------\n" +
