@@ -315,7 +315,13 @@ public class BodyTestFragment4 extends Fragment implements WorkoutTimer.WorkoutT
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String value = kp.getText().toString();
-                        Preferences.putInt("BW_PUSHUPS", Integer.valueOf(value));
+                        int count;
+                        try {
+                            count = Integer.valueOf(value);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
+                        Preferences.putInt("BW_PUSHUPS", count);
                         // Replacing "@" with "s" lets a %@ placeholder take the typed text as %s.
                         String ok = String.format(getString(R.string.BWFitnessTestExercise1Description2).replaceAll("@", "s"), value) + "\n" + getString(R.string.BWFitnessTestExerciseDescription6);
                         text.setText(ok);
