@@ -74,7 +74,7 @@ public class BodyTimer {
         String time = "";
         // Over 7 days, shows weeks, remaining days and hours. Example: 10 days 5 hours gives 1
         // week, 3 days, 5 hours.
-        if (TimeUnit.MILLISECONDS.toDays(getTimeLeft()) > 7) {
+        if (TimeUnit.MILLISECONDS.toDays(getTimeLeft()) >= 7) {
             String weeks, days, hours;
             weeks = TimeUnit.MILLISECONDS.toDays(getTimeLeft()) / TimeUnit.DAYS.toDays(7) + ctx.getString(R.string.WeekShort) + " ";
             days = TimeUnit.MILLISECONDS.toDays(getTimeLeft()) % TimeUnit.DAYS.toDays(7) + "";
@@ -158,7 +158,6 @@ public class BodyTimer {
                 // The last sub-second is never shown: under 1000 ms the timer finishes at once and
                 // cancels itself.
                 if (millisUntilFinished < 1000) {
-                    BodyTimer.onTimerStop(BodyTimer.getTimer());
                     onFinish();
                     this.cancel();
                     return;
