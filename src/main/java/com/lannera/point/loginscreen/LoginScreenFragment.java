@@ -3,6 +3,7 @@ package com.lannera.point.loginscreen;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -519,8 +520,8 @@ public class LoginScreenFragment extends Fragment {
             JSONObject obj = MainActivity.GET("https://api.fitness-app.example/oauth/v2/token?" +
                     "grant_type=http://grants.fitness-app.example/grants/facebook&client_id=" +
                     "YOUR_CLIENT_ID" + "&client_secret=" + "YOUR_CLIENT_SECRET" +
-                    "&facebook_access_token=" + Preferences.getString("FACEBOOK_ACCESS_TOKEN") +
-                    "&facebook_email=" + Preferences.getString("FACEBOOK_EMAIL"));
+                    "&facebook_access_token=" + Uri.encode(Preferences.getString("FACEBOOK_ACCESS_TOKEN")) +
+                    "&facebook_email=" + Uri.encode(Preferences.getString("FACEBOOK_EMAIL")));
             if (obj != null) {
                 try {
                     String error_description = obj.getString("error_description");
