@@ -111,7 +111,10 @@ public class CompleteRegisterTask extends AsyncTask<CompleteRegistrationModel, V
             mSyncHelper.syncAllSettings();
             Preferences.putBoolean("LOGGED_IN", true);
             Preferences.putBoolean("REGISTERED", true);
-            loginScreenFragmentWeakReference.get().completeRegistrationSuccess();
+            LoginScreenFragment fragment = loginScreenFragmentWeakReference.get();
+            if (fragment != null) {
+                fragment.completeRegistrationSuccess();
+            }
         }
         else{
             LoginScreenFragment loginScreenFragment = loginScreenFragmentWeakReference.get();
