@@ -3,6 +3,7 @@ package com.lannera.point.loginscreen.task;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
@@ -24,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Exchanges the stored Facebook token and email for app tokens. Returns 1 for an invalid Facebook
- * email, 2 when a similar email exists, 3 for any other error description, and 0 in every other
- * case.
+ * email, 2 when a similar email exists, 3 for any other error description or when no tokens are
+ * received, and 0 when the tokens are stored.
  */
 public class EmailTask extends AsyncTask<String, Void, Integer> {
 
@@ -69,8 +70,8 @@ public class EmailTask extends AsyncTask<String, Void, Integer> {
                 "grant_type=http://app-backend.example/grants/facebook" +
                 "&client_id=YOUR_CLIENT_ID" +
                 "&client_secret=YOUR_CLIENT_SECRET" +
-                "&facebook_access_token=" + Preferences.getString("FACEBOOK_ACCESS_TOKEN") +
-                "&facebook_email=" + Preferences.getString("FACEBOOK_EMAIL"));
+                "&facebook_access_token=" + Uri.encode(Preferences.getString("FACEBOOK_ACCESS_TOKEN")) +
+                "&facebook_email=" + Uri.encode(Preferences.getString("FACEBOOK_EMAIL")));
 
         if (json != null) {
             String accessToken = null;
@@ -125,11 +126,11 @@ public class EmailTask extends AsyncTask<String, Void, Integer> {
                     e1.printStackTrace();
                 }
 
-                return 0;
+                return (accessToken != null && refreshToken != null) ? 0 : 3;
             }
         }
 
-        return 0;
+        return 3;
     }
 
     @Override
@@ -137,6 +138,11 @@ public class EmailTask extends AsyncTask<String, Void, Integer> {
 
         // compileAppData runs for every result, before the switch.
         mSyncHelper.compileAppData();
+
+        if (loginScreenFragmentWeakReference.get() == null) {
+            dialog.dismiss();
+            return;
+        }
 
         switch (result) {
 
