@@ -57,7 +57,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 
         System.out.println("Logged in");
         SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(loginScreenFragmentWeakReference.get().getActivity());
+                .getDefaultSharedPreferences(dialog.getContext());
         prefs.edit();
 
         switch (result) {
@@ -69,9 +69,9 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
                 // first login on this device: fill the exercise database
                 if (!Preferences.getBoolean("DB_INIT")){
 
-                    ExerciseInsertHelper exerciseInsertHelper = new ExerciseInsertHelper(loginScreenFragmentWeakReference.get().getActivity());
+                    ExerciseInsertHelper exerciseInsertHelper = new ExerciseInsertHelper(dialog.getContext());
 
-                    IAPInsertHelper iapInsertHelper = new IAPInsertHelper(loginScreenFragmentWeakReference.get().getActivity());
+                    IAPInsertHelper iapInsertHelper = new IAPInsertHelper(dialog.getContext());
                     // The inserts run on the UI thread before the dialog is dismissed, so the
                     // dialog stays up while they run.
                     exerciseInsertHelper.insertStdExercises();
@@ -93,6 +93,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
                 failLogin();
                 break;
             default:
+                dialog.dismiss();
                 break;
 
         }
