@@ -383,6 +383,14 @@ class WorkoutSettingsListViewAdapter extends ArrayAdapter<ListViewItem> {
                             builder.setMessage(mainActivity.getString(R.string.count_calories))
                                     .setView(linearLayout)
                                     .setCancelable(true)
+                                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        @Override
+                                        public void onDismiss(DialogInterface dialog) {
+                                            if (!Preferences.getBoolean("COUNT_CALORIES", false)) {
+                                                switchView.setChecked(false);
+                                            }
+                                        }
+                                    })
                                     .setNegativeButton(mainActivity.getString(R.string.Cancel),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
