@@ -195,7 +195,7 @@ public class ExerciseTimer extends BaseFragment {
 					currentTime = millisUntilFinished;						// this is the time in milliseconds
 					millisUntilFinished = millisUntilFinished + 1000;
 
-					countDownTime = "" + ((millisUntilFinished) / 1000 - 50);
+					countDownTime = "" + ((millisUntilFinished - 50) / 1000);
 
 					// delegates are updated on every second tick
 					if(update == 1){
@@ -484,6 +484,10 @@ public class ExerciseTimer extends BaseFragment {
 		// A non-positive start time writes no log row, but the break timer above has already been
 		// saved.
 		if (seconds_start <= 0) {
+			if (mCursor != null) {
+				mCursor.close();
+			}
+			myDBAdapter.close();
 			return;
 		}
 
@@ -505,6 +509,7 @@ public class ExerciseTimer extends BaseFragment {
 		Logging.debug("TIMER_TEST", "Insert result row id is: " + result);
 
 		myDBAdapter.updateWorkoutExerciseLastCardio(workoutExerciseId, 0, finalSeconds, notes);
+		mCursor.close();
 
 		// The workout timer is reset only when it is not paused.
 		if(!mainActivity.getIsTimerPaused()) {
