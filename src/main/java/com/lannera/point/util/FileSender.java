@@ -47,6 +47,11 @@ public class FileSender extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
+	protected void onPostExecute(Void aVoid) {
+		mGoogleAppiClient.disconnect();
+	}
+
+	@Override
 	protected void onPreExecute() {
 		Logging.debug("WEAR_TEST", "Starting send task");
 
@@ -119,7 +124,9 @@ public class FileSender extends AsyncTask<Void, Void, Void> {
 		dataItemTask.addOnCompleteListener(new OnCompleteListener<DataItem>() {
 			@Override
 			public void onComplete(Task<DataItem> task) {
-				Logging.debug("WEAR_TEST", "onResult result:" + task.getResult().toString());
+				if (task.isSuccessful()) {
+					Logging.debug("WEAR_TEST", "onResult result:" + task.getResult().toString());
+				}
 			}
 		});
 
