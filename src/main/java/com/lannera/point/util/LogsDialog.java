@@ -34,6 +34,9 @@ public class LogsDialog extends DialogFragment {
     private int superSetStartPosition = -1;
     private TextView titleView;
 
+    public LogsDialog() {
+    }
+
     public LogsDialog(LogView logView, float x, float y, String title, MainActivity mainActivity) {
         this(logView, x, y, title, mainActivity, 0, null);
     }
@@ -49,6 +52,30 @@ public class LogsDialog extends DialogFragment {
         this.title = subtitle == null ? title : subtitle;
         this.mainActivity = mainActivity;
         this.currentPosition = position;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            x = savedInstanceState.getFloat("x");
+            y = savedInstanceState.getFloat("y");
+            title = savedInstanceState.getString("title");
+            currentPosition = savedInstanceState.getInt("currentPosition");
+            superSetStartPosition = savedInstanceState.getInt("superSetStartPosition", -1);
+            mainActivity = (MainActivity) getActivity();
+            logView = (LogView) getChildFragmentManager().findFragmentById(R.id.flLogViewContainer);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putFloat("x", x);
+        outState.putFloat("y", y);
+        outState.putString("title", title);
+        outState.putInt("currentPosition", currentPosition);
+        outState.putInt("superSetStartPosition", superSetStartPosition);
     }
 
     @Override
@@ -98,7 +125,9 @@ public class LogsDialog extends DialogFragment {
         params.x = ((int) x) - 5000;
         params.y = ((int) y) - 5000;
         getDialog().getWindow().setAttributes(params);
-        loadLogView();
+        if (savedInstanceState == null) {
+            loadLogView();
+        }
     }
 
     private void loadLogView() {
