@@ -293,7 +293,7 @@ public class Preferences {
         try {
             returned = getInstance().preferences.getString(type, defaultValue);
         } catch (java.lang.NullPointerException e){
-            returned = PreferenceManager.getDefaultSharedPreferences(ctx).getString(type, "");
+            returned = PreferenceManager.getDefaultSharedPreferences(ctx).getString(type, defaultValue);
         }
         return returned;
     }
