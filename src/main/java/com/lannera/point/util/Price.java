@@ -40,6 +40,10 @@ public class Price {
                 decimalSeparator = ',';
             }
             currency = new String(out);
+            if (decimalSeparator == ',') {
+                int dot = currency.lastIndexOf('.');
+                currency = currency.substring(0, dot).replace(".", "") + currency.substring(dot);
+            }
         }
 
         char separator;
@@ -62,10 +66,10 @@ public class Price {
         otherSymbols = new DecimalFormatSymbols();
 
         if(separator != 0) {
-            price.decimalFormat = new DecimalFormat("###,###.00");
+            price.decimalFormat = new DecimalFormat("###,##0.00");
             otherSymbols.setGroupingSeparator(separator);
         } else
-            price.decimalFormat = new DecimalFormat("######.00");
+            price.decimalFormat = new DecimalFormat("#####0.00");
 
         otherSymbols.setDecimalSeparator(decimalSeparator);
         price.decimalFormat.setDecimalFormatSymbols(otherSymbols);
@@ -101,8 +105,8 @@ public class Price {
         price.currency = price.currency.trim();
 
         if(src.startsWith(price.currency)) {
-            // "%1s" has width 1, so an empty currency, which also lands here, prints as one space.
-            pattern.append("%1s");
+            // An empty currency also lands here and prints as nothing.
+            pattern.append("%1$s");
             char next = src.charAt(price.currency.length());
             if(next == ' ' || next == '\u00A0')
                 pattern.append(' ');
