@@ -372,6 +372,7 @@ public class QuerySendHelper {
                         exerciseRow.getString(12));
             } else
                 Logging.debug("WEAR_TEST", "Id not found: "+ids.get(i));
+            exerciseRow.close();
         }
         // The id set is cleared even for ids that were not found, so those are not retried.
         Preferences.putStringSet("TEMP_EXERCISE_IDS", new HashSet<>());
