@@ -137,6 +137,7 @@ public class SummaryHelper extends BaseFragment {
             // time (2), weight (6), reps (10) and calories (14).
             String name = names_cursorr.getString(3);
             String nameSql=name.replaceAll("'","''");
+            if (exe_cursor != null) exe_cursor.close();
             exe_cursor = myDBAdapter.getExerciseRowsWithName(nameSql);
             if (exe_cursor.moveToFirst()) {
 
@@ -149,6 +150,7 @@ public class SummaryHelper extends BaseFragment {
                 exerciseCount++;
 
             }
+            if (log_cursor != null) log_cursor.close();
             log_cursor =
                     myDBAdapter.getAllLogsRowsWithDateAndExnameAndWoName(dateForDB, name.replaceAll("'","''"), workoutName.replaceAll("'","''"));
             log_cursor.moveToFirst();
@@ -363,9 +365,9 @@ public class SummaryHelper extends BaseFragment {
 
         TextView summaryHeaderDate = (TextView) promptsView.findViewById(R.id.tvLogsSummaryDate);
         mStyleHelper.setTextViewStyle(summaryHeaderDate, 15f, Typeface.NORMAL);
-        // The first 19 characters are yyyy-MM-dd-hh:mm:ss, which drops the trailing part. The
+        // The first 19 characters are yyyy-MM-dd-HH:mm:ss, which drops the trailing part. The
         // locale comes from the app's language setting, not the device default.
-        summaryHeaderDate.setText(new SimpleDateFormat("yyyy-MM-dd-hh:mm:ss.sss", new Locale(LocaleHelper.getLanguage(ctx))).format(new Date(WorkoutTimer.getWorkoutStopTime())).substring(0,19));
+        summaryHeaderDate.setText(new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.sss", new Locale(LocaleHelper.getLanguage(ctx))).format(new Date(WorkoutTimer.getWorkoutStopTime())).substring(0,19));
 
 
         mStyleHelper.setTextViewStyle(exercisesSummary, 15f, Typeface.NORMAL);
