@@ -24,7 +24,7 @@ public class TutorialHelper {
 
     public static TutorialHelper getInstance(MainActivity mainActivity) {
 
-        if(instance == null) {
+        if(instance == null || instance.mainActivity != mainActivity) {
             instance = new TutorialHelper(mainActivity);
         }
         return instance;
@@ -36,7 +36,7 @@ public class TutorialHelper {
 
     public static TutorialHelper getInstance(MainActivity mainActivity, boolean isTimeBased) {
 
-        if(instance == null) {
+        if(instance == null || instance.mainActivity != mainActivity) {
             instance = new TutorialHelper(mainActivity, isTimeBased);
         }
         else {
@@ -230,6 +230,7 @@ public class TutorialHelper {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
 
+                handler.removeCallbacksAndMessages(null);
                 tapTarget.dismiss(true);
 
                 if(!Preferences.getBoolean("FIT_DIALOG_SHOWN", false)) {
