@@ -62,28 +62,28 @@ public class URLActivity extends AppCompatActivity {
             action2 = intent.getData().getQueryParameter("s");
             Logging.debug("TEST", "Starting URL, action is: "+action2);
 
-            if(action2.equals("mailto")) {
+            if("mailto".equals(action2)) {
                 requestPermissions(PERMISSIONS_WRITE, REQUEST_WRITE);
             }
-            else if(action2.equals("restore")) {
+            else if("restore".equals(action2)) {
                 Preferences.initialize(this);
                 startManualPreparation();
             }
-            else if(action2.equals("personal_workout")) {
+            else if("personal_workout".equals(action2)) {
 
                 Intent passedIntent = new Intent(this, MainActivity.class);
                 passedIntent.putExtra("passedPackage", "com.std.fitness.point");
                 passedIntent.putExtra("isBackDoor", true);
                 gotoMain(passedIntent);
             }
-            else if(action2.equals("units")) {
+            else if("units".equals(action2)) {
 
                 Intent passedIntent = new Intent(this, MainActivity.class);
                 passedIntent.putExtra("passedPackage", "com.std.fitness.point");
                 passedIntent.putExtra("isUnitsSelector", true);
                 gotoMain(passedIntent);
             }
-            else if(action2.equals("units_restore")) {
+            else if("units_restore".equals(action2)) {
 
                 Intent passedIntent = new Intent(this, MainActivity.class);
                 passedIntent.putExtra("passedPackage", "com.std.fitness.point");
@@ -91,7 +91,7 @@ public class URLActivity extends AppCompatActivity {
                 passedIntent.putExtra("isUnitsRestore", true);
                 gotoMain(passedIntent);
             }
-            else if(action2.equals("email")) {
+            else if("email".equals(action2)) {
                 Logging.debug("TEST", "Starting manual mail input");
 
                 Preferences.initialize(this);
@@ -246,18 +246,19 @@ public class URLActivity extends AppCompatActivity {
         try{
             File targetLocation = getExternalFilesDir("FP");
 
-            FileInputStream in = new FileInputStream(databasePath);
-            FileOutputStream out = new FileOutputStream(targetLocation.getPath()+"/"+string);
+            try (FileInputStream in = new FileInputStream(databasePath);
+                 FileOutputStream out = new FileOutputStream(targetLocation.getPath()+"/"+string)) {
 
-            byte[] buff = new byte[1024];
-            int read = 0;
+                byte[] buff = new byte[1024];
+                int read = 0;
 
-            while ((read = in.read(buff)) != -1) {
-                out.write(buff, 0, read);
+                while ((read = in.read(buff)) != -1) {
+                    out.write(buff, 0, read);
+                }
+
+                in.close();
+                out.close();
             }
-
-            in.close();
-            out.close();
 
             File newFile = new File(targetLocation.getPath()+"/"+string);
 
