@@ -73,6 +73,7 @@ public class XmlParser {
             // Any failure, including a bad number in typePut, stops the whole import. Entries
             // already written stay in preferences.
             Logging.debug("TEST","Parsing the xml resulted in error: " + e.getLocalizedMessage());
+            throw e;
         } finally {
             Logging.debug("TEST","End of parsing the prefs file");
             // The stream is always closed here, so callers must not reuse it.
