@@ -103,17 +103,17 @@ class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
         try {
             Metadata metadata = mDbxClient.files().getMetadata(remoteFilePath);
             Logging.debug("TEST", "Metadata path is: " + metadata.getPathLower());
-            try (OutputStream outputStream = new FileOutputStream(localFile)) {
+            try (OutputStream outputStream = new FileOutputStream(localFile, true)) {
 
                 File tempZip = new File(mContext.getFilesDir() + "/temp.zip");
                 if (!tempZip.exists()) {
                     tempZip.createNewFile();
                 }
 
-                FileOutputStream fos = new FileOutputStream(tempZip);
-
-                mDbxClient.files().download(metadata.getPathLower())
-                        .download(fos);
+                try (FileOutputStream fos = new FileOutputStream(tempZip)) {
+                    mDbxClient.files().download(metadata.getPathLower())
+                            .download(fos);
+                }
                 // The password must be the same string UploadFileTask used to AES-encrypt the
                 // archive, or reading the entries fails.
                 ZipFile zipFile = new ZipFile(tempZip, "ZIP_PASSWORD_PLACEHOLDER".toCharArray());
@@ -155,13 +155,14 @@ class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
 
                 File tempDbFile = new File(mContext.getFilesDir() + "/" + tempDbName);
                 Preferences.putString("USER_LOGIN", "");
-                InputStream inputStream = new FileInputStream(tempDbFile);
-                OutputStream outputStream1 = new FileOutputStream(localFile);
-                // Copies in 8 KB chunks. read returns -1 at end of stream, which ends the loop.
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = inputStream.read(buf)) > 0) {
-                    outputStream1.write(buf, 0, len);
+                try (InputStream inputStream = new FileInputStream(tempDbFile);
+                     OutputStream outputStream1 = new FileOutputStream(localFile)) {
+                    // Copies in 8 KB chunks. read returns -1 at end of stream, which ends the loop.
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = inputStream.read(buf)) > 0) {
+                        outputStream1.write(buf, 0, len);
+                    }
                 }
             }
         } catch (DbxException | IOException e) {
