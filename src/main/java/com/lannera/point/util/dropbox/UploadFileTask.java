@@ -121,11 +121,12 @@ class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
             ZipFile zipFile = new ZipFile(mContext.getFilesDir() + "/" + "temp.zip", "ZIP_PASSWORD_PLACEHOLDER".toCharArray());
             zipFile.addFiles(filesToAdd, parameters);
 
-            FileInputStream in = new FileInputStream(new File(mContext.getFilesDir() + "/" + "temp.zip"));
-            // OVERWRITE replaces the previous backup, so only one archive exists remotely.
-            return mDbxClient.files().uploadBuilder("/Fitness Point" + "/temp.zip")
-                    .withMode(WriteMode.OVERWRITE)
-                    .uploadAndFinish(in);
+            try (FileInputStream in = new FileInputStream(new File(mContext.getFilesDir() + "/" + "temp.zip"))) {
+                // OVERWRITE replaces the previous backup, so only one archive exists remotely.
+                return mDbxClient.files().uploadBuilder("/Fitness Point" + "/temp.zip")
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(in);
+            }
         } catch (DbxException | IOException e) {
             Logging.debug("TEST", "Uploading file to dropbox resulted in exception: " + e.getLocalizedMessage());
             mException = e;
