@@ -223,7 +223,7 @@ public class MuscleSelector extends BaseFragment {
 
         // Enabled with an empty handler, so back presses sent through the dispatcher do nothing
         // here. Back is acted on by the key listeners set in onResume.
-        requireActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
 
@@ -266,7 +266,7 @@ public class MuscleSelector extends BaseFragment {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         Logging.debug("TEST", "MS on back");
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                             Logging.debug("TEST", "Calling details on back");
                             // On tablets, back goes to the tab 0 details fragment while it is
                             // editing. Otherwise one fragment is popped, unless the details
