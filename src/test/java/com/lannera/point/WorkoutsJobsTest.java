@@ -128,6 +128,17 @@ public class WorkoutsJobsTest {
     }
 
     @Test
+    public void archivingAWorkoutWithoutDescriptionStoresOnlyTheMarker() throws InterruptedException {
+        myDBAdapter.insertWorkoutWoRow("A", null, 1, null, null, true, false);
+        Workouts workouts = workoutsTab();
+
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutArchive));
+        click(list(workouts), 0);
+
+        assertEquals("(Archive)", myDBAdapter.getWorkoutRowWithName("'A'").getString(10));
+    }
+
+    @Test
     public void deleteInEditModeRemovesTheWorkoutAndItsItems() throws InterruptedException {
         myDBAdapter.insertWorkoutWoRow("Push", "", 1, null, null, true, false);
         myDBAdapter.insertWorkoutRowFromExercises(null, "Push", "Chest", 1, "", "", 0, 0, null, true);
