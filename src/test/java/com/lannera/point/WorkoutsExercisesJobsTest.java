@@ -110,6 +110,15 @@ public class WorkoutsExercisesJobsTest {
     }
 
     @Test
+    public void anExerciseWithRepsButNoSetsIsListedWithItsReps() throws InterruptedException {
+        // Target sets left NULL in the stored row, as the column holds it when nothing was ever written to it.
+        myDBAdapter.open().execSQL("UPDATE workout SET target_set_nr = NULL, target_reps_nr = ? WHERE workout_id = ?", new Object[]{"10", first});
+        WorkoutsExercises workout = openWorkout();
+
+        assertEquals("10", ((ListViewItem) list(workout).getAdapter().getItem(0)).getInfo());
+    }
+
+    @Test
     public void restAndExerciseTimesAreStoredAndTheExerciseTurnsTimed() throws InterruptedException {
         WorkoutsExercises workout = openWorkout();
 
