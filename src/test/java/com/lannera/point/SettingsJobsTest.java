@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -190,6 +191,20 @@ public class SettingsJobsTest {
         c.close();
         myDBAdapter.close();
         assertTrue(lastJournal(main).contains("\"calories\":\"true\""));
+    }
+
+    @Test
+    public void countingCaloriesWithoutAWeightLeavesTheSwitchOff() {
+        tap(openSettings(), Settings.WORKOUT);
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("WorkoutSettingsFragment").getView();
+        View row = list.getAdapter().getView(3, null, list);
+        row.findViewById(R.id.clickable_view).performClick();
+        Harness.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.idle();
+
+        assertFalse(Preferences.getBoolean("COUNT_CALORIES", false));
+        assertFalse(((CompoundButton) row.findViewById(R.id.switch_view)).isChecked());
     }
 
     // Dark theme, language, week start, keep screen on
