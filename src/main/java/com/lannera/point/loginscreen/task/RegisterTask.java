@@ -125,13 +125,13 @@ public class RegisterTask extends AsyncTask<String, Void, Integer> {
                 object.put("app_info", appInfo);
 
                 deviceInfo.put("name", Build.MODEL);
-                deviceInfo.put("language", LocaleHelper.getLanguage(loginScreenFragmentWeakReference.get().getActivity()));
+                deviceInfo.put("language", LocaleHelper.getLanguage(dialog.getContext()));
                 object.put("device_info", deviceInfo);
 
                 as.put("object", object);
 
                 // Save the info locally
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(loginScreenFragmentWeakReference.get().getActivity()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(dialog.getContext()).edit();
                 editor.putString("APPLICATION_INFO", as.toString());
                 editor.commit();
             } catch (JSONException e) {
