@@ -246,6 +246,20 @@ public class AccountSyncTest {
     }
 
     @Test
+    @Config(shadows = ShadowProfileRequest.class)
+    public void aFacebookLoginWithAPlusInTheEmailFindsThatAccount() throws Exception {
+        start(3600);
+        LoginScreenFragment login = loginScreen();
+        register(login, "dee+fit@example.com");
+        MainActivity.POST("https://www.app-server.example/api/v1/sync/toserver?access_token=" + Preferences.getString("ACCESS_TOKEN"),
+                new JSONArray("[{\"type\":\"workout\",\"object\":{\"id\":\"w1\",\"name\":\"Push day\"}}]"));
+        ShadowProfileRequest.profile = "{\"id\":\"1234\",\"first_name\":\"Dee\",\"email\":\"dee+fit@example.com\"}";
+        facebookLogin(login);
+        assertTrue(Preferences.getBoolean("LOGGED_IN"));
+        assertTrue(serverObjects().toString().contains("Push day"));
+    }
+
+    @Test
     public void aFailedFacebookProfileRequestShowsTheError() throws Exception {
         start(3600);
         LoginScreenFragment login = loginScreen();
