@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -257,6 +258,29 @@ public class AccountSyncTest {
         facebookLogin(login);
         assertTrue(Preferences.getBoolean("LOGGED_IN"));
         assertTrue(serverObjects().toString().contains("Push day"));
+    }
+
+    @Test
+    @Config(shadows = ShadowProfileRequest.class)
+    public void anUnreachableServerLeavesTheUserLoggedOutOnTheLoginScreen() throws Exception {
+        start(3600);
+        context.openOrCreateDatabase("1234", Context.MODE_PRIVATE, null).close();
+        LoginScreenFragment login = loginScreen();
+        ShadowProfileRequest.profile = "{\"id\":\"1234\",\"first_name\":\"Dee\"}";
+        facebookLogin(login);
+        System.setProperty("point.server", "http://127.0.0.1:1");   // nothing listens there
+
+        login.getEmailLayout().getEmailTextInputLayout().getEditText().setText("dee@example.com");
+        login.getView().findViewById(R.id.email_login_button).performClick();
+        Harness.idle();
+        assertFalse(Preferences.getBoolean("LOGGED_IN"));
+        assertEquals(null, shadowOf(login.getActivity()).getNextStartedActivity());
+        assertEquals(context.getString(R.string.toaster_something_wrong), error(login.getEmailLayout().getEmailTextInputLayout()));
+
+        new LoginTask(login, 0, 0, false).execute("ann@example.com", PASSWORD);
+        Harness.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Preferences.getBoolean("LOGGED_IN"));
     }
 
     @Test
