@@ -2,6 +2,7 @@ package com.lannera.point.util.dropbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,8 +85,9 @@ public class DropboxRestoreTest {
                 }
 
                 @Override
-                public Response finish() {
+                public Response finish() throws IOException {
                     if (url.endsWith("/files/download")) {
+                        if (zip == null) throw new IOException("connection lost");
                         Map<String, List<String>> result = Collections.singletonMap("Dropbox-API-Result", Collections.singletonList(FILE));
                         return new Response(200, new ByteArrayInputStream(zip), result);
                     }
@@ -144,6 +147,40 @@ public class DropboxRestoreTest {
         assertFalse(Preferences.getBoolean("MONDAY_FIRST", true));
         assertEquals("de", Preferences.getString("LANGUAGE", ""));
         assertEquals("", Preferences.getString("USER_LOGIN", "x"));
+        myDBAdapter = new DBAdapter(context);
+        Cursor c = myDBAdapter.open().rawQuery("SELECT user_weight FROM tracker", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(81.5f, c.getFloat(0), 0.001f);
+        c.close();
+        myDBAdapter.close();
+    }
+
+    @Test
+    public void failedDownloadKeepsTheDatabase() {
+        Context context = RuntimeEnvironment.getApplication();
+        Harness.freshPreferences();
+        DBAdapter myDBAdapter = new DBAdapter(context);
+        myDBAdapter.open();
+        myDBAdapter.insertTrackerRow(null, "2024-01-10-10:00:00.000", "", 0, 81.5f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false);
+        myDBAdapter.close();
+
+        // The backup is found, then the connection drops while it comes down.
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("Fitness Point").withHttpRequestor(new Backup(null)).build();
+        final Exception[] failed = {null};
+        DownloadFileTask task = new DownloadFileTask(context, new DbxClientV2(config, "token"), new DownloadFileTask.Callback() {
+            @Override
+            public void onDownloadComplete(File result) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                failed[0] = e;
+            }
+        }, true);
+        task.doInBackground();
+        task.onPostExecute(null);
+
+        assertNotNull(failed[0]);
         myDBAdapter = new DBAdapter(context);
         Cursor c = myDBAdapter.open().rawQuery("SELECT user_weight FROM tracker", null);
         assertTrue(c.moveToFirst());
