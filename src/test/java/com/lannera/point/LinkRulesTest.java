@@ -53,6 +53,15 @@ public class LinkRulesTest {
     }
 
     @Test
+    public void linkWithoutAnActionOpensTheApp() {
+        URLActivity url = Robolectric.buildActivity(URLActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/open"))).setup().get();
+        Intent next = shadowOf(url).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(url.isFinishing());
+    }
+
+    @Test
     public void restoreLinkQueuesTheDataForTheNextSync() {
         new DBAdapter(Harness.startMain()).insertWorkoutWoRow("Leg day", "", -1, null, null, true, false);
         DBAdapter myDBAdapter = new DBAdapter(context);
