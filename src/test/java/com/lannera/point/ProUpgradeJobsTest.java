@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lannera.point.util.Preferences;
+import com.lannera.point.util.SubscriptionHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -59,6 +63,18 @@ public class ProUpgradeJobsTest {
         assertEquals(0, MainActivity.getVersionId());
         assertEquals("", Preferences.getString("ORIGINAL_JSON"));
         assertEquals("", Preferences.getString("SUBSCRIPTION_VALID_UNTIL"));
+    }
+
+    @Test
+    public void planPricesWithThousandsAndDecimalCommaAreShown() {
+        MainActivity main = Harness.startMain();
+        SubscriptionHelper.getInstance(main).setPrices(new ArrayList<>(Arrays.asList("11", "12", "1.200,00 €", "2.100,00 €", "3.600,00 €")));
+        main.showProDialog(12);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        NewPromoActivity promo = Robolectric.buildActivity(NewPromoActivity.class, intent).setup().get();
+        assertEquals("1200 €", ((TextView) promo.findViewById(R.id.tvPromoSub1_3)).getText().toString());
+        assertEquals("400€/" + promo.getString(R.string.Month), ((TextView) promo.findViewById(R.id.tvPromoSub1_4)).getText().toString());
+        assertEquals("- 12%", ((TextView) promo.findViewById(R.id.tvPromoPercent2)).getText().toString());
     }
 
     @Test
