@@ -430,9 +430,9 @@ public class DriveServiceHelper {
 
                 Logging.debug("Test", "Local file's path is: " + fullFilePath);
 
-                // Opening this stream truncates the local database file before any download
-                // begins.
-                try (OutputStream out = new FileOutputStream(baseInstallationPath)) {
+                // Opened to append, so the local database file stays as it is until the copy
+                // below.
+                try (OutputStream out = new FileOutputStream(baseInstallationPath, true)) {
 
                     //download files
                     java.io.File temp = new java.io.File(ctx.getFilesDir() + "/" + "temp.zip");
@@ -493,14 +493,15 @@ public class DriveServiceHelper {
                                             //clear the MyDb user for a new registration
                                             Preferences.putString("USER_LOGIN", "");
 
-                                            InputStream inputStream = new FileInputStream(restoredFileName);
-                                            OutputStream outputStream1 = new FileOutputStream(baseInstallationPath);
-                                            byte[] buf = new byte[8192];
-                                            int len;
-                                            // read returns -1 at end of stream, which ends the
-                                            // copy. Up to 8192 bytes are copied per pass.
-                                            while ((len = inputStream.read(buf)) > 0) {
-                                                outputStream1.write(buf, 0, len);
+                                            try (InputStream inputStream = new FileInputStream(restoredFileName);
+                                                 OutputStream outputStream1 = new FileOutputStream(baseInstallationPath)) {
+                                                byte[] buf = new byte[8192];
+                                                int len;
+                                                // read returns -1 at end of stream, which ends the
+                                                // copy. Up to 8192 bytes are copied per pass.
+                                                while ((len = inputStream.read(buf)) > 0) {
+                                                    outputStream1.write(buf, 0, len);
+                                                }
                                             }
 
                                             googleDriveFileHolder.setStatus("true");
@@ -511,7 +512,11 @@ public class DriveServiceHelper {
                             });
 
 
-                    request.executeMediaAndDownloadTo(outputStream);
+                    try {
+                        request.executeMediaAndDownloadTo(outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
 
                 }
             } catch (IOException e) {
