@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -48,6 +50,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class LogViewJobsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private DBAdapter myDBAdapter;
     private String benchPress;
@@ -56,7 +59,8 @@ public class LogViewJobsTest {
     @Before
     public void start() throws Exception {
         Harness.freshPreferences();
-        main = Harness.startMain();
+        controller = Harness.startMainController();
+        main = controller.get();
         myDBAdapter = new DBAdapter(main);
         if (myDBAdapter.getAllExerciseRows().getCount() == 0) {
             new ExerciseInsertHelper(main).insertStdExercises();
@@ -140,6 +144,29 @@ public class LogViewJobsTest {
         assertEquals(benchPress, rows.getString(3));
         assertEquals("Push day", rows.getString(4));
         rows.close();
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void openLogDialogOnATabletSurvivesTheScreenBeingRebuilt() throws Exception {
+        MuscleGroup groups = (MuscleGroup) main.getSupportFragmentManager().findFragmentByTag("exercisesMuscleGroups");
+        Harness.click(groups.getView().findViewById(R.id.lvMuscleGroups), 4); // Chest
+        Exercises exercises = (Exercises) main.getSupportFragmentManager().findFragmentByTag("exercisesFragment");
+        ListView list = exercises.getView().findViewById(R.id.lvExercises);
+        Harness.settle(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int row = 0;
+        while (!benchPress.equals(((ExerciseListViewItem) list.getAdapter().getItem(row)).getName())) row++;
+        Harness.click(list, row);
+        ExerciseDetailView detail = (ExerciseDetailView) main.getSupportFragmentManager().findFragmentByTag("exercisesEdvFragment");
+        detail.onOptionsItemSelected(Harness.appBarItem(main, R.id.miDetailAddLog));
+        Harness.idle();
+        assertTrue(main.getCurrentLogsDialog().isAdded());
+
+        // A configuration change (or the process coming back) rebuilds the screen with the dialog in its saved state.
+        controller.recreate();
+        main = controller.get();
+        Harness.idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("exercisesMuscleGroups"));
     }
 
     @Test
