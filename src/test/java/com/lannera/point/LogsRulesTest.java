@@ -79,6 +79,17 @@ public class LogsRulesTest {
     }
 
     @Test
+    public void workoutSummaryHeadsAnAfternoonWorkoutWithItsTwentyFourHourStopTime() throws Exception {
+        log("2024-03-05-14:10:00.000", benchPress, "Push day", 80f, 10f, 0, 0);
+        SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        ReflectionHelpers.setStaticField(WorkoutTimer.class, "workoutStartTime", clock.parse("2024-03-05 14:00").getTime());
+        ReflectionHelpers.setStaticField(WorkoutTimer.class, "workoutStopTime", clock.parse("2024-03-05 14:30").getTime());
+
+        new SummaryHelper(main, "2024-03-05-14:30:00.000", "Push day").showWorkoutSummary();
+        assertEquals("2024-03-05-14:30:00", text(SummaryHelper.getSummaryDialog().findViewById(R.id.tvLogsSummaryDate)));
+    }
+
+    @Test
     public void daysLogsAddUpEveryWorkoutOfTheDayInPounds() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("UNITS_WEIGHT_KG", false)
                 .putBoolean("UNITS_WEIGHT_ST", false).putBoolean("UNITS_WEIGHT_LB", true).commit();
