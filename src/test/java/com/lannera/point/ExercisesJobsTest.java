@@ -207,6 +207,35 @@ public class ExercisesJobsTest {
         assertFalse(names(exercises).contains("Cable row"));
     }
 
+    @Test
+    public void detailsAddTheExerciseToAWorkoutInTheGroupJustEdited() throws InterruptedException {
+        myDBAdapter.insertWorkoutWoRow("Push", "", 1, null, null, true, false);
+        custom("Cable row", "Back");
+        Exercises exercises = allExercises();
+        click(list(exercises), names(exercises).indexOf("Cable row"));
+        ExerciseDetailView detail = (ExerciseDetailView) top();
+        detail.onOptionsItemSelected(Harness.optionsMenu(detail).findItem(R.id.miDetailEdit));
+        idle();
+        pickGroup(top(), 3); // Chest
+        main.findViewById(R.id.action_done).performClick();
+        idle();
+        assertEquals(detail, top());
+
+        detail.onOptionsItemSelected(Harness.optionsMenu(detail).findItem(R.id.miDetailAddToWorkout));
+        idle();
+        ListView workouts = main.getSupportFragmentManager().findFragmentByTag("addExerciseToWorkoutFeragment")
+                .getView().findViewById(R.id.lvWorkouts);
+        Harness.settle(5000, () -> workouts.getAdapter() != null);
+        click(workouts, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Cursor items = myDBAdapter.getAllWorkoutsExercises("'Push'");
+        assertEquals(1, items.getCount());
+        assertEquals("Chest", items.getString(6));
+        items.close();
+    }
+
     private long custom(String name, String group) {
         myDBAdapter.insertExerciseRow(10001, name, group, "muscle_latissimus_dorsi", "muscle_muscleman",
                 "tab_exercises", "camera", "yes", "", null, null, true);
