@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lannera.point.util.Preferences;
 
@@ -57,6 +58,25 @@ public class BodyTrackerJobsTest {
         menu(main, R.id.miBodyTrackerDetailAdd);
         assertEquals(NewPromoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, entries.getAdapter().getCount());
+    }
+
+    /** Entries typed in pounds: the change between the last two is shown in pounds too. */
+    @Test
+    public void weightChangeIsShownInTheChosenUnit() {
+        MainActivity main = Harness.startMain();
+        Preferences.putBoolean("UNITS_WEIGHT_KG", false);
+        Preferences.putBoolean("UNITS_WEIGHT_ST", false);
+        main.setPage(3);
+        Harness.idle();
+        BodyTracker tracker = (BodyTracker) main.getSupportFragmentManager().findFragmentByTag("BodyTrackerMain");
+        Harness.click(tracker.getView().findViewById(R.id.lvBodyTracker), 2); // Weight
+
+        BodyTrackerDetail detail = (BodyTrackerDetail) main.getSupportFragmentManager().findFragmentByTag("BodyTrackerDetail");
+        addEntry(main, detail, "176");
+        addEntry(main, detail, "180");
+
+        TextView change = detail.getView().findViewById(R.id.tvBodyTrackerDetailDifference);
+        assertEquals(main.getString(R.string.WeightChange) + ": 4 " + main.getString(R.string.Lb), change.getText().toString());
     }
 
     /** A tap on an item of the options menu the screen shows. */
