@@ -112,6 +112,29 @@ public class BodyTestJobsTest {
         assertEquals(rows, uuids.size());
     }
 
+    /** OK on the push-up count with nothing typed leaves the count to be asked again. */
+    @Test
+    public void emptyPushUpCountIsAskedAgain() {
+        MainActivity main = Harness.startMain();
+        BodyTestActivity.start(main);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        BodyTestActivity test = Robolectric.buildActivity(BodyTestActivity.class, intent).setup().get();
+        tap(page(test), R.id.bBody1Continue);
+        tap(page(test), R.id.bBody2Continue);
+        View goal = page(test);
+        tap(goal, R.id.cvFrag3Card2);
+        tap(goal, R.id.bBody2Continue);
+        tap(page(test), R.id.bBody1Continue);
+
+        View pushUps = page(test);
+        tap(pushUps, R.id.bBody4Continue);
+        dialogAnswer("");
+        assertEquals(-1, Preferences.getInt("BW_PUSHUPS", -1));
+        tap(pushUps, R.id.bBody4Continue);
+        dialogAnswer("25");
+        assertEquals(25, Preferences.getInt("BW_PUSHUPS", -1));
+    }
+
     private Date purchasedAt;
 
     /** What a bought subscription leaves in the preferences (set by the test only). */
