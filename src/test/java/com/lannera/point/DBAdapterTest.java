@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.lannera.point.util.Preferences;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,19 @@ public class DBAdapterTest {
         myDBAdapter.deleteLogsRow(id, "Bench Press", "workoutThatWillNotAppearInLogs", "2024-03-05-18:31:00.000", "b2", true);
         assertEquals(0, myDBAdapter.getJournalRowsLogs().getCount());
         assertEquals("b2", myDBAdapter.getJournalRowsDeleted().getString(3));
+    }
+
+    @Test
+    public void exerciseWithoutSecondaryMuscleIsQueued() throws Exception {
+        // A custom exercise pulled without a secondary muscle, then renamed by the user.
+        myDBAdapter.insertExerciseRow(20000, "Towel Row", "Back", "muscle_latissimus_dorsi", "", "tab_exercises", "camera", "no",
+                "", "c3", "2024-03-05 17:30:00", false);
+        myDBAdapter.updateExerciseRow(20000, "c3", "Towel Rows", "Back", "muscle_latissimus_dorsi", "", "tab_exercises", "camera", "no",
+                "", 0, null, null, true);
+        JSONObject exercise = new JSONObject(myDBAdapter.getJournalRow("c3").getString(2)).getJSONObject("object");
+        assertEquals("Towel Rows", exercise.getString("name"));
+        assertEquals("Latissimus Dorsi", exercise.getString("primary_muscle"));
+        assertEquals("", exercise.getString("secondary_muscle"));
     }
 
     @Test
