@@ -211,15 +211,27 @@ public class BodyTestFragment2 extends Fragment {
                                 name = set;
                                 break;
                             case 3:
-                                age = Integer.valueOf(set);
+                                try {
+                                    age = Integer.valueOf(set);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 row3.setText(set);
                                 break;
                             case 4:
-                                height = Float.valueOf(set);
+                                try {
+                                    height = Float.valueOf(set);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 row4.setText(set + " " + getString(R.string.Centimeter));
                                 break;
                             case 5:
-                                weight = Float.valueOf(set);
+                                try {
+                                    weight = Float.valueOf(set);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 row5.setText(set + " " + getString(R.string.Kg));
                                 break;
                         }
