@@ -112,15 +112,19 @@ public class BodyTestJobsTest {
         assertEquals(rows, uuids.size());
     }
 
-    /** OK on the push-up count with nothing typed leaves the count to be asked again. */
+    /** OK on the age or the push-up count with nothing typed leaves it to be asked again. */
     @Test
-    public void emptyPushUpCountIsAskedAgain() {
+    public void emptyAnswersAreAskedAgain() {
         MainActivity main = Harness.startMain();
         BodyTestActivity.start(main);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         BodyTestActivity test = Robolectric.buildActivity(BodyTestActivity.class, intent).setup().get();
         tap(page(test), R.id.bBody1Continue);
-        tap(page(test), R.id.bBody2Continue);
+        View details = page(test);
+        type(details, R.id.rlFragment2Row3, "");
+        type(details, R.id.rlFragment2Row3, "30");
+        tap(details, R.id.bBody2Continue);
+        assertEquals(30, Preferences.getInt("BW_AGE", -1));
         View goal = page(test);
         tap(goal, R.id.cvFrag3Card2);
         tap(goal, R.id.bBody2Continue);
