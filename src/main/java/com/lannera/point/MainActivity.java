@@ -4604,7 +4604,7 @@ public class MainActivity extends AppCompatActivity implements
 
         editor.commit();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         editor.putString("SETTINGS_UPDATED_AT", sdf.format(new Date()));
 
