@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,16 +99,33 @@ public class GraphViewTest {
         GraphViewTablet graphView = openGraphOfTwoBenchPressSets(RuntimeEnvironment.getApplication());
         graphView.findViewById(R.id.bGraphReps).performClick();
 
-        graphView.findViewById(R.id.bGraphDate).performClick();
-        LinearLayout chartContainer = graphView.findViewById(R.id.gvGraph);
-        LineChart before = (LineChart) chartContainer.getChildAt(0);
-        ListView ranges = (ListView) ((ViewGroup) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        Harness.click(ranges, 2); // All
-        Harness.settle(4000, () -> chartContainer.getChildAt(0) != before);
+        pickDateRange(graphView, 2); // All
 
-        LineData shown = ReflectionHelpers.getField(chartContainer.getChildAt(0), "data");
+        LineData shown = ReflectionHelpers.getField(((LinearLayout) graphView.findViewById(R.id.gvGraph)).getChildAt(0), "data");
         assertTrue(shown.getDataSets().contains(graphView.dataset));
         assertFalse(shown.getDataSets().contains(graphView.dataset2));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void tabletGraphComesBackAfterARangeWithoutLogs() throws Exception {
+        GraphViewTablet graphView = openGraphOfTwoBenchPressSets(RuntimeEnvironment.getApplication());
+        LinearLayout chartContainer = graphView.findViewById(R.id.gvGraph);
+
+        pickDateRange(graphView, 0); // Week: the sets are older
+        assertEquals(View.GONE, chartContainer.getVisibility());
+        pickDateRange(graphView, 2); // All
+        assertEquals(View.VISIBLE, chartContainer.getVisibility());
+        assertEquals(View.GONE, graphView.findViewById(R.id.tvGraphViewNoLogs).getVisibility());
+    }
+
+    private void pickDateRange(GraphViewTablet graphView, int position) throws Exception {
+        graphView.findViewById(R.id.bGraphDate).performClick();
+        LinearLayout chartContainer = graphView.findViewById(R.id.gvGraph);
+        View before = chartContainer.getChildAt(0);
+        ListView ranges = (ListView) ((ViewGroup) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        Harness.click(ranges, position);
+        Harness.settle(4000, () -> chartContainer.getChildAt(0) != before);
     }
 
     private GraphViewTablet openGraphOfTwoBenchPressSets(Context context) throws Exception {
