@@ -387,8 +387,6 @@ public class LogsForWorkout extends BaseFragment {
             String workoutName = c3.getString(3);
             String workoutId = c3.getString(2);
 
-            workoutName.replaceAll("'", "''");
-
             //FOR EACH EXERCISE
             if (c1 != null)
                 c1.close();
