@@ -382,15 +382,15 @@ public class LogsForWorkout extends BaseFragment {
         //ITERATE OVER ALL LOGGED EXERCISES FOR THE DATE
         while (!c3.isAfterLast()) {
 
-            // This local shadows the field. Column 3 here holds the exercise name, and
-            // this.workoutName is used where the filter needs the workout itself.
-            String workoutName = c3.getString(3);
-            String workoutId = c3.getString(2);
+            // Column 3 here holds the exercise name, and this.workoutName is used where the
+            // filter needs the workout itself.
+            String exerciseName = c3.getString(3);
+            String exerciseDate = c3.getString(2);
 
             //FOR EACH EXERCISE
             if (c1 != null)
                 c1.close();
-            c1 = myDBAdapter.getExerciseRowsWithName(workoutName.replaceAll("'", "''"));
+            c1 = myDBAdapter.getExerciseRowsWithName(exerciseName.replaceAll("'", "''"));
 
             int imageResourceOrg = -1;
             String iconInfo = "";
@@ -418,13 +418,13 @@ public class LogsForWorkout extends BaseFragment {
                 // in getView.
                 helper.selectSide(c1.getString(4), c1.getString(4) + "_pm", front, back);
 
-                long exerciseId = c3.getLong(1);
-                long ts = c3.getLong(9);
-                myListViewItems.add(new ListViewItem(exerciseId, ts, workoutName, imageResourceOrg, true, workoutId, ts, iconInfo));
+                long logId = c3.getLong(1);
+                long exerciseId = c3.getLong(9);
+                myListViewItems.add(new ListViewItem(logId, exerciseId, exerciseName, imageResourceOrg, true, exerciseDate, exerciseId, iconInfo));
             } else {
 
-                long exerciseId = c3.getLong(1);
-                long ts = c3.getLong(9);
+                long logId = c3.getLong(1);
+                long exerciseId = c3.getLong(9);
 
                 int imageResourceId = -1;
                 try {
@@ -434,7 +434,7 @@ public class LogsForWorkout extends BaseFragment {
                     imageResourceId = getResId("tab_exercises", R.drawable.class);
                 }
 
-                myListViewItems.add(new ListViewItem(exerciseId, ts, workoutName, imageResourceId, true, workoutId, ts, ""));
+                myListViewItems.add(new ListViewItem(logId, exerciseId, exerciseName, imageResourceId, true, exerciseDate, exerciseId, ""));
             }
 
             amountOfExercises++;
@@ -442,10 +442,10 @@ public class LogsForWorkout extends BaseFragment {
             if (c2 != null)
                 c2.close();
             if (singleWorkout) {
-                c2 = myDBAdapter.getAllLogsRowsWithDateAndExnameAndWoName(getArguments().getString("date"), workoutName.replaceAll("'", "''"), this.workoutName.replaceAll("'", "''"));
+                c2 = myDBAdapter.getAllLogsRowsWithDateAndExnameAndWoName(getArguments().getString("date"), exerciseName.replaceAll("'", "''"), this.workoutName.replaceAll("'", "''"));
 
             } else {
-                c2 = myDBAdapter.getAllLogsRowsWithDateAndExname(getArguments().getString("date"), workoutName.replaceAll("'", "''"));
+                c2 = myDBAdapter.getAllLogsRowsWithDateAndExname(getArguments().getString("date"), exerciseName.replaceAll("'", "''"));
             }
 
             c2.moveToFirst();
@@ -500,7 +500,7 @@ public class LogsForWorkout extends BaseFragment {
                 }
 
                 myListViewItems.add(new ListViewItem(wo, uptId, i, noteString, false, bwtDifference,
-                        mUnitConverter.from(c2.getFloat(6), unit), bodyWeight, workoutName, c2.getString(7),
+                        mUnitConverter.from(c2.getFloat(6), unit), bodyWeight, exerciseName, c2.getString(7),
                         distance, duration, calories, uptId, superset, hidden, c2.getString(4)));
 
                 amountOfReps += amount;
