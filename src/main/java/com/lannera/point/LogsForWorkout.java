@@ -462,15 +462,15 @@ public class LogsForWorkout extends BaseFragment {
                 // Column 12 equal to 1 marks a superset.
                 boolean superset = (c2.getInt(12) == 1);
 
-                long wo = c2.getLong(1);
-                int amount = c2.getInt(10);
-                String bwtDifference = c2.getString(2);
-                String noteString = c2.getString(3);
-                float bodyWeight = c2.getFloat(10);
-                long distance = c2.getLong(11);
-                long duration = c2.getLong(13);
+                long logId = c2.getLong(1);
+                int wholeReps = c2.getInt(10);
+                String logDate = c2.getString(2);
+                String logExerciseName = c2.getString(3);
+                float reps = c2.getFloat(10);
+                long updateExerciseId = c2.getLong(11);
+                long workoutTime = c2.getLong(13);
                 int calories = c2.getInt(14);
-                long uptId = c2.getLong(9);
+                long exerciseId = c2.getLong(9);
 
 
                 String unit;
@@ -499,18 +499,18 @@ public class LogsForWorkout extends BaseFragment {
                     // a failed lookup leaves the set's visibility unchanged
                 }
 
-                myListViewItems.add(new ListViewItem(wo, uptId, i, noteString, false, bwtDifference,
-                        mUnitConverter.from(c2.getFloat(6), unit), bodyWeight, exerciseName, c2.getString(7),
-                        distance, duration, calories, uptId, superset, hidden, c2.getString(4)));
+                myListViewItems.add(new ListViewItem(logId, exerciseId, i, logExerciseName, false, logDate,
+                        mUnitConverter.from(c2.getFloat(6), unit), reps, exerciseName, c2.getString(7),
+                        updateExerciseId, workoutTime, calories, exerciseId, superset, hidden, c2.getString(4)));
 
-                amountOfReps += amount;
+                amountOfReps += wholeReps;
                 // The float product is truncated by the int compound assignment. 22.5 × 3 = 67.5
                 // adds 67.
-                volume += mUnitConverter.from(c2.getFloat(6), unit) * amount;
+                volume += mUnitConverter.from(c2.getFloat(6), unit) * wholeReps;
 
                 // Any set row means the summary row is kept.
                 onlyCardioExercises = false;
-                amountOfWorkoutTime += duration;
+                amountOfWorkoutTime += workoutTime;
                 amountOfCalories += calories;
                 i++;
 
