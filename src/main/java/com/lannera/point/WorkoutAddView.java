@@ -290,25 +290,25 @@ public class WorkoutAddView extends BaseFragment {
 		while (!rowMain.isAfterLast()) {
 
 			// Values taken from the original row
-			int type = rowMain.getInt(5);
-			String exerciseName = rowMain.getString(6);
+			int isSeparator = rowMain.getInt(5);
+			String muscleGroup = rowMain.getString(6);
 			long exerciseRowId = rowMain.getLong(9);
 			int rowDisplayOrder = rowMain.getInt(4);
 
 			// If this is a label row just insert a row with the same text and settings
-			if(type == 1){
+			if(isSeparator == 1){
 				myAdapter.insertWorkoutRow(nameText, 1, "", 0, 0, 10, rowMain.getString(10), 0,
 						0, "", null, rowDisplayOrder, null, false);
 			}
 				// otherwise get real exercise data and insert a new row with the same data
 				else {
-				String notes = rowMain.getString(7);       // Notes and log notes
-				String logNotes = rowMain.getString(8);
+				String targetSets = rowMain.getString(7);       // Target sets and target reps
+				String targetReps = rowMain.getString(8);
 				// Each copied exercise row gets its own new id, so it never shares an id with the
 				// source row.
 				String rowUuid = UUID.randomUUID().toString().replaceAll("-","");
-				long newRowId = myAdapter.insertWorkoutRowFromExercises(rowUuid, nameText, exerciseName, exerciseRowId,
-						notes, logNotes, rowDisplayOrder, 0, null, false);
+				long newRowId = myAdapter.insertWorkoutRowFromExercises(rowUuid, nameText, muscleGroup, exerciseRowId,
+						targetSets, targetReps, rowDisplayOrder, 0, null, false);
 
 				// Superset
 				if(rowMain.getInt(14) == 1)
