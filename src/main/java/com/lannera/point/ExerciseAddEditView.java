@@ -907,8 +907,8 @@ cameraPermissionResultLauncher = registerForActivityResult(
 		cursor = myAdapter.getExerciseRow(id);	
 		// Columns 14 and 10 are read from the stored row and written back unchanged. Column 10 is
 		// the value setUpInterface tests to choose built-in animation frames.
-		String info = cursor.getString(14);	
-		int required = cursor.getInt(10);
+		String uuid = cursor.getString(14);	
+		int updateId = cursor.getInt(10);
 		
 		// Convert old muscleman entry
 		if(primaryMuscleName.equals("muscle_muscleman_pm_pm")){
@@ -918,9 +918,9 @@ cameraPermissionResultLauncher = registerForActivityResult(
 			secondaryMuscleName = "muscle_muscleman";
 		}
 		
-		myAdapter.updateExerciseRow(newId, info, name,
+		myAdapter.updateExerciseRow(newId, uuid, name,
 				muscleGroup, primaryMuscleName, secondaryMuscleName, newIconString,
-				newImagePath, "no", descriptionText, required, null, null, true);
+				newImagePath, "no", descriptionText, updateId, null, null, true);
 		
 		// Runs on every save with both the loaded name and the edited name, even when they are
 		// equal.
