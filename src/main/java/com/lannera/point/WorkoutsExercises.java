@@ -1202,7 +1202,6 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 				lCK.close();
 
 				long workoutId = wrC.getLong(1);
-				long workoutUuid = myDBAdapter.getWorkoutIdByName(workoutId);
 				boolean isSuperset = wrC.getInt(14) == 1;
 				String infoForTime = "15 "+getString(R.string.SecondsShort);
 
@@ -1228,7 +1227,7 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 						"image_" + erC.getString(7).toLowerCase(Locale.ENGLISH), "drawable",
 						currentPackage), secondImageId, thirdImageId,
 						erC.getString(9), erC.getLong(1),
-						customImagePath, sets, reps, logsToday, workoutUuid, infoFromExercisesTable, isSuperset, infoForTime, wrC.getString(18)));
+						customImagePath, sets, reps, logsToday, workoutId, infoFromExercisesTable, isSuperset, infoForTime, wrC.getString(18)));
 				Logging.debug("WEAR_TEST", "Exercise "+titleFromExercisesTable+" has uuid "+erC.getString(14));
 
 			}
