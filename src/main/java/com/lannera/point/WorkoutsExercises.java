@@ -1339,8 +1339,8 @@ public class WorkoutsExercises extends BaseFragment implements WorkoutTimer.Work
 							Cursor erC = myDBAdapter.getExerciseRowsWithName(myListViewItems.get(position).getText().replaceAll("'", "''"));
 							try {
 								if (!erC.getString(9).contains("(TimeBased")) {
-									long exerciseUuid = erC.getLong(1);
-									myDBAdapter.updateExerciseRow(exerciseUuid, erC.getString(14), erC.getString(2), erC.getString(3), erC.getString(4), erC.getString(5), erC.getString(6), erC.getString(7), erC.getString(8), erC.getString(9) + "(TimeBased)", erC.getInt(10), erC.getString(12), erC.getString(13), true);
+									long exerciseId = erC.getLong(1);
+									myDBAdapter.updateExerciseRow(exerciseId, erC.getString(14), erC.getString(2), erC.getString(3), erC.getString(4), erC.getString(5), erC.getString(6), erC.getString(7), erC.getString(8), erC.getString(9) + "(TimeBased)", erC.getInt(10), erC.getString(12), erC.getString(13), true);
 								}
 							} finally {
 								erC.close();
