@@ -320,13 +320,6 @@ public class DBAdapter {
     }
 
     /**
-     * The id under which a workout exercise row keeps its logs and break timer: the row's own id.
-     */
-    public long getWorkoutIdByName(long workoutRowId) {
-        return workoutRowId;
-    }
-
-    /**
      * The stored break timer of a workout exercise row, -1 when there is no such row. Closes the
      * database before it returns.
      */
