@@ -251,15 +251,15 @@ public class WearCommunicationHelper {
     }
 
 
-    public void sendExerciseTimer(long timerStart, long timerRemaining, String exName, long exId) {
+    public void sendExerciseTimer(long timerStart, long timerRemaining, String exerciseUuid, long exId) {
         Logging.debug("WEAR_TEST", "Sending exercise timer: " + new Date(timerStart) + ", selected millis: " + timerRemaining);
         PutDataMapRequest req = PutDataMapRequest.create("/exercise_timer_mobile");
         req.getDataMap().putLong("exercise_timer_start", timerStart);
         req.getDataMap().putLong("exercise_timer_selected", timerRemaining);
         req.getDataMap().putLong("exercise_timer_id", exId);
-        // The exercise name is stored under the "exercise_timer_uuid" key. The watch side has to
+        // The exercise UUID is stored under the "exercise_timer_uuid" key. The watch side has to
         // read it under that exact key.
-        req.getDataMap().putString("exercise_timer_uuid", exName);
+        req.getDataMap().putString("exercise_timer_uuid", exerciseUuid);
         req.getDataMap().putString("wear_dummy", UUID.randomUUID().toString());
         PutDataRequest request = req.asPutDataRequest();
         request.setUrgent();
