@@ -172,10 +172,10 @@ public class QuerySendHelper {
     }
 
     /**
-     * exerciseId is written to log_id, and superset goes in as 1 or 0. timestamp fills both
+     * logId is written to log_id, and superset goes in as 1 or 0. timestamp fills both
      * created_at and updated_at.
      */
-    public void insertLog(long exerciseId, String date, String exerciseName, String workoutName, int set, float weight,
+    public void insertLog(long logId, String date, String exerciseName, String workoutName, int set, float weight,
                           float reps, String notes, String muscle_group, long logExerciseId,
                           long logUpdatedExerciseid, float calories, long workout_time, boolean superset, String id, String uuid, String timestamp) {
         addQuery(INSERT_LOGS + "('" + escape(date) +
@@ -184,7 +184,7 @@ public class QuerySendHelper {
                 ", '" + escape(notes) + "', '" + escape(muscle_group) + "', " + logExerciseId +
                 ", " + logUpdatedExerciseid + ", " + calories +
                 ", " + workout_time +
-                ", " + (superset ? 1 : 0) + ", " + exerciseId + ", '" + escape(uuid) + "', '" + escape(timestamp) + "', '" + escape(timestamp) + "')");
+                ", " + (superset ? 1 : 0) + ", " + logId + ", '" + escape(uuid) + "', '" + escape(timestamp) + "', '" + escape(timestamp) + "')");
     }
 
     /**
