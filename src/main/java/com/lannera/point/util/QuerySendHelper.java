@@ -189,15 +189,15 @@ public class QuerySendHelper {
 
     /**
      * An orderNr of -1 is stored as 1111. superSet is written as the text 'true' or 'false', and
-     * exerciseId fills workout_id.
+     * workoutRowId fills workout_id.
      */
-    public void insertWorkoutExercise(long exerciseId, String uuid, String exerciseName, String muscleGroup, long logExerciseId, String target_sets, String target_reps, int orderNr, int superSet, String timestamp) {
+    public void insertWorkoutExercise(long workoutRowId, String uuid, String exerciseName, String muscleGroup, long logExerciseId, String target_sets, String target_reps, int orderNr, int superSet, String timestamp) {
         addMultipleQueries(INSERT_WORKOUT_EXERCISE + "('" + escape(exerciseName) +
                 "', '" + escape(muscleGroup) +
                 "', " + logExerciseId +
                 ", '" + escape(target_sets != null ? target_sets : "") + "', '" + escape(target_reps != null ? target_reps : "") +
                 "', " + (orderNr == -1 ? 1111 : orderNr) + ", '" + (superSet != 0) +
-                "', '" + escape(timestamp) + "', '" + escape(timestamp) + "', " + exerciseId + ", '" + escape(uuid) + "')");
+                "', '" + escape(timestamp) + "', '" + escape(timestamp) + "', " + workoutRowId + ", '" + escape(uuid) + "')");
     }
 
     /**
