@@ -103,8 +103,8 @@ public class ExerciseTimer extends BaseFragment {
 		}
 	}
 
-	public static void setWorkoutId(long param){
-		workoutExerciseId = param;
+	public static void setWorkoutId(long workoutExerciseId){
+		ExerciseTimer.workoutExerciseId = workoutExerciseId;
 	}
 
 	public static void removeDelegate(TimerDelegate delegate){
