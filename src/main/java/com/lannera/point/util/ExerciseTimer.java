@@ -459,10 +459,10 @@ public class ExerciseTimer extends BaseFragment {
 
 		// Example: LAST_WEIGHT 75, factor 15, interval 121000 ms gives 75 / 15 * ((121 - 1) / 60)
 		// = 10.
-		float floatDouble = Float.valueOf(mainActivity.formatDouble(Math.round(prefs.getFloat("LAST_WEIGHT", 0) / unitsFactor * (((interval/1000f - 1f)/60)))));
+		float burnedCalories = Float.valueOf(mainActivity.formatDouble(Math.round(prefs.getFloat("LAST_WEIGHT", 0) / unitsFactor * (((interval/1000f - 1f)/60)))));
 		float calories = 0;
 		if(prefs.getBoolean("COUNT_CALORIES", false)) {
-			calories = floatDouble;
+			calories = burnedCalories;
 		}
 
 		Logging.debug("test", "workout name is " + workoutName);
