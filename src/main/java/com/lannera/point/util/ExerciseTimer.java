@@ -362,8 +362,7 @@ public class ExerciseTimer extends BaseFragment {
 				// On Android 8+ a notification without a channel is not shown, so the builder gets
 				// the channel id.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {      // android 8+
-					String CHANNEL_ID;                                // The id of the channel.
-					CHANNEL_ID = "mychannel";
+					String CHANNEL_ID = "mychannel";                  // The id of the channel.
 					int importance = NotificationManager.IMPORTANCE_HIGH;
 					mChannel = new NotificationChannel(CHANNEL_ID, "Fitness Point", importance);
 					mChannel.enableVibration(true);
