@@ -374,7 +374,6 @@ public class ExerciseTimer extends BaseFragment {
 				NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					mNotifyMgr.createNotificationChannel(mChannel);
-					mNotifyMgr.createNotificationChannel(mChannel);
 				}
 				// A fixed id means each finished timer replaces the previous notification instead
 				// of stacking.
