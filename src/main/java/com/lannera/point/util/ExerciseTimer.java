@@ -421,8 +421,7 @@ public class ExerciseTimer extends BaseFragment {
 		}
 
 		myDBAdapter.open();
-		String parsedNum;
-		parsedNum = TimeBasedHelper.getCombinedBreakTimer(String.valueOf(lastBreak), lastBreak, seconds_start_st, false);
+		String parsedNum = TimeBasedHelper.getCombinedBreakTimer(String.valueOf(lastBreak), lastBreak, seconds_start_st, false);
 
 		Logging.debug("TEST", "Set exercise timer inside singleton, resulting string is " + parsedNum);
 
