@@ -2481,7 +2481,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                             // duration in seconds.
                             WearCommunicationHelper.getInstance(getActivity()).sendExerciseTimer(Calendar.getInstance().getTimeInMillis(), currentTimeTimerValue, getExerciseUUID(), getArguments().getLong("id"));
 
-                            FullScreenBreakTimer.start(getActivity(), workoutId, (int) 1472, workoutName, getArguments().getString("exerciseName"), true, true);
+                            FullScreenBreakTimer.start(getActivity(), workoutId, 1472, workoutName, getArguments().getString("exerciseName"), true, true);
 
                         } else
                             startTimeExerciseTimer(currentTimeTimerValue);
@@ -2626,13 +2626,13 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                         // whether or not a timer is running. Without it, a tap either shows the
                         // setup dialog or stops the running timer.
                         if (Preferences.getBoolean("FULLSCREEN_BREAKTIMER"))
-                            FullScreenBreakTimer.start(getActivity(), workoutId, (int) 1472, workoutName, getArguments().getString("exerciseName"));
+                            FullScreenBreakTimer.start(getActivity(), workoutId, 1472, workoutName, getArguments().getString("exerciseName"));
                         else
                             showBreakTimerDialog();
 
                     } else {
                         if (Preferences.getBoolean("FULLSCREEN_BREAKTIMER")) {
-                            FullScreenBreakTimer.start(getActivity(), workoutId, (int) 1472, workoutName, getArguments().getString("exerciseName"));
+                            FullScreenBreakTimer.start(getActivity(), workoutId, 1472, workoutName, getArguments().getString("exerciseName"));
                         } else
                             Timer.stop();
                     }
@@ -2650,7 +2650,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                 // With the full-screen preference on, the count display reopens the full-screen
                 // timer instead of stopping it.
                 if (Preferences.getBoolean("FULLSCREEN_BREAKTIMER"))
-                    FullScreenBreakTimer.start(getActivity(), workoutId, (int) 1472, workoutName, getArguments().getString("exerciseName"));
+                    FullScreenBreakTimer.start(getActivity(), workoutId, 1472, workoutName, getArguments().getString("exerciseName"));
                 else {
                     // Sends a pause to the watch before stopping locally.
                     WearCommunicationHelper.getInstance(getActivity())
@@ -2774,7 +2774,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                                                 if (ExerciseTimer.isRunning()) {
 
                                                     if (Preferences.getBoolean("FULLSCREEN_BREAKTIMER"))
-                                                        FullScreenBreakTimer.start(getActivity(), workoutId, (int) 1472, workoutName, getArguments().getString("exerciseName"), true, false);
+                                                        FullScreenBreakTimer.start(getActivity(), workoutId, 1472, workoutName, getArguments().getString("exerciseName"), true, false);
 
                                                     return;
                                                 }
@@ -2795,7 +2795,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
                                                         .formatter(new NumberPicker.Formatter() {
                                                             @Override
                                                             public String format(int i) {
-                                                                int x = (int) (i * 5);
+                                                                int x = i * 5;
 
                                                                 // Whole half-minutes also show minutes. For example,
                                                                 // value 9 gives "45 s", while value 12 gives "60 s -
@@ -2921,7 +2921,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
             isTimeExerciseTimerRunning = true;
             timerStart.setText(getString(R.string.Stop) + " ➟");
 
-            FullScreenBreakTimer.start(getActivity(), workoutId, (int) 1472, workoutName, getArguments().getString("exerciseName"), true, true);
+            FullScreenBreakTimer.start(getActivity(), workoutId, 1472, workoutName, getArguments().getString("exerciseName"), true, true);
 
         } else
             startTimeExerciseTimer(currentTimeTimerValue);
