@@ -1213,8 +1213,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
      */
     private String calculateCalories(long duration) {
 
-        long millisec = duration;
-        float sec = millisec / 1000.0f;
+        float sec = duration / 1000.0f;
         float min = sec / 60;
         float konstanta = 0;
         if (prefs.getBoolean("UNITS_WEIGHT_KG", true)) {
@@ -1229,8 +1228,7 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 
         float calories = (weight / konstanta) * min;
 
-        String caloriesFormated = mainActivity.formatDouble((float) Math.round(calories));
-        return caloriesFormated;
+        return mainActivity.formatDouble((float) Math.round(calories));
 
     }
 
