@@ -1215,18 +1215,18 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
 
         float sec = duration / 1000.0f;
         float min = sec / 60;
-        float konstanta = 0;
+        float unitsFactor = 0;
         if (prefs.getBoolean("UNITS_WEIGHT_KG", true)) {
-            konstanta = 15;
+            unitsFactor = 15;
 
         } else if (prefs.getBoolean("UNITS_WEIGHT_ST", false)) {
-            konstanta = 2;
+            unitsFactor = 2;
         } else if (prefs.getBoolean("UNITS_WEIGHT_LB", false)) {
-            konstanta = 30;
+            unitsFactor = 30;
         }
         float weight = prefs.getFloat("LAST_WEIGHT", 0);
 
-        float calories = (weight / konstanta) * min;
+        float calories = (weight / unitsFactor) * min;
 
         return mainActivity.formatDouble((float) Math.round(calories));
 
