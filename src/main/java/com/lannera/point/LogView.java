@@ -2122,8 +2122,8 @@ public class LogView extends BaseFragment implements Timer.TimerDelegate,
         return isSuperset;
     }
 
-    public void setListView(DragSortListView personnelList) {
-        this.logs = personnelList;
+    public void setListView(DragSortListView logsList) {
+        this.logs = logsList;
     }
 
     private void registerDropListener() {
