@@ -48,7 +48,7 @@ public class GenTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object isPmOnly)
+    protected void onPostExecute(Object result)
     {
         Logging.debug("IAP_TEST", "Finishing personal task");
 
@@ -93,7 +93,7 @@ public class GenTask extends AsyncTask {
         if (singlePurchase) {
             ((MainActivity) context).refreshWorkouts(false);
         }
-        super.onPostExecute(isPmOnly);
+        super.onPostExecute(result);
     }
 
     @Override
