@@ -113,7 +113,7 @@ public class SummaryHelper extends BaseFragment {
     // Returns true when no logged set of the workout fell inside the workout's start and stop time
     private boolean populateWorkoutSummary(List<Integer> muscleListFront, List<Integer> muscleListBack, ArrayList<SpannableStringBuilder> summaryItems){
         // This stays true until a log row is counted as a set.
-        boolean WorkoutHadOnlyCardioExfirst=true;
+        boolean noSetCounted=true;
         ImageOverlayHelper imh = new ImageOverlayHelper(ctx, ctx.getPackageName());
 
         // The connection opened here is closed after the loops finish.
@@ -208,7 +208,7 @@ public class SummaryHelper extends BaseFragment {
                     totalVolume += (mUnitConverter.from(log_cursor.getFloat(6),"kg") * log_cursor.getInt(10));
                     Logging.debug("TEST","Status on " + name + " is false");
                     totalCalories+=log_cursor.getInt(14);
-                    WorkoutHadOnlyCardioExfirst=false;
+                    noSetCounted=false;
                 }
                 log_cursor.moveToNext();
             }
@@ -306,7 +306,7 @@ public class SummaryHelper extends BaseFragment {
             // The uploaded calories stay in kcal, whatever unit is chosen for display.
             fitHelper.uploadTestData(workoutName, new Date(WorkoutTimer.getWorkoutStartTime()), new Date(WorkoutTimer.getWorkoutStopTime()), totalCalories);
         }
-        return WorkoutHadOnlyCardioExfirst;
+        return noSetCounted;
     }
 
     /**
