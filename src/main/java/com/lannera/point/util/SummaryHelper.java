@@ -400,8 +400,8 @@ public class SummaryHelper extends BaseFragment {
         ImageView facebookButton = (ImageView) promptsView.findViewById(R.id.ivLogsSummaryFacebook);
         // This must run before the muscle lists and summary items below are used, because it fills
         // them. When no set fell inside the workout window, no dialog is shown at all.
-        boolean Summaryhashadcardioonly=populateWorkoutSummary(muscleListFront, muscleListBack, summaryItems);
-        if (Summaryhashadcardioonly){
+        boolean noSetCounted=populateWorkoutSummary(muscleListFront, muscleListBack, summaryItems);
+        if (noSetCounted){
             Logging.debug("TEST","Only cardio");
             return;
         }
