@@ -122,9 +122,7 @@ public class SummaryHelper extends BaseFragment {
         Date start = new Date(WorkoutTimer.getWorkoutStartTime());
         Date stop = new Date(WorkoutTimer.getWorkoutStopTime());
         long totalTime = WorkoutTimer.getWorkoutSummaryTime();
-        String workoutname = workoutName;
-        String stringDate = dateForDB.toString();
-        Logging.debug("TEST", "Gathering summary for workout "+workoutname+" on date: "+stringDate.substring(0,10));
+        Logging.debug("TEST", "Gathering summary for workout "+workoutName+" on date: "+dateForDB.substring(0,10));
         Cursor exe_cursor=null;
         // substring(0,10) keeps the yyyy-MM-dd part, so dateForDB must be at least 10 characters.
         // Doubling single quotes lets names such as O'Neil sit inside an SQL string literal as
