@@ -127,7 +127,7 @@ public class SummaryHelper extends BaseFragment {
         // substring(0,10) keeps the yyyy-MM-dd part, so dateForDB must be at least 10 characters.
         // Doubling single quotes lets names such as O'Neil sit inside an SQL string literal as
         // O''Neil.
-        Cursor names_cursorr = myDBAdapter.getAllLogsWithDateAndWoName(dateForDB.toString().substring(0,10), workoutName.replaceAll("'","''"));
+        Cursor names_cursorr = myDBAdapter.getAllLogsWithDateAndWoName(dateForDB.substring(0,10), workoutName.replaceAll("'","''"));
         names_cursorr.moveToFirst();
         Cursor log_cursor = null;
         while (!names_cursorr.isAfterLast()) {
