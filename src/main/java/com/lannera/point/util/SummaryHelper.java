@@ -292,7 +292,7 @@ public class SummaryHelper extends BaseFragment {
             if(!prefs.getBoolean("UNITS_CALORIES_KKAL", true)) {
                 // Kilocalories are converted to kilojoules at 4.18 and truncated. For example, 250
                 // kcal is shown as 1045 kJ.
-                int cal = (int)((double)totalCalories*4.18);
+                int cal = (int)(totalCalories*4.18);
                 summaryItems.add(formatBoldString(ctx.getString(R.string.calories), cal+ " " + countedCalories));
             } else {
                 summaryItems.add(formatBoldString(ctx.getString(R.string.calories), totalCalories + " " + countedCalories));
