@@ -330,7 +330,7 @@ public class LogViewViewPager extends BaseFragment {
 		 * Fixed when the adapter is built; every array indexed by position in getItem must be at
 		 * least this long.
 		 */
-		final int PAGE_COUNT = (int) id.length;
+		final int PAGE_COUNT = id.length;
 
 		public ViewPagerAdapter(FragmentManager supportFragmentManager) {
 			super(supportFragmentManager);
