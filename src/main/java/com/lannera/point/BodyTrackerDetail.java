@@ -445,7 +445,7 @@ public class BodyTrackerDetail extends BaseFragment {
 			itemView.setBackgroundResource(mStyleHelper
 					.getListItemBackgroundResource());
 
-			View divider = (View) itemView
+			View divider = itemView
 					.findViewById(R.id.divider_bodytracker_detail);
 			if (mStyleHelper.isDarkTheme()) {
 				divider.getBackground().setColorFilter(
