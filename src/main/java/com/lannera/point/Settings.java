@@ -751,7 +751,7 @@ public class Settings extends BaseFragment implements GoogleApiClient.Connection
             } else {
                 convertView = inflater.inflate(R.layout.settingslistitem, parent, false);
                 ImageView iconIV = (ImageView) convertView.findViewById(R.id.ivSettingsIcon);
-                View switchContainer = (View) convertView.findViewById(R.id.switch_container);
+                View switchContainer = convertView.findViewById(R.id.switch_container);
                 View clickableView = convertView.findViewById(R.id.clickable_view);
                 final TextView mainTextView = (TextView) convertView.findViewById(R.id.tvSettingsMainText);
                 TextView infoTextView = (TextView) convertView.findViewById(R.id.tvSettingsInfoText);
