@@ -230,7 +230,7 @@ public class BodyTestFragment4 extends Fragment implements WorkoutTimer.WorkoutT
         // Each frame shows for 800 ms; setOneShot(false) below makes the pair loop.
         for (int i = 0; i < images.size(); i++) {
             try {
-                animation.addFrame(getResources().getDrawable((Integer) images.get(i)), 800);
+                animation.addFrame(getResources().getDrawable(images.get(i)), 800);
             } catch (OutOfMemoryError e) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
@@ -238,7 +238,7 @@ public class BodyTestFragment4 extends Fragment implements WorkoutTimer.WorkoutT
                 options.inDither = true;
                 options.inScaled = true;
                 options.inSampleSize = 4;
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), (Integer) images.get(i), options);
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), images.get(i), options);
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                 animation.addFrame(bitmapDrawable, 800);
             } catch (Resources.NotFoundException e) {
