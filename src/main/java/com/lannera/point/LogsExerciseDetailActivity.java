@@ -24,7 +24,7 @@ public class LogsExerciseDetailActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
 
-        StyleHelper styleHelper = new StyleHelper((LogsExerciseDetailActivity)this);
+        StyleHelper styleHelper = new StyleHelper(this);
         int backgroundColor = styleHelper.getMainBackgroundColor();
         getWindow().getDecorView().setBackgroundColor(backgroundColor);
 
