@@ -254,7 +254,7 @@ public class MyMarkerView extends MarkerView  {
 
         String stringToFormatAndDisplay = " • " +
                 Utils.formatNumber((float) e, decimalCount, false) + " " + weightUnits + "\n \u2022 " +
-                Utils.formatNumber((float) rep.getY(), 0, false) + " " + repsUnits;
+                Utils.formatNumber(rep.getY(), 0, false) + " " + repsUnits;
         SpannableString weightContent = new SpannableString(stringToFormatAndDisplay);
         weightContent.setSpan(new ForegroundColorSpan(mStyleHelper.getOrangeColor()), stringToFormatAndDisplay.indexOf("•"), stringToFormatAndDisplay.indexOf("•") + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         weightContent.setSpan(new ForegroundColorSpan(Color.parseColor("#7e7e7e")), stringToFormatAndDisplay.lastIndexOf("•"), stringToFormatAndDisplay.lastIndexOf("•") + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
