@@ -224,7 +224,6 @@ public class MyMarkerView extends MarkerView  {
             return;
 
         Utils.init(this.getResources());
-        double e = weight.getY();
         // Weight decimals follow the value itself, from 0 to 3. For example, 62.5 shows one
         // decimal place.
         int decimalCount = formatDouble(weight.getY());
@@ -253,7 +252,7 @@ public class MyMarkerView extends MarkerView  {
         float densityMultiplier = 1.0f;
 
         String stringToFormatAndDisplay = " • " +
-                Utils.formatNumber((float) e, decimalCount, false) + " " + weightUnits + "\n \u2022 " +
+                Utils.formatNumber(weight.getY(), decimalCount, false) + " " + weightUnits + "\n \u2022 " +
                 Utils.formatNumber(rep.getY(), 0, false) + " " + repsUnits;
         SpannableString weightContent = new SpannableString(stringToFormatAndDisplay);
         weightContent.setSpan(new ForegroundColorSpan(mStyleHelper.getOrangeColor()), stringToFormatAndDisplay.indexOf("•"), stringToFormatAndDisplay.indexOf("•") + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
