@@ -229,7 +229,7 @@ public class DriveServiceHelper {
     }
 
     /**
-     * Uploads the zipped backup to the user's ApplicationData folder.
+     * Uploads the zipped backup to the user's appDataFolder.
      */
     public Task<GoogleDriveFileHolder> createOrUpdateFile() {
 
