@@ -4616,7 +4616,7 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    public String nameAlgorithmExercises(String MPN, long conSuffix, JSONArray jsonPullData, JSONObject jsonPullObject, SimpleDateFormat sdf, Date sUpdatedAt, JSONObject json, JSONObject jsonObject, String DateUpdated, int position) {
+    public String nameAlgorithmExercises(String initialName, long conSuffix, JSONArray jsonPullData, JSONObject jsonPullObject, SimpleDateFormat sdf, Date sUpdatedAt, JSONObject json, JSONObject jsonObject, String DateUpdated, int position) {
         Cursor cNewName = null;
         try {
             boolean breakOut;
@@ -4624,13 +4624,13 @@ public class MainActivity extends AppCompatActivity implements
             String newName = "";
 
             // Look for a local exercise that already has the incoming name
-            Cursor exercise = myDBAdapter.getExerciseRowsWithName(MPN.replaceAll("'", "''"));
+            Cursor exercise = myDBAdapter.getExerciseRowsWithName(initialName.replaceAll("'", "''"));
             boolean recordExists = exercise.moveToFirst();
 
             if (recordExists) {
                 if (json.getString("id").equals(exercise.getString(14))){
-                    Logging.debug("FP_SYNC", "Dup. algorithm found a name with equal UUID, aborting for name " + MPN);
-                    return MPN;
+                    Logging.debug("FP_SYNC", "Dup. algorithm found a name with equal UUID, aborting for name " + initialName);
+                    return initialName;
                 }
                 Logging.debug("FP_SYNC", "Found a duplicate exercise name. Resolving conflict");
                 Logging.debug("FP_SYNC", "Duplicate alogrithm wil rename local data in accordance to #222");
@@ -4639,7 +4639,7 @@ public class MainActivity extends AppCompatActivity implements
                 Logging.debug("FP_SYNC", "Starting the first loop");
 
                 for (int i = 1; i < conSuffix; i++) {
-                    cNewName = myDBAdapter.getExerciseRowsWithName((MPN + "_" + i).replaceAll("'", "''"));
+                    cNewName = myDBAdapter.getExerciseRowsWithName((initialName + "_" + i).replaceAll("'", "''"));
                     boolean dupExists = cNewName.moveToFirst();
 
 
@@ -4652,9 +4652,9 @@ public class MainActivity extends AppCompatActivity implements
                         journal.moveToFirst();
                         while (!journal.isAfterLast()) {
                             JSONObject journalObject = new JSONObject(journal.getString(2));
-                            if (journalObject.getJSONObject("object").getString("name").equals((MPN + "_" + i))) {
+                            if (journalObject.getJSONObject("object").getString("name").equals((initialName + "_" + i))) {
                                 journalHasName = true;
-                                Logging.debug("FP_SYNC", "Duplicate alg. suggested a name, that is already in journal: " + MPN + "_" + i);
+                                Logging.debug("FP_SYNC", "Duplicate alg. suggested a name, that is already in journal: " + initialName + "_" + i);
                                 break;
                             }
                             journal.moveToNext();
@@ -4666,7 +4666,7 @@ public class MainActivity extends AppCompatActivity implements
                             for (int k = 0; k < jsonPullData.length(); k++) {
                                 jsonPullObject = (JSONObject) jsonPullData.get(k);
                                 JSONObject pullObject = jsonPullObject.getJSONObject("object");
-                                if (jsonPullObject.getString("type").equals("exercise") && pullObject.getString("name").equals(MPN + "_" + i)) {
+                                if (jsonPullObject.getString("type").equals("exercise") && pullObject.getString("name").equals(initialName + "_" + i)) {
                                     nameAlsoInPullData = true;
                                     break;
                                 }
@@ -4675,11 +4675,11 @@ public class MainActivity extends AppCompatActivity implements
 
                             if (nameAlsoInPullData == true) {
                                 Logging.debug("FP_SYNC", "Broken out of loop  beacause suggested name already in the pull data." +
-                                        "Name: " + MPN + "_" + i);
+                                        "Name: " + initialName + "_" + i);
                                 continue;
                             } else {
                                 breakOut = true;
-                                newName = MPN + "_" + i;
+                                newName = initialName + "_" + i;
                                 break;
                             }
 
@@ -4699,7 +4699,7 @@ public class MainActivity extends AppCompatActivity implements
                     try {
                         Logging.debug("FP_SYNC", "Diplicate name alg. renamed the conflict name to: " + newName);
                         Logging.debug("FP_SYNC", "Name for updating the local db: " + newName);
-                        Logging.debug("FP_SYNC", "Name for inserting into the local db(From pull data): " + MPN);
+                        Logging.debug("FP_SYNC", "Name for inserting into the local db(From pull data): " + initialName);
 
                         //Correct the exersice log in the associated workouts
                         String sTempUUID = null;
@@ -4749,7 +4749,7 @@ public class MainActivity extends AppCompatActivity implements
 
         }
 
-        return MPN;
+        return initialName;
     }
 
     public String nameAlgorithmWorkouts(String initialStringName, long conSuffix, JSONArray jsonPullData, JSONObject jsonPullObject, SimpleDateFormat sdf, Date sUpdatedAt, JSONObject json, JSONObject jsonObject, String DateUpdated, int position) {
