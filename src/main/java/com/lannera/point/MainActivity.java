@@ -4616,7 +4616,7 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    public String nameAlgorithmExercises(String initialName, long conSuffix, JSONArray jsonPullData, JSONObject jsonPullObject, SimpleDateFormat sdf, Date sUpdatedAt, JSONObject json, JSONObject jsonObject, String DateUpdated, int position) {
+    public String nameAlgorithmExercises(String initialName, long conSuffix, JSONArray jsonPullData, JSONObject jsonPullObject, SimpleDateFormat sdf, Date sUpdatedAt, JSONObject json, JSONObject jsonObject, String deletedAt, int position) {
         Cursor cNewName = null;
         try {
             boolean breakOut;
@@ -4706,7 +4706,7 @@ public class MainActivity extends AppCompatActivity implements
                         if (exercise.moveToFirst()) {
                             long eID = exercise.getLong(1);
                             sTempUUID = exercise.getString(14);
-                            myDBAdapter.updateExerciseRow(eID, sTempUUID, newName, exercise.getString(3), exercise.getString(4), exercise.getString(5), exercise.getString(6), exercise.getString(7), "no", exercise.getString(9), 0, sdf.format(sUpdatedAt), DateUpdated, false);
+                            myDBAdapter.updateExerciseRow(eID, sTempUUID, newName, exercise.getString(3), exercise.getString(4), exercise.getString(5), exercise.getString(6), exercise.getString(7), "no", exercise.getString(9), 0, sdf.format(sUpdatedAt), deletedAt, false);
                             myDBAdapter.updateLogsExerciseData(exercise.getString(2), newName, exercise.getString(3));
                         }
 
@@ -4752,7 +4752,7 @@ public class MainActivity extends AppCompatActivity implements
         return initialName;
     }
 
-    public String nameAlgorithmWorkouts(String initialStringName, long conSuffix, JSONArray jsonPullData, JSONObject jsonPullObject, SimpleDateFormat sdf, Date sUpdatedAt, JSONObject json, JSONObject jsonObject, String DateUpdated, int position) {
+    public String nameAlgorithmWorkouts(String initialStringName, long conSuffix, JSONArray jsonPullData, JSONObject jsonPullObject, SimpleDateFormat sdf, Date sUpdatedAt, JSONObject json, JSONObject jsonObject, String deletedAt, int position) {
         Cursor cNewName = null;
 
         try {
