@@ -4633,7 +4633,7 @@ public class MainActivity extends AppCompatActivity implements
                     return initialName;
                 }
                 Logging.debug("FP_SYNC", "Found a duplicate exercise name. Resolving conflict");
-                Logging.debug("FP_SYNC", "Duplicate alogrithm wil rename local data in accordance to #222");
+                Logging.debug("FP_SYNC", "Duplicate alogrithm wil rename local data");
                 Cursor journal = myDBAdapter.getJournalRowsAllExercises();
                 breakOut = false;
                 Logging.debug("FP_SYNC", "Starting the first loop");
@@ -4773,7 +4773,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 Logging.debug("FP_SYNC", "Found a duplicate workout name: " + initialStringName + ". Resolving conflict");
-                Logging.debug("FP_SYNC", "Duplicate alogrithm will rename local data, as per #222");
+                Logging.debug("FP_SYNC", "Duplicate alogrithm will rename local data");
                 Cursor journal = myDBAdapter.getJournalRowsWorkouts();
                 breakOut = false;
                 Logging.debug("FP_SYNC", "Starting the first loop");
