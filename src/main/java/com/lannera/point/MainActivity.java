@@ -5997,7 +5997,7 @@ public class MainActivity extends AppCompatActivity implements
         return conflict_set_nr;
     }
 
-    public void manageLogsRow(StringBuilder builder, boolean update, JSONObject rowObject, String userId, String deletedAt, String uuid, Date date, ArrayList /*ListViewItem*/list) {
+    public void manageLogsRow(StringBuilder builder, boolean update, JSONObject rowObject, String updatedAt, String deletedAt, String uuid, Date date, ArrayList /*ListViewItem*/list) {
 
         final String LOG_TAG = "LOG_SYNC";
         SimpleDateFormat sql_dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -6081,9 +6081,9 @@ public class MainActivity extends AppCompatActivity implements
             if (e_cursor != null) e_cursor.close();
 
 
-            addLogToSort(list, date_pulled, exercise, exercise_uuid, userId, set_nr, uuid, workout_id, exercise_id);
+            addLogToSort(list, date_pulled, exercise, exercise_uuid, updatedAt, set_nr, uuid, workout_id, exercise_id);
             myDBAdapter.updateLogsRowCardio(row_id, exercise, exercise_uuid, set_nr, Float.valueOf(weight), Float.valueOf(reps), notes, category, order, insert_time,
-                    time, calories, date_pulled, superset, exercise_id, uuid, userId, false);
+                    time, calories, date_pulled, superset, exercise_id, uuid, updatedAt, false);
 
             if (cursor != null) cursor.close();
 
@@ -6149,11 +6149,11 @@ public class MainActivity extends AppCompatActivity implements
             }
 
 
-            addLogToSort(list, date_pulled, exercise, workout, userId, set_nr, uuid, workout_id, exercise_id);
+            addLogToSort(list, date_pulled, exercise, workout, updatedAt, set_nr, uuid, workout_id, exercise_id);
             float weight_value = Float.valueOf(weight);
             float reps_value = Float.valueOf(reps);
-            myDBAdapter.buildLogInsertSql(builder, date_pulled, exercise.replaceAll("'", "''"), workout.replaceAll("'", "''"), set_nr, weight.replaceAll("'", "''"), reps.replaceAll("'", "''"), notes.replaceAll("'", "''"), category.replaceAll("'", "''"), order, sort_type, calories, time, superset, uuid.replaceAll("'", "''"), userId.replaceAll("'", "''"));
-            myDBAdapter.insertSyncLogWear(date_pulled, exercise, workout, set_nr, weight_value, reps_value, notes, category, 0, sort_type, calories, time, (superset == 1), exercise_id, uuid, userId, false);
+            myDBAdapter.buildLogInsertSql(builder, date_pulled, exercise.replaceAll("'", "''"), workout.replaceAll("'", "''"), set_nr, weight.replaceAll("'", "''"), reps.replaceAll("'", "''"), notes.replaceAll("'", "''"), category.replaceAll("'", "''"), order, sort_type, calories, time, superset, uuid.replaceAll("'", "''"), updatedAt.replaceAll("'", "''"));
+            myDBAdapter.insertSyncLogWear(date_pulled, exercise, workout, set_nr, weight_value, reps_value, notes, category, 0, sort_type, calories, time, (superset == 1), exercise_id, uuid, updatedAt, false);
 
 
             if (w_cursor != null) w_cursor.close();
