@@ -6007,30 +6007,30 @@ public class MainActivity extends AppCompatActivity implements
         String weight = "0";
         float calories = 0;
         long time = 0;
-        long sort_type = 0;
+        long exerciseUpdateId = 0;
         String date_pulled = "";
         String exercise_id = "";
         String workout_id = "";
         String notes = "";
         int superset = 0;
         String exercise = "";
-        String exercise_uuid = "";
+        String workoutName = "";
         String category = "";
         if (update) {
             Cursor cursor = myDBAdapter.getLogsRowWithUUID(uuid);
             long row_id = 0;
-            int order = 0;
-            long insert_time = 0;
+            int exerciseId = 0;
+            long updateExerciseId = 0;
             if (cursor.moveToFirst()) {
                 row_id = cursor.getLong(1);
                 exercise = cursor.getString(3);
-                exercise_uuid = cursor.getString(4);
-                order = cursor.getInt(9);
-                insert_time = cursor.getLong(11);
+                workoutName = cursor.getString(4);
+                exerciseId = cursor.getInt(9);
+                updateExerciseId = cursor.getLong(11);
             }
             Logging.debug("LOG_DELETE", "Deleting with deleted_at: " + deletedAt);
             if (deletedAt != null) {
-                myDBAdapter.deleteLogsRow(row_id, exercise, exercise_uuid, null, uuid, false);
+                myDBAdapter.deleteLogsRow(row_id, exercise, workoutName, null, uuid, false);
                 return;
             }
 
@@ -6081,8 +6081,8 @@ public class MainActivity extends AppCompatActivity implements
             if (e_cursor != null) e_cursor.close();
 
 
-            addLogToSort(list, date_pulled, exercise, exercise_uuid, updatedAt, set_nr, uuid, workout_id, exercise_id);
-            myDBAdapter.updateLogsRowCardio(row_id, exercise, exercise_uuid, set_nr, Float.valueOf(weight), Float.valueOf(reps), notes, category, order, insert_time,
+            addLogToSort(list, date_pulled, exercise, workoutName, updatedAt, set_nr, uuid, workout_id, exercise_id);
+            myDBAdapter.updateLogsRowCardio(row_id, exercise, workoutName, set_nr, Float.valueOf(weight), Float.valueOf(reps), notes, category, exerciseId, updateExerciseId,
                     time, calories, date_pulled, superset, exercise_id, uuid, updatedAt, false);
 
             if (cursor != null) cursor.close();
@@ -6130,7 +6130,7 @@ public class MainActivity extends AppCompatActivity implements
                 notes = rowObject.getString("notes");
             } catch (JSONException error) {}
 
-            long order = 0;
+            long exerciseId = 0;
             String workout = "workoutThatWillNotAppearInLogs";
 
 
@@ -6142,18 +6142,18 @@ public class MainActivity extends AppCompatActivity implements
             Cursor e_cursor = myDBAdapter.getExerciseRowWithUUID(exercise_id);
             if (e_cursor.moveToFirst()) {
                 Logging.debug(LOG_TAG, "Getting wo ex  with uuid: " + exercise_id);
-                order = e_cursor.getLong(1);
+                exerciseId = e_cursor.getLong(1);
                 exercise = e_cursor.getString(2);
                 category = e_cursor.getString(3);
-                sort_type = e_cursor.getInt(10);
+                exerciseUpdateId = e_cursor.getInt(10);
             }
 
 
             addLogToSort(list, date_pulled, exercise, workout, updatedAt, set_nr, uuid, workout_id, exercise_id);
             float weight_value = Float.valueOf(weight);
             float reps_value = Float.valueOf(reps);
-            myDBAdapter.buildLogInsertSql(builder, date_pulled, exercise.replaceAll("'", "''"), workout.replaceAll("'", "''"), set_nr, weight.replaceAll("'", "''"), reps.replaceAll("'", "''"), notes.replaceAll("'", "''"), category.replaceAll("'", "''"), order, sort_type, calories, time, superset, uuid.replaceAll("'", "''"), updatedAt.replaceAll("'", "''"));
-            myDBAdapter.insertSyncLogWear(date_pulled, exercise, workout, set_nr, weight_value, reps_value, notes, category, 0, sort_type, calories, time, (superset == 1), exercise_id, uuid, updatedAt, false);
+            myDBAdapter.buildLogInsertSql(builder, date_pulled, exercise.replaceAll("'", "''"), workout.replaceAll("'", "''"), set_nr, weight.replaceAll("'", "''"), reps.replaceAll("'", "''"), notes.replaceAll("'", "''"), category.replaceAll("'", "''"), exerciseId, exerciseUpdateId, calories, time, superset, uuid.replaceAll("'", "''"), updatedAt.replaceAll("'", "''"));
+            myDBAdapter.insertSyncLogWear(date_pulled, exercise, workout, set_nr, weight_value, reps_value, notes, category, 0, exerciseUpdateId, calories, time, (superset == 1), exercise_id, uuid, updatedAt, false);
 
 
             if (w_cursor != null) w_cursor.close();
