@@ -6162,7 +6162,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void manageTrackerRow(StringBuilder builder, boolean update, String userId, long rowId, String type, float value, Date date, String uuid, String deletedAt) {
+    public void manageTrackerRow(StringBuilder builder, boolean update, String uuid, long rowId, String type, float value, Date date, String updatedAt, String deletedAt) {
 
         float height = 0;
         float weight = 0;
@@ -6224,19 +6224,19 @@ public class MainActivity extends AppCompatActivity implements
         if (update) {
             Logging.debug("FP_SYNC", "Managing tracker row, update");
             if (deletedAt != null) {
-                myDBAdapter.deleteTrackerRow(rowId, type, value, date_string, userId, deletedAt, false);
+                myDBAdapter.deleteTrackerRow(rowId, type, value, date_string, uuid, deletedAt, false);
                 return;
             }
             myDBAdapter.updateTrackerRow(rowId, date_string, "", height, weight, neck, chest,
                     waist, biceps_left, biceps_right, thighs_left, thighs_right, calves_left, calves_right,
-                    hips, bmi, body_fat, lbm, uuid, deletedAt);
+                    hips, bmi, body_fat, lbm, updatedAt, deletedAt);
         } else {
             Logging.debug("FP_SYNC", "Managing tracker row, insert");
             if (type.equals("weight")) {
                 editor.putFloat("LAST_WEIGHT", weight);
                 editor.commit();
             }
-            myDBAdapter.buildTrackerInsertSql(builder, userId.replaceAll("'", "''"), uuid.replaceAll("'", "''"), date_string, height, weight, neck, chest,
+            myDBAdapter.buildTrackerInsertSql(builder, uuid.replaceAll("'", "''"), updatedAt.replaceAll("'", "''"), date_string, height, weight, neck, chest,
                     waist, biceps_left, biceps_right, thighs_left, thighs_right, calves_left, calves_right,
                     hips, bmi, body_fat, lbm);
         }
