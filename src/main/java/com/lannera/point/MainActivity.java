@@ -5229,8 +5229,8 @@ public class MainActivity extends AppCompatActivity implements
      * @param bodyTwoExercises client parsed part exercises
      * @return the merged exercises
      */
-    private JSONArray mergeWorkoutExercises(JSONArray bodyOneExercises, JSONArray bodyTwoExercises, String userId,
-                                            String workoutUuid, String updatedAt, SimpleDateFormat sdf){
+    private JSONArray mergeWorkoutExercises(JSONArray bodyOneExercises, JSONArray bodyTwoExercises, String workoutUuid,
+                                            String workoutDeletedAt, String workoutName, SimpleDateFormat sdf){
         // Result order is unique entries from addNewWorkoutExercises first, then one winner per
         // matched id in server order.
         JSONArray result = new JSONArray();
@@ -5306,7 +5306,7 @@ public class MainActivity extends AppCompatActivity implements
                             if (cursor.moveToFirst()) {
                                 Logging.debug("FP_SYNC", "deleting workout exercise with id " + cursor.getLong(1));
                                 myDBAdapter.deleteWorkoutRow(cursor.getLong(1),
-                                        userId, deletedAt, updatedAt, false);
+                                        workoutUuid, deletedAt, workoutName, false);
                             }
                             break;
                         }
