@@ -5183,7 +5183,7 @@ public class MainActivity extends AppCompatActivity implements
      * Deletes the local workout row, found by uuid with its id in column 1, for every journal
      * entry that carries deleted_at.
      */
-    private void deleteWorkoutExercises(JSONArray bodyTwoExercises, String userId, String updatedAt) {
+    private void deleteWorkoutExercises(JSONArray bodyTwoExercises, String workoutUuid, String workoutName) {
         Logging.debug("FP_SYNC", "Starting to delete the exercises with deleted_at != null");
         JSONObject exercise = null;
         Cursor cursor = null;
@@ -5215,7 +5215,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (cursor.moveToFirst()) {
                     Logging.debug("FP_SYNC", "deleting workout exercise with id " + cursor.getLong(1));
                     myDBAdapter.deleteWorkoutRow(cursor.getLong(1),
-                            userId, deletedAt, updatedAt, false);
+                            workoutUuid, deletedAt, workoutName, false);
                 }
             }
         }
