@@ -5327,8 +5327,8 @@ public class MainActivity extends AppCompatActivity implements
      * separator row.
      */
     private void manageWorkoutExercisesUpdate(JSONArray remoteMergedExercises,
-                                              SimpleDateFormat sdf, String userId, boolean isNewDevice,
-                                              String exerciseRowIdStr, String deletedAt, String dbChange) {
+                                              SimpleDateFormat sdf, String workoutName, boolean hasJournalEntry,
+                                              String serverUpdatedAt, String deletedAt, String workoutUuid) {
         JSONObject exerciseItem = null;
         long rowIdLocalWorkout = 0L;
         String timerStr = "";
@@ -5432,14 +5432,14 @@ public class MainActivity extends AppCompatActivity implements
                         // This repeats the lookup result above: update when the uuid already has a
                         // local row, insert otherwise.
                         if (cursor.moveToFirst()) {
-                            myDBAdapter.updateWorkoutRow(rowIdLocalWorkout, "", userId,
+                            myDBAdapter.updateWorkoutRow(rowIdLocalWorkout, "", workoutName,
                                     remoteWorkoutCounter, 0, muscleGroupLocal, 0, 0, exerciseIdLocalInt, "", 0, 0,
                                     "", remoteIsSuperset, updatedAt, remoteWorkoutUuid );
-                            myDBAdapter.updateWorkoutSetsXReps(exerciseItem.getString("id"), rowIdLocalWorkout, remoteWorkoutSets, remoteWorkoutReps, userId, false);
+                            myDBAdapter.updateWorkoutSetsXReps(exerciseItem.getString("id"), rowIdLocalWorkout, remoteWorkoutSets, remoteWorkoutReps, workoutName, false);
                         } else {
                             // An insert returns the new row id, so the break timer below is
                             // attached to the new row.
-                            rowIdLocalWorkout = myDBAdapter.insertWorkoutRowFromExercises(remoteWorkoutUuid, userId, muscleGroupLocal,
+                            rowIdLocalWorkout = myDBAdapter.insertWorkoutRowFromExercises(remoteWorkoutUuid, workoutName, muscleGroupLocal,
                                     exerciseIdLocalInt, remoteWorkoutSets, remoteWorkoutReps, remoteWorkoutCounter, remoteIsSuperset,
                                     updatedAt, false);
                         }
@@ -5480,13 +5480,13 @@ public class MainActivity extends AppCompatActivity implements
                         // A separator is updated if its uuid already exists locally and inserted
                         // otherwise, with the same fixed values in both cases.
                         if (cursor.moveToFirst()) {
-                            myDBAdapter.updateWorkoutRow(rowIdLocalWorkout, "", userId,
+                            myDBAdapter.updateWorkoutRow(rowIdLocalWorkout, "", workoutName,
                                     localLabelInt, 1,
                                     localMuscleGroup, 0, 0,
                                     Integer.parseInt(localExerciseName), localLabel, 0, 0,
                                     "", 0, updatedAt, rowIdLabelWorkout);
                         } else {
-                            myDBAdapter.insertWorkoutRow(userId, 1,
+                            myDBAdapter.insertWorkoutRow(workoutName, 1,
                                     localMuscleGroup, 0, 0,
                                     Integer.parseInt(localExerciseName), localLabel, 0, 0,
                                     "", rowIdLabelWorkout, localLabelInt, updatedAt, false);
