@@ -5507,10 +5507,10 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * With checkUUUIDMatch, an existing local workout is updated or deleted; without it, a new
-     * workout is inserted from pull data. executeAl controls whether nameAlgorithmWorkouts runs
+     * workout is inserted from pull data. runNameAlgorithm controls whether nameAlgorithmWorkouts runs
      * first.
      */
-    private void manageWorkoutRow(boolean checkUUUIDMatch, JSONObject order, String server_updated_at, String deleted_at, String exUUID, JSONArray workouts_backsoap, JSONObject jsonWOname, JSONObject logsJourJsonObj, int exId, Date d, boolean executeAl) throws JSONException{		//	First get the date formats set up
+    private void manageWorkoutRow(boolean checkUUUIDMatch, JSONObject workout, String server_updated_at, String deleted_at, String workoutUuid, JSONArray jsonPullData, JSONObject jsonPullObject, JSONObject logsJourJsonObj, int position, Date updatedAt, boolean runNameAlgorithm) throws JSONException{		//	First get the date formats set up
 
         // Server and local updated_at values are both parsed with this pattern.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -5521,7 +5521,7 @@ public class MainActivity extends AppCompatActivity implements
         editor.commit();
 
         if (checkUUUIDMatch) {
-            Cursor curMatch = myDBAdapter.getWorkoutRowWithUUID(exUUID);
+            Cursor curMatch = myDBAdapter.getWorkoutRowWithUUID(workoutUuid);
 
             String workout_title = "";
             String local_updated_at = "";
@@ -5536,17 +5536,17 @@ public class MainActivity extends AppCompatActivity implements
                 Logging.debug("FP_SYNC", "Deleting workout from db and journal");
                 // The local title is read from the matched row and stays empty when no row
                 // matched.
-                myDBAdapter.deleteWorkout(workout_title, exUUID, deleted_at, false);
-                myDBAdapter.deleteJournalRowWithUUID(exUUID);
+                myDBAdapter.deleteWorkout(workout_title, workoutUuid, deleted_at, false);
+                myDBAdapter.deleteJournalRowWithUUID(workoutUuid);
             } else {
                 Logging.debug("FP_SYNC", "Managing workout, updating workout row");
                 int order_id = 0;
                 //update name here also
-                if(executeAl) {
+                if(runNameAlgorithm) {
                     try {
-                        // Runs before name is read from order below, so any change this call makes
-                        // to order's name is picked up.
-                        nameAlgorithmWorkouts(order.getString("name"), 1000, workouts_backsoap, jsonWOname, sdf, d, order, logsJourJsonObj, deleted_at, exId);
+                        // Runs before name is read from workout below, so any change this call makes
+                        // to workout's name is picked up.
+                        nameAlgorithmWorkouts(workout.getString("name"), 1000, jsonPullData, jsonPullObject, sdf, updatedAt, workout, logsJourJsonObj, deleted_at, position);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -5556,15 +5556,15 @@ public class MainActivity extends AppCompatActivity implements
                 String desc = "";
                 JSONArray items = null;
                 try {
-                    name = order.getString("name");
-                    order_id = order.getInt("order_id");
-                    items = order.getJSONArray("items");
+                    name = workout.getString("name");
+                    order_id = workout.getInt("order_id");
+                    items = workout.getJSONArray("items");
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    desc = order.getString("description");
+                    desc = workout.getString("description");
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
@@ -5582,8 +5582,8 @@ public class MainActivity extends AppCompatActivity implements
                 // Server data wins only when strictly newer; equal timestamps keep the local row.
                 if(localTime.compareTo(serverTime) < 0) {
                     Logging.debug("FP_SYNC", "Updating workout wo row, server data is younger");
-                    myDBAdapter.updateWorkout(workout_title, name, desc, order_id, exUUID, server_updated_at, false);
-                    Cursor secondCur = myDBAdapter.getJournalRow(exUUID);
+                    myDBAdapter.updateWorkout(workout_title, name, desc, order_id, workoutUuid, server_updated_at, false);
+                    Cursor secondCur = myDBAdapter.getJournalRow(workoutUuid);
                     if(secondCur.moveToFirst()) {
                         Logging.debug("FP_SYNC", "Updating local workout in journal, server is younger");
                         //Update workout in Journal
@@ -5593,7 +5593,7 @@ public class MainActivity extends AppCompatActivity implements
                         ((JSONObject) journalRow.get("object")).put("order_id", order_id);
                         // The pending journal entry takes the server's name, description and order
                         // so a later push does not undo them.
-                        myDBAdapter.updateJournalRowWithUUID(exUUID, journalRow.toString());
+                        myDBAdapter.updateJournalRowWithUUID(workoutUuid, journalRow.toString());
 
                         if(secondCur != null) secondCur.close();
                     }
@@ -5608,7 +5608,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // When the server sends no items, the local exercises are left unchanged.
                 if(items != null) {
-                    Cursor cur_journal = myDBAdapter.getJournalRow(exUUID);
+                    Cursor cur_journal = myDBAdapter.getJournalRow(workoutUuid);
                     if(cur_journal.moveToFirst()) {
                         try {
                             Logging.debug("FP_SYNC", "Managing workout row found a uuid match, merging objects.");
@@ -5617,18 +5617,18 @@ public class MainActivity extends AppCompatActivity implements
 
                             // Server and journal items are merged first, and the journal stores
                             // the merged list, so local item edits survive the pull.
-                            items = mergeWorkoutExercises(items, items_journ, exUUID, deleted_at, name, sdf);
+                            items = mergeWorkoutExercises(items, items_journ, workoutUuid, deleted_at, name, sdf);
                             journal_ex.getJSONObject("object").put("items", items);
-                            myDBAdapter.updateJournalRowWithUUID(exUUID, journal_ex.toString());
+                            myDBAdapter.updateJournalRowWithUUID(workoutUuid, journal_ex.toString());
                         } catch(JSONException je) {
                             Logging.debug("SYNC_ERROR", "Could not get journal exercises");
                         }
 
                         // true tells the update that a journal entry exists for this workout.
-                        manageWorkoutExercisesUpdate(items, sdf, name, true, server_updated_at, deleted_at, exUUID);
+                        manageWorkoutExercisesUpdate(items, sdf, name, true, server_updated_at, deleted_at, workoutUuid);
                     } else {
-                        Logging.debug("FP_SYNC", "Managing workout row found no uuid match for uuid: " + exUUID + ", updating from server data.");
-                        manageWorkoutExercisesUpdate(items, sdf, name, false, server_updated_at, deleted_at, exUUID);
+                        Logging.debug("FP_SYNC", "Managing workout row found no uuid match for uuid: " + workoutUuid + ", updating from server data.");
+                        manageWorkoutExercisesUpdate(items, sdf, name, false, server_updated_at, deleted_at, workoutUuid);
                     }
                     if(cur_journal != null) cur_journal.close();
                 }
@@ -5640,7 +5640,7 @@ public class MainActivity extends AppCompatActivity implements
             Logging.debug("FP_SYNC", "Inserting new workout from pull data");
 
             // A journal row for this UUID is a local change not yet pushed.
-            Cursor curJournal = myDBAdapter.getJournalRow(exUUID);
+            Cursor curJournal = myDBAdapter.getJournalRow(workoutUuid);
             if (curJournal.moveToFirst()) {
                 Date journ_deleted = null;
                 Date serv_updated = null;
@@ -5661,16 +5661,16 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 // Server data is newer, so the pending local entry is dropped and the server copy
                 // is inserted.
-                myDBAdapter.deleteJournalRowWithUUID(exUUID);
+                myDBAdapter.deleteJournalRowWithUUID(workoutUuid);
             }
             if(curJournal != null) curJournal.close();
 
             /**NAME ALGORITHM*/
-            if(executeAl) {
+            if(runNameAlgorithm) {
                 try {
-                    // Runs before name is read from order below, so any change this call makes to
-                    // order's name is picked up.
-                    nameAlgorithmWorkouts(order.getString("name"), 1000, workouts_backsoap, jsonWOname, sdf, d, order, logsJourJsonObj, deleted_at, exId);
+                    // Runs before name is read from workout below, so any change this call makes to
+                    // workout's name is picked up.
+                    nameAlgorithmWorkouts(workout.getString("name"), 1000, jsonPullData, jsonPullObject, sdf, updatedAt, workout, logsJourJsonObj, deleted_at, position);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -5679,28 +5679,28 @@ public class MainActivity extends AppCompatActivity implements
             String name = "";
             int order_id = 0;
             try {
-                name = order.getString("name");
-                order_id = order.getInt("order_id");
+                name = workout.getString("name");
+                order_id = workout.getInt("order_id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             JSONArray items = null;
             try {
-                items = order.getJSONArray("items");
+                items = workout.getJSONArray("items");
             } catch (JSONException e) {
 
             }
 
             String desc = "";
             try {
-                desc = order.getString("description");
+                desc = workout.getString("description");
             } catch (JSONException e) {
 
             }
 
             // The workout row is inserted before its items, which refer to it by name.
-            myDBAdapter.insertWorkoutWoRow(name, desc, order_id, exUUID, server_updated_at, false, false);
+            myDBAdapter.insertWorkoutWoRow(name, desc, order_id, workoutUuid, server_updated_at, false, false);
 
             Logging.debug("FP_SYNC", "Inserting new workout exercises from pull data");
 
