@@ -5761,10 +5761,10 @@ public class MainActivity extends AppCompatActivity implements
                                 // set, so lasBreakTimer stays 0 and no timer is saved below.
                                 Logging.debug("FP_TEST", "Got LB from server  " + jsonObject.getInt("last_breaktimer"));
                                 long lastBreaktimerSeconds = jsonObject.getLong("last_breaktimer");
-                                String lastBreaktimerInt = String.valueOf(lastBreaktimerSeconds);
-                                if (lastBreaktimerInt.contains("4444")) {
-                                    String exTimer = TimeBasedHelper.getExerciseTimer(lastBreaktimerInt);
-                                    String savedBreaktimerTemp = TimeBasedHelper.getLastBreakTimer(lastBreaktimerInt);
+                                String lastBreakTimerText = String.valueOf(lastBreaktimerSeconds);
+                                if (lastBreakTimerText.contains("4444")) {
+                                    String exTimer = TimeBasedHelper.getExerciseTimer(lastBreakTimerText);
+                                    String savedBreaktimerTemp = TimeBasedHelper.getLastBreakTimer(lastBreakTimerText);
                                     // Seconds become milliseconds plus one second. For example, 30
                                     // becomes 31000; if the helpers return "30" and "60", the
                                     // stored value is 31000444460.
@@ -5779,20 +5779,20 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         // The exercise is looked up by its UUID. With no match, the item is stored
-                        // with an empty name and uid 0.
+                        // with an empty muscle group and exercise id 0.
                         check = myDBAdapter.getExerciseRowWithUUID(exercise_id);
-                        String ex_name = "";
-                        long uid = 0L;
+                        String muscleGroup = "";
+                        long exerciseId = 0L;
                         if (check.moveToFirst()) {
-                            ex_name = check.getString(3);
-                            uid = check.getLong(1);
+                            muscleGroup = check.getString(3);
+                            exerciseId = check.getLong(1);
                         }
 
-                        long foreignKeyConstantId = myDBAdapter.insertWorkoutRowFromExercises(workout_item_id, name, ex_name, uid, target_set, target_rep, order_id1, superSet, server_updated_at, false);
+                        long workoutRowId = myDBAdapter.insertWorkoutRowFromExercises(workout_item_id, name, muscleGroup, exerciseId, target_set, target_rep, order_id1, superSet, server_updated_at, false);
                         // A timer is saved only when the server sent one, keyed by the new workout
                         // row's id.
                         if(lasBreakTimer > 0)
-                            myDBAdapter.saveLastBreakTimer(foreignKeyConstantId, lasBreakTimer, "", false);
+                            myDBAdapter.saveLastBreakTimer(workoutRowId, lasBreakTimer, "", false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
