@@ -5809,8 +5809,8 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Adds one history entry for a synced log, skipping duplicates already in listItems.
      */
-    public void addLogToSort(ArrayList<ListViewItem> listItems, String lastUpdated, String exerciseName, String workoutName
-            , String historyGlobal, int globExUpdateLog, String filter, String workout_ids, String exercise_ids) {
+    public void addLogToSort(ArrayList<ListViewItem> listItems, String date, String exerciseName, String workoutName
+            , String updatedAt, int setNr, String uuid, String workout_ids, String exercise_ids) {
 
 
         // skip when no counter is stored for the current user
@@ -5828,7 +5828,7 @@ public class MainActivity extends AppCompatActivity implements
                 JSONObject jsonJourLog = new JSONObject(colJournalResults.getString(2));
                 if(((JSONObject)jsonJourLog.get("object")).getString("workout_id").equals(workout_ids) &&
                         ((JSONObject)jsonJourLog.get("object")).getString("exercise_id").equals(exercise_ids) &&
-                        globExUpdateLog == ((JSONObject)jsonJourLog.get("object")).getInt("set_nr")) {
+                        setNr == ((JSONObject)jsonJourLog.get("object")).getInt("set_nr")) {
                     storable = true;
                 }
             } catch (JSONException e) {
@@ -5845,7 +5845,7 @@ public class MainActivity extends AppCompatActivity implements
         Cursor curLogs;
         try {
             // A StringIndexOutOfBoundsException from the query means there is nothing to add.
-            curLogs = myDBAdapter.getAllLogsRowsForSetCheck(lastUpdated, exerciseName, workoutName, globExUpdateLog, filter);
+            curLogs = myDBAdapter.getAllLogsRowsForSetCheck(date, exerciseName, workoutName, setNr, uuid);
         } catch(java.lang.StringIndexOutOfBoundsException e) {
             return;
         }
@@ -5857,14 +5857,14 @@ public class MainActivity extends AppCompatActivity implements
         for(int i = 0; i < listItems.size(); i++) {
             // One entry per day, exercise and workout; both dates must have at least ten
             // characters for the yyyy-MM-dd part.
-            if(lastUpdated.substring(0, 10).equals(listItems.get(i).getDate().substring(0, 10))
+            if(date.substring(0, 10).equals(listItems.get(i).getDate().substring(0, 10))
                     && exerciseName.equals(listItems.get(i).getExerciseName())
                     && workoutName.equals(listItems.get(i).getWorkoutName()))
 
                 return;
         }
 
-        listItems.add(new ListViewItem(lastUpdated, exerciseName, workoutName, historyGlobal));
+        listItems.add(new ListViewItem(date, exerciseName, workoutName, updatedAt));
     }
 
 
