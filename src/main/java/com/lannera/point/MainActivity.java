@@ -6721,7 +6721,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void executeSync(JSONObject jObject, SimpleDateFormat df, Cursor cursorAlgorithmExercises, long plus_musclemanExerciseId, final ArrayList message_senders) {
+    private void executeSync(JSONObject jObject, SimpleDateFormat df, Cursor journalCursor, long nextExerciseId, final ArrayList syncedLogs) {
         StringBuilder sqlExerciseBuild = new StringBuilder();
         sqlExerciseBuild.append("INSERT INTO 'exercise' ('exercise_id', 'exercise_name', " +
                 "'exercise_musclegroup', 'exercise_muscle', 'exercise_secondary_muscle', 'exercise_icon', " +
@@ -6770,7 +6770,7 @@ public class MainActivity extends AppCompatActivity implements
                         Logging.debug("FP_SYNC", "User counter from the server: " + userServerCount);
                         Cursor mCursor;
                         Logging.debug("FP_SYNC", "Starting going through server data");
-                        boolean empty = cursorAlgorithmExercises.moveToFirst() == false;
+                        boolean empty = journalCursor.moveToFirst() == false;
                         for (int i = 0; i < jArray.length(); i++) {
                             if (Preferences.getBoolean("LOGGED_IN")) {
                                 Cursor journal = null;
@@ -6864,10 +6864,10 @@ public class MainActivity extends AppCompatActivity implements
                                                             exercise_description, df.format(sDate), sDeleted_at);
                                                 } else {
                                                     if (sDeleted_at == null) {
-                                                        manageExerciseRow(sqlExerciseBuild, algorithmCreatedExercises, false, sUuid, plus_musclemanExerciseId,
+                                                        manageExerciseRow(sqlExerciseBuild, algorithmCreatedExercises, false, sUuid, nextExerciseId,
                                                                 exercise_name, exercise_musclegroup, exercise_muscle, exercise_secondary_muscle,
                                                                 exercise_image, exercise_description, df.format(sDate), sDeleted_at);
-                                                        plus_musclemanExerciseId++;
+                                                        nextExerciseId++;
                                                     }
                                                 }
                                             } else if (type.equals("workout")) {
@@ -6882,10 +6882,10 @@ public class MainActivity extends AppCompatActivity implements
                                             } else if (type.equals("log")) {
                                                 mCursor = myDBAdapter.getLogsRowWithUUID(sUuid);
                                                 if (mCursor.moveToFirst()) {
-                                                    manageLogsRow(sqlLogsBuild, true, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, message_senders);
+                                                    manageLogsRow(sqlLogsBuild, true, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, syncedLogs);
                                                 } else {
                                                     if (sDeleted_at == null) {
-                                                        manageLogsRow(sqlLogsBuild, false, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, message_senders);
+                                                        manageLogsRow(sqlLogsBuild, false, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, syncedLogs);
                                                     }
                                                 }
                                             } else if (type.equals("tracking")) {
@@ -6947,7 +6947,7 @@ public class MainActivity extends AppCompatActivity implements
                                                     if (jDate.compareTo(sDate) > 0 && !type.equals("workout") && sDeleted_at == null) {
                                                         if (type.equals("exercise")) {
                                                             String exercise_name = sObject.getString("name");
-                                                            nameAlgorithmExercises(exercise_name, plus_musclemanExerciseId, jArray, jObjectJournal, df, sDate, sObject, o, sDeleted_at, i);
+                                                            nameAlgorithmExercises(exercise_name, nextExerciseId, jArray, jObjectJournal, df, sDate, sObject, o, sDeleted_at, i);
                                                         }
                                                         Logging.debug("FP_SYNC", "Local date is younger, keep and push the object");
                                                     } else {
@@ -6985,7 +6985,7 @@ public class MainActivity extends AppCompatActivity implements
                                                             } catch (JSONException e) {
                                                                 Logging.debug("FP_SYNC", "No description found");
                                                             }
-                                                            exercise_name = nameAlgorithmExercises(exercise_name, plus_musclemanExerciseId, jArray, jObjectJournal, df, sDate, sObject, o, sDeleted_at, i);
+                                                            exercise_name = nameAlgorithmExercises(exercise_name, nextExerciseId, jArray, jObjectJournal, df, sDate, sObject, o, sDeleted_at, i);
                                                             if (mCursor.moveToFirst()) {
                                                                 manageExerciseRow(sqlExerciseBuild, algorithmCreatedExercises, true, sUuid,
                                                                         mCursor.getLong(1), exercise_name, exercise_musclegroup,
@@ -7002,7 +7002,7 @@ public class MainActivity extends AppCompatActivity implements
                                                         } else if (type.equals("log")) {
                                                             mCursor = myDBAdapter.getLogsRowWithUUID(sUuid);
                                                             if (mCursor.moveToFirst()) {
-                                                                manageLogsRow(sqlLogsBuild, true, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, message_senders);
+                                                                manageLogsRow(sqlLogsBuild, true, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, syncedLogs);
                                                             }
                                                         } else if (type.equals("tracking")) {
                                                             Date date_tracking = null;
@@ -7071,7 +7071,7 @@ public class MainActivity extends AppCompatActivity implements
                                                     } catch (JSONException e) {
                                                         Logging.debug("FP_SYNC", "No description found");
                                                     }
-                                                    exercise_name = nameAlgorithmExercises(exercise_name, plus_musclemanExerciseId, jArray, null, df, sDate, sObject, o, sDeleted_at, i);
+                                                    exercise_name = nameAlgorithmExercises(exercise_name, nextExerciseId, jArray, null, df, sDate, sObject, o, sDeleted_at, i);
                                                     if (mCursor.moveToFirst()) {
                                                         manageExerciseRow(sqlExerciseBuild, algorithmCreatedExercises, true, sUuid,
                                                                 mCursor.getLong(1), exercise_name, exercise_musclegroup,
@@ -7079,10 +7079,10 @@ public class MainActivity extends AppCompatActivity implements
                                                                 exercise_description, df.format(sDate), sDeleted_at);
                                                     } else {
                                                         if (sDeleted_at == null) {
-                                                            manageExerciseRow(sqlExerciseBuild, algorithmCreatedExercises, false, sUuid, plus_musclemanExerciseId,
+                                                            manageExerciseRow(sqlExerciseBuild, algorithmCreatedExercises, false, sUuid, nextExerciseId,
                                                                     exercise_name, exercise_musclegroup, exercise_muscle, exercise_secondary_muscle,
                                                                     exercise_image, exercise_description, df.format(sDate), sDeleted_at);
-                                                            plus_musclemanExerciseId++;
+                                                            nextExerciseId++;
                                                         }
                                                     }
                                                 } else if (type.equals("workout")) {
@@ -7097,10 +7097,10 @@ public class MainActivity extends AppCompatActivity implements
                                                 } else if (type.equals("log")) {
                                                     mCursor = myDBAdapter.getLogsRowWithUUID(sUuid);
                                                     if (mCursor.moveToFirst()) {
-                                                        manageLogsRow(sqlLogsBuild, true, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, message_senders);
+                                                        manageLogsRow(sqlLogsBuild, true, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, syncedLogs);
                                                     } else {
                                                         if (sDeleted_at == null) {
-                                                            manageLogsRow(sqlLogsBuild, false, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, message_senders);
+                                                            manageLogsRow(sqlLogsBuild, false, sObject, df.format(sDate), sDeleted_at, sUuid, sDate, syncedLogs);
                                                         }
                                                     }
                                                 } else if (type.equals("tracking")) {
