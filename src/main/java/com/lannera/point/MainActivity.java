@@ -7725,8 +7725,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     buildWholeResult(newJo);
 
-                    JSONObject objectsWithTypeUser = new JSONObject();
-                    objectsWithTypeUser = getObjectsWithType(newJo, "user");
+                    JSONObject objectsWithTypeUser = getObjectsWithType(newJo, "user");
                     // Users are applied first. If that sets CHANGE_LANGUAGE, the sync stops here
                     // and the remaining types and the push are skipped.
                     executeSync(objectsWithTypeUser, syncDateFormat, journal, maxCounter, syncedExercises);
@@ -7735,28 +7734,22 @@ public class MainActivity extends AppCompatActivity implements
                         return;
                     }
 
-                    JSONObject objectsWithTypeMessage = new JSONObject();
-                    objectsWithTypeMessage = getObjectsWithType(newJo, "message");
+                    JSONObject objectsWithTypeMessage = getObjectsWithType(newJo, "message");
                     executeSync(objectsWithTypeMessage, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                    JSONObject objectsWithTypeRelation = new JSONObject();
-                    objectsWithTypeRelation = getObjectsWithType(newJo, "relation");
+                    JSONObject objectsWithTypeRelation = getObjectsWithType(newJo, "relation");
                     executeSync(objectsWithTypeRelation, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                    JSONObject objectsWithTypeExercise = new JSONObject();
-                    objectsWithTypeExercise = getObjectsWithType(newJo, "exercise");
+                    JSONObject objectsWithTypeExercise = getObjectsWithType(newJo, "exercise");
                     executeSync(objectsWithTypeExercise, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                    JSONObject objectsWithTypeWorkout = new JSONObject();
-                    objectsWithTypeWorkout = getObjectsWithType(newJo, "workout");
+                    JSONObject objectsWithTypeWorkout = getObjectsWithType(newJo, "workout");
                     executeSync(objectsWithTypeWorkout, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                    JSONObject objectsWithTypeLog = new JSONObject();
-                    objectsWithTypeLog = getObjectsWithType(newJo, "log");
+                    JSONObject objectsWithTypeLog = getObjectsWithType(newJo, "log");
                     executeSync(objectsWithTypeLog, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                    JSONObject objectsWithTypeTracking = new JSONObject();
-                    objectsWithTypeTracking = getObjectsWithType(newJo, "tracking");
+                    JSONObject objectsWithTypeTracking = getObjectsWithType(newJo, "tracking");
                     executeSync(objectsWithTypeTracking, syncDateFormat, journal, maxCounter, syncedExercises);
 
 
@@ -7768,40 +7761,32 @@ public class MainActivity extends AppCompatActivity implements
                 buildWholeResult(jo);
 
                 // Same order as the retry path: users first, then the other types.
-                JSONObject objectsWithTypeUser = new JSONObject();
-                objectsWithTypeUser = getObjectsWithType(jo, "user");
+                JSONObject objectsWithTypeUser = getObjectsWithType(jo, "user");
                 executeSync(objectsWithTypeUser, syncDateFormat, journal, maxCounter, syncedExercises);
 
                 if (Preferences.getBoolean("CHANGE_LANGUAGE", false)) {
                     return;
                 }
 
-                JSONObject objectsWithTypeFirstMessage = new JSONObject();
-                objectsWithTypeFirstMessage = getObjectsWithType(jo, "message");
+                JSONObject objectsWithTypeFirstMessage = getObjectsWithType(jo, "message");
                 executeSync(objectsWithTypeFirstMessage, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                JSONObject objectsWithTypeRelation = new JSONObject();
-                objectsWithTypeRelation = getObjectsWithType(jo, "relation");
+                JSONObject objectsWithTypeRelation = getObjectsWithType(jo, "relation");
                 executeSync(objectsWithTypeRelation, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                JSONObject objectsWithTypeExercise = new JSONObject();
-                objectsWithTypeExercise = getObjectsWithType(jo, "exercise");
+                JSONObject objectsWithTypeExercise = getObjectsWithType(jo, "exercise");
                 executeSync(objectsWithTypeExercise, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                JSONObject objectsWithTypeWorkout = new JSONObject();
-                objectsWithTypeWorkout = getObjectsWithType(jo, "workout");
+                JSONObject objectsWithTypeWorkout = getObjectsWithType(jo, "workout");
                 executeSync(objectsWithTypeWorkout, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                JSONObject objectsWithTypeLog = new JSONObject();
-                objectsWithTypeLog = getObjectsWithType(jo, "log");
+                JSONObject objectsWithTypeLog = getObjectsWithType(jo, "log");
                 executeSync(objectsWithTypeLog, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                JSONObject objectsWithTypeTracking = new JSONObject();
-                objectsWithTypeTracking = getObjectsWithType(jo, "tracking");
+                JSONObject objectsWithTypeTracking = getObjectsWithType(jo, "tracking");
                 executeSync(objectsWithTypeTracking, syncDateFormat, journal, maxCounter, syncedExercises);
 
-                JSONObject objectsWithTypeMessage = new JSONObject();
-                objectsWithTypeMessage = getObjectsWithType(jo, "message");
+                JSONObject objectsWithTypeMessage = getObjectsWithType(jo, "message");
                 executeSync(objectsWithTypeMessage, syncDateFormat, journal, maxCounter, syncedExercises);
             }
 
