@@ -3539,7 +3539,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Starts the purchase flow whatever the result code is.
                 mSubHelper.launchPurchaseFlowForResult(resultCode);
                 break;
-            case 1441:
+            case REQUEST_DRIVE_SIGNIN:
                 break;
             case 1331:
                 if(resultCode == RESULT_OK)
