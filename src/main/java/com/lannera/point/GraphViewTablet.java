@@ -1373,14 +1373,7 @@ public class GraphViewTablet extends AppCompatActivity {
 				summary.setVisibility(View.GONE);
 			}
 		} else {
-			layout.setVisibility(View.VISIBLE);
-			findViewById(R.id.tvGraphViewNoLogs).setVisibility(View.GONE);
-			if (isPortrait()) {
-				findViewById(R.id.llGraphButtonContainer).setVisibility(View.VISIBLE);
-				if (isLogsGraph && !isTimeBased()) {
-					summary.setVisibility(View.VISIBLE);
-				}
-			}
+			showGraphArea(isLogsGraph);
 		}
 
 
@@ -1462,6 +1455,21 @@ public class GraphViewTablet extends AppCompatActivity {
 
 	private boolean isPortrait() {
 		return ScreenUtils.isPortrait(getResources().getConfiguration());
+	}
+
+	/**
+	 * Shows the graph area again after a range without entries hid it; in portrait the buttons
+	 * too, and the summary when asked for and the exercise is not time based.
+	 */
+	private void showGraphArea(boolean withSummary) {
+		layout.setVisibility(View.VISIBLE);
+		findViewById(R.id.tvGraphViewNoLogs).setVisibility(View.GONE);
+		if (isPortrait()) {
+			findViewById(R.id.llGraphButtonContainer).setVisibility(View.VISIBLE);
+			if (withSummary && !isTimeBased()) {
+				summary.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 	/**
@@ -1980,14 +1988,7 @@ public class GraphViewTablet extends AppCompatActivity {
 						summary.setVisibility(View.GONE);
 					}
 				} else {
-					layout.setVisibility(View.VISIBLE);
-					findViewById(R.id.tvGraphViewNoLogs).setVisibility(View.GONE);
-					if (isPortrait()) {
-						findViewById(R.id.llGraphButtonContainer).setVisibility(View.VISIBLE);
-						if (!isTimeBased()) {
-							summary.setVisibility(View.VISIBLE);
-						}
-					}
+					showGraphArea(true);
 				}
 				Logging.debug(TAG, "Graph setup finished, data invalidated");
 				Logging.debug(TAG, "Musclegroup: " + muscleGroup);
