@@ -82,6 +82,7 @@ public class DBAdapter {
     public static final Object dbLock = new Object();
 
     SimpleDateFormat syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    SimpleDateFormat syncStampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
     private final Context context;
     private final int version;
@@ -97,6 +98,7 @@ public class DBAdapter {
         this.context = ctx;
         this.version = version;
         syncDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        syncStampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -1461,9 +1463,7 @@ public class DBAdapter {
     }
 
     private String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return syncStampFormat.format(new Date());
     }
 
     private static String newUUID() {
