@@ -34,12 +34,7 @@ public class BodyTrackerJobsTest {
     @Test
     public void weightEntryIsStoredAndTheThirdNeedsPro() {
         MainActivity main = Harness.startMain();
-        main.setPage(3);
-        Harness.idle();
-        BodyTracker tracker = (BodyTracker) main.getSupportFragmentManager().findFragmentByTag("BodyTrackerMain");
-        Harness.click(tracker.getView().findViewById(R.id.lvBodyTracker), 2); // Weight
-
-        BodyTrackerDetail detail = (BodyTrackerDetail) main.getSupportFragmentManager().findFragmentByTag("BodyTrackerDetail");
+        BodyTrackerDetail detail = openWeight(main);
         addEntry(main, detail, "80.5");
         addEntry(main, detail, "79");
 
@@ -66,17 +61,23 @@ public class BodyTrackerJobsTest {
         MainActivity main = Harness.startMain();
         Preferences.putBoolean("UNITS_WEIGHT_KG", false);
         Preferences.putBoolean("UNITS_WEIGHT_ST", false);
+        BodyTrackerDetail detail = openWeight(main);
+        addEntry(main, detail, "176");
+        addEntry(main, detail, "180");
+
+        TextView change = detail.getView().findViewById(R.id.tvBodyTrackerDetailDifference);
+        assertEquals(main.getString(R.string.WeightChange) + ": 4 " + main.getString(R.string.Lb), change.getText().toString());
+    }
+
+    /** The Body Stats tab's weight row. */
+    private static BodyTrackerDetail openWeight(MainActivity main) {
         main.setPage(3);
         Harness.idle();
         BodyTracker tracker = (BodyTracker) main.getSupportFragmentManager().findFragmentByTag("BodyTrackerMain");
         Harness.click(tracker.getView().findViewById(R.id.lvBodyTracker), 2); // Weight
 
         BodyTrackerDetail detail = (BodyTrackerDetail) main.getSupportFragmentManager().findFragmentByTag("BodyTrackerDetail");
-        addEntry(main, detail, "176");
-        addEntry(main, detail, "180");
-
-        TextView change = detail.getView().findViewById(R.id.tvBodyTrackerDetailDifference);
-        assertEquals(main.getString(R.string.WeightChange) + ": 4 " + main.getString(R.string.Lb), change.getText().toString());
+        return detail;
     }
 
     /** A tap on an item of the options menu the screen shows. */

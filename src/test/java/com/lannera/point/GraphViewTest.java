@@ -48,14 +48,7 @@ public class GraphViewTest {
     @Test
     public void graphOfAnExerciseShowsItsLoggedSets() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        new ExerciseInsertHelper(context).insertStdExercises();
-        String exercise = context.getString(R.string.exercise_bench_press);
-
-        DBAdapter myDBAdapter = new DBAdapter(context);
-        myDBAdapter.open();
-        myDBAdapter.insertLogsRowCardio(-1, "2024-01-10-10:00:00.000", exercise, "Chest day", 1, 80f, 10f, "", "Chest", 0, 7, 0, 0, false, null, null, null, true);
-        myDBAdapter.insertLogsRowCardio(-1, "2024-01-17-10:00:00.000", exercise, "Chest day", 1, 85f, 8f, "", "Chest", 0, 7, 0, 0, false, null, null, null, true);
-        myDBAdapter.close();
+        String exercise = logTwoBenchPressSets(context);
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         GraphView.start(host, exercise, "com.std.fitness.point", true);
@@ -128,7 +121,8 @@ public class GraphViewTest {
         Harness.settle(4000, () -> chartContainer.getChildAt(0) != before);
     }
 
-    private GraphViewTablet openGraphOfTwoBenchPressSets(Context context) throws Exception {
+    /** Bench press sets of 80 kg x 10 and 85 kg x 8, a week apart; gives the exercise's name. */
+    private static String logTwoBenchPressSets(Context context) {
         new ExerciseInsertHelper(context).insertStdExercises();
         String exercise = context.getString(R.string.exercise_bench_press);
         DBAdapter myDBAdapter = new DBAdapter(context);
@@ -136,6 +130,11 @@ public class GraphViewTest {
         myDBAdapter.insertLogsRowCardio(-1, "2024-01-10-10:00:00.000", exercise, "Chest day", 1, 80f, 10f, "", "Chest", 0, 7, 0, 0, false, null, null, null, true);
         myDBAdapter.insertLogsRowCardio(-1, "2024-01-17-10:00:00.000", exercise, "Chest day", 1, 85f, 8f, "", "Chest", 0, 7, 0, 0, false, null, null, null, true);
         myDBAdapter.close();
+        return exercise;
+    }
+
+    private GraphViewTablet openGraphOfTwoBenchPressSets(Context context) throws Exception {
+        String exercise = logTwoBenchPressSets(context);
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         GraphView.start(host, exercise, "com.std.fitness.point", true);

@@ -149,17 +149,7 @@ public class LogViewJobsTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void openLogDialogOnATabletSurvivesTheScreenBeingRebuilt() throws Exception {
-        MuscleGroup groups = (MuscleGroup) main.getSupportFragmentManager().findFragmentByTag("exercisesMuscleGroups");
-        Harness.click(groups.getView().findViewById(R.id.lvMuscleGroups), 4); // Chest
-        Exercises exercises = (Exercises) main.getSupportFragmentManager().findFragmentByTag("exercisesFragment");
-        ListView list = exercises.getView().findViewById(R.id.lvExercises);
-        Harness.settle(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int row = 0;
-        while (!benchPress.equals(((ExerciseListViewItem) list.getAdapter().getItem(row)).getName())) row++;
-        Harness.click(list, row);
-        ExerciseDetailView detail = (ExerciseDetailView) main.getSupportFragmentManager().findFragmentByTag("exercisesEdvFragment");
-        detail.onOptionsItemSelected(Harness.appBarItem(main, R.id.miDetailAddLog));
-        Harness.idle();
+        tapAddLogOnBenchPressDetail();
         assertTrue(main.getCurrentLogsDialog().isAdded());
 
         // A configuration change (or the process coming back) rebuilds the screen with the dialog in its saved state.
@@ -404,7 +394,8 @@ public class LogViewJobsTest {
         return text.toString();
     }
 
-    private LogView openLogViewFromExerciseDetail() throws Exception {
+    /** Chest, bench press, then "add log" in the exercise detail's app bar. */
+    private void tapAddLogOnBenchPressDetail() throws Exception {
         MuscleGroup groups = (MuscleGroup) main.getSupportFragmentManager().findFragmentByTag("exercisesMuscleGroups");
         Harness.click(groups.getView().findViewById(R.id.lvMuscleGroups), 4); // Chest
         Exercises exercises = (Exercises) main.getSupportFragmentManager().findFragmentByTag("exercisesFragment");
@@ -416,6 +407,10 @@ public class LogViewJobsTest {
         ExerciseDetailView detail = (ExerciseDetailView) main.getSupportFragmentManager().findFragmentByTag("exercisesEdvFragment");
         detail.onOptionsItemSelected(Harness.appBarItem(main, R.id.miDetailAddLog));
         Harness.idle();
+    }
+
+    private LogView openLogViewFromExerciseDetail() throws Exception {
+        tapAddLogOnBenchPressDetail();
         LogView logView = (LogView) main.getSupportFragmentManager().findFragmentByTag("exercisesLogView");
         // The logged sets are read in the background before the buttons are wired.
         Harness.settle(5000, () -> ((ListView) logView.getView().findViewById(R.id.lvWorkoutLogViewLogs)).getAdapter() != null);

@@ -116,19 +116,14 @@ public class BodyTestJobsTest {
     @Test
     public void emptyAnswersAreAskedAgain() {
         MainActivity main = Harness.startMain();
-        BodyTestActivity.start(main);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        BodyTestActivity test = Robolectric.buildActivity(BodyTestActivity.class, intent).setup().get();
+        BodyTestActivity test = openTest(main);
         tap(page(test), R.id.bBody1Continue);
         View details = page(test);
         type(details, R.id.rlFragment2Row3, "");
         type(details, R.id.rlFragment2Row3, "30");
         tap(details, R.id.bBody2Continue);
         assertEquals(30, Preferences.getInt("BW_AGE", -1));
-        View goal = page(test);
-        tap(goal, R.id.cvFrag3Card2);
-        tap(goal, R.id.bBody2Continue);
-        tap(page(test), R.id.bBody1Continue);
+        chooseGoal(test);
 
         View pushUps = page(test);
         tap(pushUps, R.id.bBody4Continue);
@@ -157,11 +152,24 @@ public class BodyTestJobsTest {
         return syncDateFormat.format(date);
     }
 
-    /** Every page of the test as the user goes through it, up to the last page's button. */
-    private static BodyTestActivity takeTest(MainActivity main) {
+    private static BodyTestActivity openTest(MainActivity main) {
         BodyTestActivity.start(main);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         BodyTestActivity test = Robolectric.buildActivity(BodyTestActivity.class, intent).setup().get();
+        return test;
+    }
+
+    /** The second goal, then on past the page after it. */
+    private static void chooseGoal(BodyTestActivity test) {
+        View goal = page(test);
+        tap(goal, R.id.cvFrag3Card2);
+        tap(goal, R.id.bBody2Continue);
+        tap(page(test), R.id.bBody1Continue);
+    }
+
+    /** Every page of the test as the user goes through it, up to the last page's button. */
+    private static BodyTestActivity takeTest(MainActivity main) {
+        BodyTestActivity test = openTest(main);
 
         tap(page(test), R.id.bBody1Continue);
         View details = page(test);
@@ -170,10 +178,7 @@ public class BodyTestJobsTest {
         type(details, R.id.rlFragment2Row4, "180");
         type(details, R.id.rlFragment2Row5, "80");
         tap(details, R.id.bBody2Continue);
-        View goal = page(test);
-        tap(goal, R.id.cvFrag3Card2);
-        tap(goal, R.id.bBody2Continue);
-        tap(page(test), R.id.bBody1Continue);
+        chooseGoal(test);
 
         View pushUps = page(test);
         tap(pushUps, R.id.bBody4Continue);

@@ -128,31 +128,13 @@ public class DropboxRestoreTest {
         Preferences.putBoolean("MONDAY_FIRST", true);
         Preferences.putString("LANGUAGE", "en");
 
-        DbxRequestConfig config = DbxRequestConfig.newBuilder("Fitness Point").withHttpRequestor(new Backup(Files.readAllBytes(zip.toPath()))).build();
-        final Exception[] failed = {null};
-        DownloadFileTask task = new DownloadFileTask(context, new DbxClientV2(config, "token"), new DownloadFileTask.Callback() {
-            @Override
-            public void onDownloadComplete(File result) {
-            }
+        Exception failed = restore(context, Files.readAllBytes(zip.toPath()));
 
-            @Override
-            public void onError(Exception e) {
-                failed[0] = e;
-            }
-        }, true);
-        task.doInBackground();
-        task.onPostExecute(null);
-
-        assertNull(failed[0]);
+        assertNull(failed);
         assertFalse(Preferences.getBoolean("MONDAY_FIRST", true));
         assertEquals("de", Preferences.getString("LANGUAGE", ""));
         assertEquals("", Preferences.getString("USER_LOGIN", "x"));
-        myDBAdapter = new DBAdapter(context);
-        Cursor c = myDBAdapter.open().rawQuery("SELECT user_weight FROM tracker", null);
-        assertTrue(c.moveToFirst());
-        assertEquals(81.5f, c.getFloat(0), 0.001f);
-        c.close();
-        myDBAdapter.close();
+        assertEquals(81.5f, trackedWeight(context), 0.001f);
     }
 
     @Test
@@ -165,7 +147,15 @@ public class DropboxRestoreTest {
         myDBAdapter.close();
 
         // The backup is found, then the connection drops while it comes down.
-        DbxRequestConfig config = DbxRequestConfig.newBuilder("Fitness Point").withHttpRequestor(new Backup(null)).build();
+        Exception failed = restore(context, null);
+
+        assertNotNull(failed);
+        assertEquals(81.5f, trackedWeight(context), 0.001f);
+    }
+
+    /** Runs the Dropbox restore of this backup (null: the download fails); gives the error it reported. */
+    private static Exception restore(Context context, byte[] zip) {
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("Fitness Point").withHttpRequestor(new Backup(zip)).build();
         final Exception[] failed = {null};
         DownloadFileTask task = new DownloadFileTask(context, new DbxClientV2(config, "token"), new DownloadFileTask.Callback() {
             @Override
@@ -179,13 +169,16 @@ public class DropboxRestoreTest {
         }, true);
         task.doInBackground();
         task.onPostExecute(null);
+        return failed[0];
+    }
 
-        assertNotNull(failed[0]);
-        myDBAdapter = new DBAdapter(context);
+    private static float trackedWeight(Context context) {
+        DBAdapter myDBAdapter = new DBAdapter(context);
         Cursor c = myDBAdapter.open().rawQuery("SELECT user_weight FROM tracker", null);
         assertTrue(c.moveToFirst());
-        assertEquals(81.5f, c.getFloat(0), 0.001f);
+        float weight = c.getFloat(0);
         c.close();
         myDBAdapter.close();
+        return weight;
     }
 }
