@@ -48,15 +48,13 @@ public class SyncHelper {
 
     /**
      * 0 when logged in, 1 for a wrong e-mail/password combination, -1 when the server could not be
-     * reached. On success the tokens, the login and the password are stored and the user's
-     * database is set up.
+     * reached. On success the tokens and the login are stored and the user's database is set up.
      */
     public int login(String email, String password, boolean flag) {
         JSONObject json = MainActivity.GET(TOKEN_URL + "&grant_type=password&username=" + Uri.encode(email) + "&password=" + Uri.encode(password));
         if (json == null) return -1;
         if (!storeTokens(json)) return 1;
         Preferences.putString("USER_LOGIN", email);
-        Preferences.putString("USER_PASSWORD", password);
         manageDatabases(false);
         return 0;
     }

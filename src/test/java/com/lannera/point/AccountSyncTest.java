@@ -125,6 +125,7 @@ public class AccountSyncTest {
         Harness.idle();
         assertTrue(Preferences.getBoolean("LOGGED_IN"));
         assertEquals("ann@example.com", Preferences.getString("USER_LOGIN"));
+        assertEquals("", Preferences.getString(LoginScreenFragment.USER_PASSWORD)); // the tokens stand in for it
         assertEquals(MainActivity.class.getName(), shadowOf(login.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 

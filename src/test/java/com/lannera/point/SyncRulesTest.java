@@ -122,10 +122,13 @@ public class SyncRulesTest {
         assertEquals(RefreshActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(Preferences.getBoolean("REFRESH_STARTED"));
 
-        // The login screen there holds the stored login; one tap logs in again and lets the sync go on.
+        // The login screen there holds the stored login; with the password typed again (it is not
+        // stored), one tap logs in again and lets the sync go on.
         RefreshActivity refresh = Robolectric.buildActivity(RefreshActivity.class, next).setup().get();
         Harness.idle();
         LoginScreenFragment login = (LoginScreenFragment) refresh.getSupportFragmentManager().findFragmentByTag("Login");
+        assertEquals("cy@example.com", login.getLoginLayout().getEmail());
+        login.getLoginLayout().setPassword(PASSWORD);
         String expired = Preferences.getString("ACCESS_TOKEN");
         login.getView().findViewById(R.id.login_button).performClick();
         Harness.idle();

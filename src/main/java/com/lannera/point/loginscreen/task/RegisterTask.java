@@ -77,9 +77,8 @@ public class RegisterTask extends AsyncTask<String, Void, Integer> {
         nameValuePairs.add(new BasicNameValuePair("registration_step1[user][plainPassword][confirm]", params[2]));
         nameValuePairs.add(new BasicNameValuePair("registration_step1[terms]", "true"));
 
-        // Store the the login and password
+        // Store the login
         Preferences.putString("USER_LOGIN", params[0]);
-        Preferences.putString("USER_PASSWORD", params[1]);
 
         // Register the user
         mSyncHelper.getAcessToken();
