@@ -232,7 +232,7 @@ public class BaseFragment extends Fragment {
                     break;
                 case 1: // workouts
                     if (currentDetails instanceof Workouts && getTag().equals("WorkoutsFragment")) {
-                        Workouts w = (Workouts) this;
+                        Workouts w = (Workouts) currentDetails;
                         Logging.debug("AR_TEST", "Creating menu with archives showing: " + w.isShowingArchive());
 
                         if (w.isShowingArchive()) {
