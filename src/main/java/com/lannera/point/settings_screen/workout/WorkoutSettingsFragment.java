@@ -85,7 +85,7 @@ public class WorkoutSettingsFragment extends BaseFragment {
         listItems.add(new ListViewItem.Builder().text(getString(R.string.BreakTimer)).workoutDescription(getString(R.string.FooterForBreakTimerSave))
                 .index(BREAK_TIME).isActive(Preferences.getBoolean("BREAK_TIME", false)).iconId1(R.drawable.icon_timer_settings).build());
         listItems.add(new ListViewItem.Builder().text(getString(R.string.FullScreenBreakTimer)).workoutDescription(getString(R.string.FooterForFullScreenBreakTimer))
-                .index(BREAK_TIME).isActive(Preferences.getBoolean("BREAK_TIME", false)).iconId1(R.drawable.icon_timer_settings).build());
+                .index(FULLSCREEN_BREAKTIMER).isActive(Preferences.getBoolean("FULLSCREEN_BREAKTIMER", false)).iconId1(R.drawable.icon_timer_settings).build());
         listItems.add(new ListViewItem.Builder().text(getString(R.string.calories)).workoutDescription(getString(R.string.FooterForCalories))
                 .index(CALORIES).isActive(Preferences.getBoolean("COUNT_CALORIES", false)).iconId1(R.drawable.icon_calories).build());
         String workoutOldLogsDescription;
