@@ -1,6 +1,7 @@
 package com.lannera.point;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannera.point.util.Preferences;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -75,6 +78,21 @@ public class ProUpgradeJobsTest {
         assertEquals("1200 €", ((TextView) promo.findViewById(R.id.tvPromoSub1_3)).getText().toString());
         assertEquals("400€/" + promo.getString(R.string.Month), ((TextView) promo.findViewById(R.id.tvPromoSub1_4)).getText().toString());
         assertEquals("- 12%", ((TextView) promo.findViewById(R.id.tvPromoPercent2)).getText().toString());
+    }
+
+    @Test
+    public void featureCaptionSurvivesARebuiltScreen() {
+        MainActivity main = Harness.startMain();
+        main.showProDialog(12);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<NewPromoActivity> promo = Robolectric.buildActivity(NewPromoActivity.class, intent).setup();
+        promo.recreate();
+        Harness.idle();
+        ViewGroup pages = promo.get().findViewById(R.id.vpPromo);
+        assertTrue(pages.getChildCount() > 0);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            assertNotEquals("", ((TextView) pages.getChildAt(i).findViewById(R.id.tvPromoFeatureText)).getText().toString());
+        }
     }
 
     @Test

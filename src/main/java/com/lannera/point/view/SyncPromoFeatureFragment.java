@@ -24,8 +24,8 @@ public class SyncPromoFeatureFragment extends Fragment {
     String text = "";
 
     /**
-     * Fields are not stored in arguments, so a fragment recreated through this constructor has
-     * image 0, string 0 and empty text, and both fallbacks below apply.
+     * The system recreates the fragment through this constructor; the fields then come back from
+     * the arguments the other constructors store.
      */
     public SyncPromoFeatureFragment() {
     }
@@ -34,17 +34,30 @@ public class SyncPromoFeatureFragment extends Fragment {
 
         this.image = image;
         this.string = string;
+        Bundle args = new Bundle();
+        args.putInt("image", image);
+        args.putInt("string", string);
+        setArguments(args);
     }
 
     public SyncPromoFeatureFragment(int image, String text) {
 
         this.image = image;
         this.text = text;
+        Bundle args = new Bundle();
+        args.putInt("image", image);
+        args.putString("text", text);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_sync_promo_fragment, container, false);
+        if (getArguments() != null) {
+            image = getArguments().getInt("image");
+            string = getArguments().getInt("string");
+            text = getArguments().getString("text", "");
+        }
 
         TextView tvPromoFeatureText = view.findViewById(R.id.tvPromoFeatureText);
         ImageView ivPromoFeatureImage = view.findViewById(R.id.ivPromoFeatureImage);
