@@ -467,12 +467,13 @@ public class Friends extends BaseFragment
 	}
 
 	/**
-	 * Fills the list in place. A user with neither name gives the text " ". Array-level parse
-	 * errors stop the loop, keeping the users added so far.
+	 * Fills a new list, so the adapter of an earlier search keeps its own. A user with neither
+	 * name gives the text " ". Array-level parse errors stop the loop, keeping the users added so
+	 * far.
 	 */
 	private void populateUserSearch(JSONArray usersJSONArray)
 	{
-	    if (!users.isEmpty()) users.clear();
+	    users = new ArrayList<>();
 		try
 		{
 			for (int i = 0; i < usersJSONArray.length(); i++)
@@ -529,8 +530,12 @@ public class Friends extends BaseFragment
 	private void showAddFriendDialog()
 	{
 
-	    // A fresh list per dialog drops results of an earlier dialog's search.
+	    // A fresh list per dialog drops results of an earlier dialog's search, and a pick that
+	    // the earlier dialog was closed on is dropped too.
 	    users = new ArrayList<>();
+	    selectedMail = "";
+	    selectedName = "";
+	    selectedAvatar = "";
 
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -1203,7 +1208,7 @@ public class Friends extends BaseFragment
 			convertView = inflater.inflate(R.layout.list_item_users_search, parent, false);
 
 			// picking the data to display
-			ListViewItem currentUser = users.get(position);
+			ListViewItem currentUser = getItem(position);
 			TextView name = convertView.findViewById(R.id.tvUserSearchText);
 			ImageView avatar = convertView.findViewById(R.id.ivUserSearchImage);
 			name.setText(currentUser.getText());
@@ -1223,7 +1228,8 @@ public class Friends extends BaseFragment
 			{
 				if (constraint != null)
 				{
-					suggestions.clear();
+					// A list of its own per pass, since the UI thread may still be publishing the last one.
+					List<ListViewItem> suggestions = new ArrayList<>();
 					for (ListViewItem lvi : tempItems)
 					{
 						// Case-insensitive prefix match on the display name: "ann" matches "Anna

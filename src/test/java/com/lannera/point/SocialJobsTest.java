@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Window;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -101,6 +102,39 @@ public class SocialJobsTest {
         assertEquals("ann@example.com", friend.getString("email"));
         assertEquals("friend", friend.getString("type"));
         assertEquals("[]", Preferences.getString("bob@example.com_PENDING_FRIENDS_MESSAGES"));
+    }
+
+    @Test
+    public void aSuggestionPickedInAClosedDialogIsNotSent() throws Exception {
+        server = new AppServer(0, 3600);
+        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
+        Harness.freshPreferences();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SyncHelper helper = new SyncHelper(context, 0, 0, "com.std.fitness.point");
+        account(helper, "bob@example.com");
+        account(helper, "cy@example.com");
+        account(helper, "ann@example.com");
+
+        // Ann picks Bob from the name search, then closes the dialog with back.
+        Friends ann = openProfile();
+        ann.getView().findViewById(R.id.bAddFriend).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AutoCompleteTextView name = dialog.findViewById(R.id.etAddFriendName);
+        name.setText("bob@");
+        Harness.idle();
+        ListView suggestions = new ListView(context);
+        suggestions.setAdapter(name.getAdapter());
+        name.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        dialog.cancel();
+
+        // The next dialog sends to the typed address.
+        ann.getView().findViewById(R.id.bAddFriend).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etAddFriendMail)).setText("cy@example.com");
+        dialog.findViewById(R.id.ok_button).performClick();
+        Harness.idle();
+        JSONArray sent = new JSONArray(Preferences.getString("ann@example.com_PENDING_FRIENDS_REQUESTS"));
+        assertEquals("cy@example.com", sent.getJSONObject(0).getString("email"));
     }
 
     @Test
