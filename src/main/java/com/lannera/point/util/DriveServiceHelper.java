@@ -317,8 +317,7 @@ public class DriveServiceHelper {
     }
 
     /**
-     * This resolves with a null FileList when the listing throws an IOException, because the
-     * exception is only printed.
+     * An IOException from the listing fails the task, so download shows the restore error.
      */
     private Task<FileList> getFiles() {
 
@@ -338,6 +337,7 @@ public class DriveServiceHelper {
                         .execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             return files;
@@ -521,7 +521,7 @@ public class DriveServiceHelper {
                 }
             } catch (IOException e) {
                 Logging.debug("TEST", "Downloading the file resulted in error: " + e.getLocalizedMessage());
-                return googleDriveFileHolder;
+                throw e;
             }
             return null;
         });
