@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.lannera.point.util.WorkoutAddDialog;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Before;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +58,23 @@ public class WorkoutsJobsTest {
         assertEquals("Squats first", header.getString(10));
         assertEquals(2, header.getInt(4));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("WorkutsExercisesFragment"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void addDialogOnATabletSurvivesTheScreenBeingRebuilt() {
+        ActivityController<MainActivity> controller = Harness.startMainController();
+        controller.get().setPage(1);
+        idle();
+        Workouts workouts = (Workouts) controller.get().getSupportFragmentManager().findFragmentByTag("WorkoutsFragment");
+        workouts.onOptionsItemSelected(Harness.optionsMenu(workouts).findItem(R.id.miWorkoutsAdd));
+        idle();
+        assertTrue(workouts.getChildFragmentManager().getFragments().get(0) instanceof WorkoutAddDialog);
+
+        // A configuration change (or the process coming back) rebuilds the screen with the dialog in its saved state.
+        controller.recreate();
+        idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("WorkoutsFragment"));
     }
 
     @Test

@@ -38,6 +38,29 @@ public class WorkoutAddDialog extends DialogFragment {
         this.workoutName = workoutName;
     }
 
+    public WorkoutAddDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            x = savedInstanceState.getFloat("x");
+            y = savedInstanceState.getFloat("y");
+            workoutName = savedInstanceState.getString("workoutName");
+            mainActivity = (MainActivity) getActivity();
+            workoutAddView = (WorkoutAddView) getChildFragmentManager().findFragmentById(R.id.flLogViewContainer);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putFloat("x", x);
+        outState.putFloat("y", y);
+        outState.putString("workoutName", workoutName);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -125,8 +148,11 @@ public class WorkoutAddDialog extends DialogFragment {
         params.y = ((int)y) - 5000;
 
         getDialog().getWindow().setAttributes(params);
-        // Runs here because the child container exists only once the view is inflated.
-        loadLogView();
+        // Runs here because the child container exists only once the view is inflated. A dialog
+        // rebuilt from its saved state gets its add view back from the child fragment manager.
+        if (savedInstanceState == null) {
+            loadLogView();
+        }
     }
 
 
