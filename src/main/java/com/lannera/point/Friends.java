@@ -699,7 +699,7 @@ public class Friends extends BaseFragment
 	try {
 	Logging.debug("TEST", "string: " + currentSearchString);
 
-	if (response.getString("status").equals("success")) {
+	if (response != null && response.getString("status").equals("success")) {
     alreadySearched = true;
 	populateUserSearch(response.getJSONArray("results"));
 	}
@@ -928,6 +928,8 @@ public class Friends extends BaseFragment
 			// the query part carries the access token
 			Logging.debug("TEST", apiURL.split("\\?")[0]);
 			JSONObject response = MainActivity.POST_NO_PAYLOAD(apiURL);
+			// No response (no connection) gives the generic toast.
+			if (response == null) return getString(R.string.toaster_something_wrong);
 			try
 			{
 				// Failure messages from the server are keys mapped to local strings. Unknown ones
@@ -999,6 +1001,7 @@ public class Friends extends BaseFragment
 			Logging.debug("TEST", jObject.toString());
 			// The token travels in the query, unlike the logged URL above.
 			JSONObject response = MainActivity.POST_SINGLE_OBJECT("https://www.training-service.example/api/v1/social/add?access_token=" + Preferences.getString("ACCESS_TOKEN"), jObject);
+			if (response == null) return getString(R.string.toaster_something_wrong);
 			try
 			{
 				if (response.getString("status").equals("success"))
@@ -1052,6 +1055,7 @@ public class Friends extends BaseFragment
 			// Only the path is logged; the query holds the access token.
 			Logging.debug("TEST", apiURL.split("\\?")[0]);
 			JSONObject response = MainActivity.POST_NO_PAYLOAD(apiURL);
+			if (response == null) return getString(R.string.toaster_something_wrong);
 			try
 			{
 				// Success is judged by the message, not by the status field used elsewhere.
@@ -1109,6 +1113,7 @@ public class Friends extends BaseFragment
 			Logging.debug("TEST", apiURL.split("\\?")[0]);
 
 			JSONObject response = MainActivity.POST_NO_PAYLOAD(apiURL);
+			if (response == null) return getString(R.string.toaster_something_wrong);
 
 			JSONArray pendingFriendsMessages;
 			JSONArray friendsList;

@@ -138,6 +138,25 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void searchAndRequestWithoutAConnectionSayItWentWrong() throws Exception {
+        server = new AppServer(0, 3600);
+        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
+        Harness.freshPreferences();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        account(new SyncHelper(context, 0, 0, "com.std.fitness.point"), "ann@example.com");
+        Friends ann = openProfile();
+
+        System.setProperty("point.server", "http://127.0.0.1:1"); // nothing listens there
+        ann.getView().findViewById(R.id.bAddFriend).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((AutoCompleteTextView) dialog.findViewById(R.id.etAddFriendName)).setText("bob@");
+        ((EditText) dialog.findViewById(R.id.etAddFriendMail)).setText("bob@example.com");
+        dialog.findViewById(R.id.ok_button).performClick();
+        Harness.idle();
+        assertEquals(context.getString(R.string.toaster_something_wrong), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void workoutIsSharedAsAnImageInPro() {
         Harness.freshPreferences();
         MainActivity main = Harness.startMain();
