@@ -42,7 +42,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -63,10 +62,7 @@ public class AccountSyncTest {
     private AppServer server;
 
     private void start(int tokenSeconds) throws Exception {
-        server = new AppServer(0, tokenSeconds);
-        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
-        Harness.freshPreferences();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = Harness.serve(tokenSeconds);
     }
 
     @After

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.AppServer;
+
 /** What the tests share: a fresh start of the app's main screen as the launcher hands it on, and the main looper. */
 public final class Harness {
 
@@ -47,6 +49,18 @@ public final class Harness {
         MainActivity.pageNum = 0;
         ReflectionHelpers.setStaticField(Preferences.class, "ourInstance", null);
         Preferences.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The replacement server (stubs/server) on a free local port, reached through the point.server setting, with
+     * fresh preferences and background tasks run at once.
+     */
+    public static AppServer serve(int tokenSeconds) throws Exception {
+        AppServer server = new AppServer(0, tokenSeconds);
+        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
+        freshPreferences();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return server;
     }
 
     /**

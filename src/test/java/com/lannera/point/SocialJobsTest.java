@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -66,10 +65,7 @@ public class SocialJobsTest {
 
     @Test
     public void friendRequestIsSentAndAcceptedOnTheProfileScreen() throws Exception {
-        server = new AppServer(0, 3600);
-        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
-        Harness.freshPreferences();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = Harness.serve(3600);
         SyncHelper helper = new SyncHelper(context, 0, 0, "com.std.fitness.point");
         account(helper, "bob@example.com");
         account(helper, "ann@example.com");
@@ -106,10 +102,7 @@ public class SocialJobsTest {
 
     @Test
     public void aSuggestionPickedInAClosedDialogIsNotSent() throws Exception {
-        server = new AppServer(0, 3600);
-        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
-        Harness.freshPreferences();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = Harness.serve(3600);
         SyncHelper helper = new SyncHelper(context, 0, 0, "com.std.fitness.point");
         account(helper, "bob@example.com");
         account(helper, "cy@example.com");
@@ -139,10 +132,7 @@ public class SocialJobsTest {
 
     @Test
     public void searchAndRequestWithoutAConnectionSayItWentWrong() throws Exception {
-        server = new AppServer(0, 3600);
-        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
-        Harness.freshPreferences();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = Harness.serve(3600);
         account(new SyncHelper(context, 0, 0, "com.std.fitness.point"), "ann@example.com");
         Friends ann = openProfile();
 

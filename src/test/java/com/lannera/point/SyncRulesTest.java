@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -47,10 +46,7 @@ public class SyncRulesTest {
 
     @Before
     public void start() throws Exception {
-        server = new AppServer(0, 3600);
-        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
-        Harness.freshPreferences();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = Harness.serve(3600);
     }
 
     @After
@@ -108,8 +104,7 @@ public class SyncRulesTest {
     @Test
     public void aRefusedRefreshAsksToLogInAgain() throws Exception {
         stop();
-        server = new AppServer(0, 1);
-        System.setProperty("point.server", "http://127.0.0.1:" + server.getPort());
+        server = Harness.serve(1);
         account("cy@example.com");
         Harness.paidSubscription();
         MainActivity main = Harness.startMain();

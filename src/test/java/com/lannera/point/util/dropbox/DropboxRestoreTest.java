@@ -102,10 +102,7 @@ public class DropboxRestoreTest {
     public void restoreReplacesTheDatabaseAndThePreferences() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Harness.freshPreferences();
-        DBAdapter myDBAdapter = new DBAdapter(context);
-        myDBAdapter.open();
-        myDBAdapter.insertTrackerRow(null, "2024-01-10-10:00:00.000", "", 0, 81.5f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false);
-        myDBAdapter.close();
+        trackWeight(context);
 
         File backupDir = new File(context.getCacheDir(), "backup");
         backupDir.mkdirs();
@@ -141,10 +138,7 @@ public class DropboxRestoreTest {
     public void failedDownloadKeepsTheDatabase() {
         Context context = RuntimeEnvironment.getApplication();
         Harness.freshPreferences();
-        DBAdapter myDBAdapter = new DBAdapter(context);
-        myDBAdapter.open();
-        myDBAdapter.insertTrackerRow(null, "2024-01-10-10:00:00.000", "", 0, 81.5f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false);
-        myDBAdapter.close();
+        trackWeight(context);
 
         // The backup is found, then the connection drops while it comes down.
         Exception failed = restore(context, null);
@@ -170,6 +164,14 @@ public class DropboxRestoreTest {
         task.doInBackground();
         task.onPostExecute(null);
         return failed[0];
+    }
+
+    /** A weight of 81.5 in the body tracker. */
+    private static void trackWeight(Context context) {
+        DBAdapter myDBAdapter = new DBAdapter(context);
+        myDBAdapter.open();
+        myDBAdapter.insertTrackerRow(null, "2024-01-10-10:00:00.000", "", 0, 81.5f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false);
+        myDBAdapter.close();
     }
 
     private static float trackedWeight(Context context) {
